@@ -1,0 +1,35 @@
+package com.torronix.scan.eventmodel.sbt;
+
+import com.torronix.scan.eventmodel.a;
+
+import java.util.Objects;
+
+@SbtVersion(since = "1.6.0")
+@SbtPluginVersion(since = "1.0")
+public class SbtEncoding_1_0 implements a {
+    public final String defaultCharset;
+
+    public SbtEncoding_1_0(String defaultCharset) {
+        this.defaultCharset = com.torronix.enterprise.pkga.a.a(defaultCharset);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        SbtEncoding_1_0 that = (SbtEncoding_1_0) o;
+        return Objects.equals(defaultCharset, that.defaultCharset);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(defaultCharset);
+    }
+
+    @Override
+    public String toString() {
+        return "SbtEncoding_1_0{" +
+            "defaultCharset='" + defaultCharset + '\'' +
+            '}';
+    }
+}

@@ -1,0 +1,46 @@
+package com.torronix.scan.eventmodel.sbt;
+
+import com.torronix.scan.eventmodel.a;
+
+import java.util.Objects;
+
+@SbtVersion(since = "1.6.0")
+@SbtPluginVersion(since = "1.0")
+public class SbtProjectId_2_0 implements a {
+    public final long id;
+    public final long buildId;
+    public final String name;
+
+    /**
+     * id and buildId are both long, so swapping them at a call site compiles.
+     */
+    public SbtProjectId_2_0(long id, long buildId, String name) {
+        this.id = id;
+        this.buildId = buildId;
+        this.name = com.torronix.enterprise.pkga.a.a(name);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        SbtProjectId_2_0 that = (SbtProjectId_2_0) o;
+        return id == that.id &&
+            buildId == that.buildId &&
+            Objects.equals(name, that.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, buildId, name);
+    }
+
+    @Override
+    public String toString() {
+        return "SbtProjectId_2_0{" +
+            "id=" + id +
+            ", buildId=" + buildId +
+            ", name='" + name + '\'' +
+            '}';
+    }
+}

@@ -1,0 +1,294 @@
+package com.torronix.develocity.agent.sbt
+package internal
+package scan.test
+
+import com.torronix.develocity.agent.sbt.api.configuration.{FlakyTestPolicy, TestRetryConfiguration}
+import com.torronix.develocity.agent.sbt.api.hash.{Hashable, HashableValue}
+import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache, CacheKeyCalculator}
+import com.torronix.develocity.agent.sbt.internal.cache.BuildCache.{cacheKeyInputTask, cacheKeyTask}
+import com.torronix.develocity.agent.sbt.internal.listeners.DvTestReportListener
+import java.nio.file.Path
+import java.time.Duration
+
+import sbt.Keys._
+import sbt.gradle.develocity.TestRunner
+import sbt.internal.util.MessageOnlyException
+import sbt.internal.util.complete.Parser
+import sbt.nio.FileStamper
+import sbt.nio.Keys.{outputFileStamper, outputFileStamps}
+import sbt.protocol.testing.TestResult
+import sbt.util.Logger
+import sbt.{Tests, _}
+
+object TestSupport {
+
+  /**
+   * This is a setting, not a task, so each scope gets one RetryRunnerState, built at load time.
+   * The report listener and the runner both read that same instance.
+   */
+  val retryStateKey: SettingKey[RetryRunnerState] = SettingKey("develocityRetryState", "Internal: state of retry runner")
+  private val testRetryConfigKey: TaskKey[TestRetryConfiguration] = TaskKey("develocityTestRetryConfiguration", "Internal: Test retry configuration")
+  private val testFrameworksKey: TaskKey[TestClassRegistry] = TaskKey("develocityTestFrameworks", "Internal: Discovered test frameworks")
+  private val fullClasspathKey: TaskKey[Seq[Path]] = TaskKey("develocityFullClasspath", "Internal: The full classpath.")
+  private val filteredTestsKey: TaskKey[Seq[String]] = TaskKey("develocityFilteredTests", "Internal: The tests selected after applying test filters.")
+  private val fullTestExecutionKey: InputKey[Tests.Execution] = InputKey("develocityFullTestExecution", "Internal: Full test execution configuration")
+
+  /**
+   * This is used when testExecution is undefined: no options, not parallel, no tags.
+   */
+  private val defaultExecution = Tests.Execution(Nil, false, Nil)
+
+  // Parser for the arguments of testOnly-like tasks, based on the stored defined test names.
+  private val definedTestNamesLoader: Def.Initialize[State => Parser[(String, (Seq[String], Seq[String]))]] =
+    // If no defined test names are stored, the parser is built from an empty list and offers no
+    // completions.
+    loadForParser(definedTestNames)((s, i) => Defaults.testOnlyParser(s, i getOrElse Nil))(CacheImplicits.seqFormat(CacheImplicits.StringJsonFormat))(
+      parser => state => new InputCapturingParser(parser(state)))
+
+  def testSettings(contextAccess: ContextAccess): Seq[Setting[_]] = Seq(
+    testRetryConfigKey := {
+      contextAccess.context.map(_.configuration.testRetryConfiguration).getOrElse(TestRetryConfiguration())
+    },
+    filteredTestsKey := {
+      val allTests = testGrouping.?.value
+      val filterFunctions = (test / testExecution).?.value.map(_.options.collect {
+        // A single filter is wrapped in a list so both option forms flatten into one sequence of
+        // predicates.
+        case Tests.Filter(filter) => List(filter)
+        case Tests.Filters(filters) => filters
+      }).getOrElse(Nil).flatten
+      // Filters are combined with AND, so a test is kept only if every filter accepts its name.
+      // Without testGrouping the list is empty.
+      allTests.getOrElse(Nil)
+        .flatMap(_.tests.map(_.name))
+        .filter(testName => filterFunctions.forall(filter => filter(testName)))
+    },
+    // Stamp the classpath entries by the hash of their content.
+    fullClasspathKey / outputFileStamper := FileStamper.Hash,
+    fullClasspathKey := fullClasspath.?.value.getOrElse(Nil).map(_.data.toPath),
+    retryStateKey := new RetryRunnerState(contextAccess),
+    testFrameworksKey := discoverFrameworks.value,
+    testListeners ++= createReportListeners(contextAccess).value,
+  ) ++ testTaskSettings ++ testOnlySettings ++ testQuickSettings
+
+  private val testTaskSettings: Seq[Setting[_]] = Seq(
+    executeTests := executeTestsWithRetry.value,
+    test / cacheKeyTask := cachedSettings(Nil).value,
+    test / fullTestExecutionKey := (test / testExecution).?.value.getOrElse(defaultExecution),
+  )
+
+  private val testOnlySettings: Seq[Setting[_]] = inputTestSettings(testOnly)
+  private val testQuickSettings: Seq[Setting[_]] = inputTestSettings(testQuick)
+
+  private def inputTestSettings(key: InputKey[Unit]): Seq[Setting[_]] = Seq(
+    key := reportTestResult(key).evaluated,
+    key / cacheKeyInputTask := InputTask.createDyn(definedTestNamesLoader)(Def.task {
+      (parsed: (String, (Seq[String], Seq[String]))) =>
+        parsed match {
+          case (in, _) =>
+            Def.taskDyn {
+              // The raw input captured by InputCapturingParser is fed back through
+              // fullTestExecutionKey. The user's filters and arguments therefore reach the hashed
+              // execution, and different arguments give different keys.
+              val execution = (key / fullTestExecutionKey).toTask(in).taskValue
+              Def.task((cachedSettings(HashableValue(execution)(Hashable.testExecutionHashable) :: Nil).value, in))
+            }
+        }
+    }).evaluated,
+    key / fullTestExecutionKey := InputTask.createDyn(definedTestNamesLoader)(Def.task {
+      val execution = (test / testExecution).?.value
+      (parsed: (String, (Seq[String], Seq[String]))) =>
+        parsed match {
+          case (_, userOptions) => applyTestFilters(key)(execution.getOrElse(defaultExecution), Some(userOptions))
+        }
+    }).evaluated,
+  )
+
+  // Computes the cache key of a test task from the inputs that affect its outcome.
+  private def cachedSettings(additional: Seq[Task[HashableValue[_]]]) = whenTestGroupingSet {
+    Def.taskDyn {
+      val s = streams.value
+      val hashFunction = BuildCache.hashFunction.value
+      val projectName = TaskInputs.of(name).task.taskValue
+      val layeringStrategy = TaskInputs.of(classLoaderLayeringStrategy).task.taskValue
+      val jvmOptions = javaOptions.taskValue
+      val forkedParallel = TaskInputs.of(testForkedParallel).task.taskValue
+      val classpathStamps = (fullClasspathKey / outputFileStamps).taskValue
+      val execution = (test / testExecution).taskValue
+      // Frameworks are sorted by hash code so the cache key does not depend on the iteration order
+      // of the loaded-frameworks map.
+      val frameworks = TaskInputs.of(loadedTestFrameworks).mapTask(_.keys.toSeq.sortBy(_.##)).taskValue
+      val filteredTests = filteredTestsKey.taskValue
+      val scopedKey = resolvedScoped.value
+      CacheKeyCalculator.calculate(scopedKey, Seq[Task[HashableValue[_]]](
+        HashableValue(filteredTests)(Hashable.seqHashable(Hashable.stringHashable)),
+        HashableValue(frameworks)(Hashable.seqHashable(Hashable.testFrameworkHashable)),
+        HashableValue(execution)(Hashable.testExecutionHashable),
+        HashableValue(classpathStamps)(Hashable.pathStampsHashable),
+        HashableValue(forkedParallel)(Hashable.booleanHashable),
+        HashableValue(jvmOptions)(Hashable.seqHashable(Hashable.stringHashable)),
+        HashableValue(layeringStrategy)(Hashable.classLoaderLayeringStrategyHashable),
+        HashableValue(projectName)(Hashable.stringHashable)
+      ) ++ additional, hashFunction, s.log)
+    }
+  }
+
+  private def discoverFrameworks = whenTestGroupingSet(
+    Def.task {
+      val frameworks = loadedTestFrameworks.value
+      TestClassRegistryFactory.create(testGrouping.value.toList, frameworks.values.toList)
+    },
+    Def.task(TestClassRegistryFactory.empty)
+  )
+
+  private def createReportListeners(contextAccess: ContextAccess) = whenTestGroupingSet[List[TestReportListener]](
+    Def.task {
+      val retryState = retryStateKey.value
+      val frameworks = testFrameworksKey.value
+      val config = configuration.value
+      val projectRef = thisProjectRef.value
+      // The listener scope is narrowed to this project and configuration, with Zero for task and
+      // extra.
+      val scope = Scope(Select(projectRef), Select(config: ConfigKey), Zero, Zero)
+      val listener = new DvTestReportListener(contextAccess, frameworks, retryState, scope)
+      listener :: Nil
+    },
+    Def.task(Nil)
+  )
+
+  private def executeTestsWithRetry = whenTestGroupingSet {
+    Def.taskDyn {
+      val retryConfiguration = testRetryConfigKey.value
+      val s = streams.value
+      val startTime = System.currentTimeMillis()
+      val cacheKey = (test / cacheKeyTask).toTask
+      val logger = s.log
+      BuildCache.cachedTask(
+        cacheKey,
+        Def.taskDyn {
+          val listeners = testListeners.value
+          // The plain test task takes no arguments, so it is given empty input.
+          val execution = (test / fullTestExecutionKey).toTask("").value
+          val frameworks = testFrameworksKey.value
+          val config = configuration.value
+          warnIfListenerMissing(listeners, logger)
+          TestRunner.run(config / test, execution, retryConfiguration, frameworks)
+        },
+        Duration.ofMillis(System.currentTimeMillis() - startTime),
+        isPassed,
+        TestCaching.cacheOptions
+      ).map(report => applyFlakyPolicy(report, retryConfiguration, logger))
+    }
+  }
+
+  private def reportTestResult(key: InputKey[Unit]) = Def.inputTask {
+    val s = streams.value
+    val resultLogger = testResultLogger.value
+    val scopedKey = resolvedScoped.value
+    val currentState = state.value
+    val retryConfiguration = testRetryConfigKey.value
+    val report = cachedTestRun(key).evaluated
+    val shownKey = Project.showContextKey(currentState).show(scopedKey)
+    val output = applyFlakyPolicy(report, retryConfiguration, s.log)
+    resultLogger.run(currentState.log, output, shownKey)
+  }
+
+  // Runs `ifConfigured` when `testGrouping` is defined in the current scope, `ifNot` otherwise.
+  private def whenTestGroupingSet[T](ifConfigured: => Def.Initialize[Task[T]], ifNot: => Def.Initialize[Task[T]]): Def.Initialize[Task[T]] =
+    Def.taskDyn {
+      // testGrouping is read optionally because it is undefined in scopes where testing is not set
+      // up.
+      testGrouping.?.value match {
+        case Some(_) => ifConfigured
+        case None => ifNot
+      }
+    }
+
+  private def cachedTestRun(key: InputKey[_]) = {
+    val startTime = System.currentTimeMillis()
+    BuildCache.cachedInputTask(
+      key / cacheKeyInputTask,
+      InputTask.createDyn(Def.toIParser(key / fullTestExecutionKey))(Def.task {
+        val listeners = testListeners.value
+        val frameworks = testFrameworksKey.value
+        val s = streams.value
+        (execution: Task[Tests.Execution]) =>
+          whenTestGroupingSet {
+            val logger = s.log
+            warnIfListenerMissing(listeners, logger)
+            Def.taskDyn {
+              TestRunner.run(key, execution.value, testRetryConfigKey.value, frameworks)
+            }
+          }
+      }),
+      Duration.ofMillis(System.currentTimeMillis() - startTime),
+      isPassed,
+      TestCaching.cacheOptions
+    )
+  }
+
+  private def whenTestGroupingSet[T](ifConfigured: => Def.Initialize[Task[T]]): Def.Initialize[Task[T]] =
+    // Scopes without testGrouping fail with a message here instead of falling back to a default.
+    whenTestGroupingSet(ifConfigured, notConfiguredError[T])
+
+  private def notConfiguredError[T]: Def.Initialize[Task[T]] = Def.task {
+    val key = resolvedScoped.value
+    val s = state.value
+    val shownKey = Project.showContextKey(s).show(key)
+    throw new MessageOnlyException(
+      s"""The task `$shownKey` is not fully configured.
+         |Refer to sbt's documentation to complete its setup.""".stripMargin)
+  }
+
+  private def applyFlakyPolicy(report: TestRunReport, retryConfiguration: TestRetryConfiguration, logger: Logger): Tests.Output = {
+    val policy = retryConfiguration.flakyTestPolicy
+    // A passed report with any run count other than one means some tests only passed on a retry,
+    // so it is treated as flaky.
+    if (report.result == TestResult.Passed && report.runCount != 1) {
+      policy match {
+        case FlakyTestPolicy.DoNotFail =>
+          logger.warn("All tests passed after retry, indicating that some tests are flaky.")
+          report.output
+        case FlakyTestPolicy.Fail =>
+          logger.error("All tests passed after retry, indicating that some tests are flaky.")
+          logger.error("This build is configured to reject flaky tests.")
+          val output = report.output
+          // Only the overall result is forced to Failed. The per-suite results in the report stay
+          // as they were.
+          output.copy(overall = TestResult.Failed)
+      }
+    } else {
+      report.output
+    }
+  }
+
+  private def isPassed(report: TestRunReport): Boolean = report.result == TestResult.Passed
+
+  private def warnIfListenerMissing(listeners: Seq[TestReportListener], logger: Logger) = {
+    def isDvListener(x:TestReportListener):Boolean = x.isInstanceOf[DvTestReportListener]
+    // The Develocity listener is only appended with ++=. A build that assigns testListeners with
+    // := drops it, and then events are not reported and no retry happens.
+    if (!listeners.exists(isDvListener)) {
+      logger.warn("Couldn't find Develocity test listener in the list of registered listeners.\n" +
+        "Test events won't be reported and test won't be retried.\n" +
+        "Check that `testListeners` is not directly assigned in your build. You can append your reporter with += instead.")
+    }
+  }
+
+  /**
+   * Prepends the parsed test filters and framework arguments to the options of the execution.
+   */
+  private def applyTestFilters(key: Scoped)(exec: Tests.Execution, userOptions: Option[(Seq[String], Seq[String])]) =
+    Def.taskDyn {
+      userOptions match {
+        case None => Def.task(exec)
+        case Some((parsedFilters, parsedArgs)) =>
+          Def.task {
+            val filterFunc = (key / testFilter).value
+            // The user's filters and then the framework arguments are placed ahead of the options
+            // already in the execution.
+            exec.copy(options = Tests.Filters(filterFunc(parsedFilters)) +: Tests.Argument(parsedArgs: _*) +: exec.options)
+          }
+      }
+    }
+}

@@ -1,0 +1,8 @@
+package com.torronix.scan.eventmodel.output;
+
+/**
+ * GOAL is the only owner kind for outputs.
+ */
+public enum OutputOwnerType {
+    GOAL
+}

@@ -1,0 +1,15 @@
+package com.torronix.develocity.agent.sbt.internal.buildcache.cache2
+
+import java.io.File
+
+import com.torronix.develocity.agent.sbt.internal.buildcache.status.{AvailabilityListener, Status}
+
+/**
+ * Local cache settings; case-class equality covers the directory and the nested cleanup settings,
+ * so changing any field makes the configurations unequal.
+ */
+case class LocalBuildCacheConfiguration(cacheability: Status,
+                                        storeEnabled: Boolean,
+                                        directory: File,
+                                        cleanupConfiguration: LocalBuildCacheCleanupConfiguration)
+  extends AvailabilityListener

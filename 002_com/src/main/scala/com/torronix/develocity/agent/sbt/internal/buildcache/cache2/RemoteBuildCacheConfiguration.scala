@@ -1,0 +1,31 @@
+package com.torronix.develocity.agent.sbt.internal.buildcache.cache2
+
+import com.torronix.develocity.agent.sbt.api.configuration.{ProjectId, RemoteBuildCache}
+import com.torronix.develocity.agent.sbt.internal.buildcache.status.{AvailabilityListener, Status}
+import com.torronix.scan.agent.common.http.proxy.ProxySettings
+
+/**
+ * Remote cache settings; credentials is a val, so it is computed once at construction from the two
+ * optional inputs.
+ */
+case class RemoteBuildCacheConfiguration(cacheability: Status,
+                                         storeEnabled: Boolean,
+                                         details: Option[RemoteBuildCacheDetails],
+                                         proxies: List[ProxySettings],
+                                         usernameAndPassword: Option[RemoteBuildCache.UsernameAndPassword],
+                                         accessKey: Option[String],
+                                         allowUntrustedServer: Boolean,
+                                         allowInsecureProtocol: Boolean,
+                                         useExpectContinue: Boolean,
+                                         userAgent: String,
+                                         projectId: ProjectId)
+  extends AvailabilityListener {
+
+  // Username and password take precedence over an access key
+  val credentials: Option[Either[RemoteBuildCache.UsernameAndPassword, String]] = {
+    // If both are set, the result is Left holding the pair and the key is ignored; if neither is
+    // set, it is None.
+    usernameAndPassword.map(Left.apply)
+      .orElse(accessKey.map(Right.apply))
+  }
+}

@@ -1,0 +1,9 @@
+package com.torronix.develocity.agent.sbt.internal.cache.configuration
+
+/**
+ * Local and remote settings travel together; each carries its own active status.
+ */
+case class BuildCacheConfiguration(
+  local: LocalBuildCacheConfiguration,
+  remote: RemoteBuildCacheConfiguration
+)
