@@ -3,7 +3,7 @@ package com.torronix.enterprise.testdistribution.worker;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.FailureDetails;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestResult;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestResultEvent;
-import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestValue;
+import com.torronix.develocity.testdistribution.worker.obfuscated.messages.AssertionValue;
 import com.torronix.nullability.Nullable;
 
 import java.util.List;
@@ -46,8 +46,8 @@ class PathTranslator {
             return null;
         }
 
-        TestValue translatedExpected = translateValue(originalFailure.getExpectedValue());
-        TestValue translatedActual = translateValue(originalFailure.getActualValue());
+        AssertionValue translatedExpected = translateValue(originalFailure.getExpectedValue());
+        AssertionValue translatedActual = translateValue(originalFailure.getActualValue());
         if (translatedActual == originalFailure.getActualValue()
             && translatedExpected == originalFailure.getExpectedValue()) {
             return originalFailure;
@@ -66,7 +66,7 @@ class PathTranslator {
     }
 
     @Nullable
-    private TestValue translateValue(@Nullable TestValue originalValue) {
+    private AssertionValue translateValue(@Nullable AssertionValue originalValue) {
         // Only file comparison values carry a path; others, and null, are returned as they are.
         if (originalValue == null || !originalValue.isFileComparisonFailure()) {
             return originalValue;

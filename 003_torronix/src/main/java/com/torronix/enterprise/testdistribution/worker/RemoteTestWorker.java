@@ -1,8 +1,8 @@
 package com.torronix.enterprise.testdistribution.worker;
 
-import com.torronix.develocity.testdistribution.worker.obfuscated.memoize.Memoized;
+import com.torronix.develocity.testdistribution.worker.obfuscated.function.MemoizingSupplier;
 import com.torronix.develocity.testdistribution.worker.obfuscated.codec.MessageCodec;
-import com.torronix.develocity.testdistribution.worker.obfuscated.resources.Closeables;
+import com.torronix.develocity.testdistribution.worker.obfuscated.closeable.Closeables;
 import com.torronix.develocity.testdistribution.worker.obfuscated.launch.JavaExecTestLauncher;
 import com.torronix.develocity.testdistribution.worker.obfuscated.launch.TestLauncher;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestMessage;
@@ -248,7 +248,7 @@ public class RemoteTestWorker implements Worker {
             // Memoized so the close starts once: when ClosingState.enter calls get, which happens
             // only after the transition into closing succeeded. Later get calls return the same
             // future.
-            Memoized<CompletableFuture<?>> closeFuture = Memoized.memoize(() -> getSessionHandler()
+            MemoizingSupplier<CompletableFuture<?>> closeFuture = MemoizingSupplier.memoize(() -> getSessionHandler()
                 .closeSession(
                     () -> {
                         reportClosing();
@@ -308,7 +308,7 @@ public class RemoteTestWorker implements Worker {
      * Open, execute, close and debug commands are rejected while closing. Shutdown and release
      * wait for the pending close and then delegate to whichever state followed it.
      */
-    private record ClosingState(Memoized<CompletableFuture<?>> pendingClose, Supplier<? extends WorkerState> nextState) implements WorkerState {
+    private record ClosingState(MemoizingSupplier<CompletableFuture<?>> pendingClose, Supplier<? extends WorkerState> nextState) implements WorkerState {
 
         @Override
         public void enter() {

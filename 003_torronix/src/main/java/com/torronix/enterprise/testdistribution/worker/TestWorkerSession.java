@@ -1,10 +1,10 @@
 package com.torronix.enterprise.testdistribution.worker;
 
-import com.torronix.develocity.testdistribution.worker.obfuscated.concurrent.ExceptionUnwrapper;
+import com.torronix.develocity.testdistribution.worker.obfuscated.concurrent.ThrowableUnwrapper;
 import com.torronix.develocity.testdistribution.worker.obfuscated.concurrent.ExecutorFactory;
-import com.torronix.develocity.testdistribution.worker.obfuscated.resources.Closer;
-import com.torronix.develocity.testdistribution.worker.obfuscated.deferred.Deferred;
-import com.torronix.develocity.testdistribution.worker.obfuscated.deferred.Deferreds;
+import com.torronix.develocity.testdistribution.worker.obfuscated.closeable.Closeables;
+import com.torronix.develocity.testdistribution.worker.obfuscated.ref.MutableRef;
+import com.torronix.develocity.testdistribution.worker.obfuscated.ref.Ref;
 import com.torronix.develocity.testdistribution.worker.obfuscated.launch.ExecutionResult;
 import com.torronix.develocity.testdistribution.worker.obfuscated.launch.ProcessListener;
 import com.torronix.develocity.testdistribution.worker.obfuscated.launch.TestEventListener;
@@ -32,7 +32,7 @@ import com.torronix.develocity.testdistribution.worker.obfuscated.debug.DebugSer
 import com.torronix.develocity.testdistribution.worker.obfuscated.debug.DebugServerListener;
 import com.torronix.enterprise.testdistribution.agent.protocol.WorkerContext;
 import com.torronix.enterprise.testdistribution.agent.protocol.WorkerProgressListener;
-import com.torronix.enterprise.testdistribution.buildenv.jvm.JavaVersion;
+import com.torronix.develocity.testdistribution.worker.obfuscated.jvm.JavaVersion;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.Classpath;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.ExecException;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaExecutable;
@@ -138,8 +138,8 @@ class TestWorkerSession {
                 context.getProgressListener().onWorkerProgress(() -> "Forking test JVM");
                 // These default to the plain fork options and a no-op listener, and are replaced
                 // only when the client asked for a JDWP argument.
-                Deferred<JavaForkOptions> modifiedForkOptions = Deferreds.of(forkOptions);
-                Deferred<ProcessListener> processListener = Deferreds.of(ProcessListener.NOOP);
+                MutableRef<JavaForkOptions> modifiedForkOptions = Ref.of(forkOptions);
+                MutableRef<ProcessListener> processListener = Ref.of(ProcessListener.NOOP);
                 command.getForkOptions().getJvmArgs().getJdwpArg()
                     .ifPresent(jdwpArg -> forwardJdwp(jdwpArg, forkOptions, modifiedForkOptions, processListener));
                 openSession = launcher.launch(command.getSessionId(), modifiedForkOptions.get(), messageCallback::accept, processListener.get());
@@ -153,8 +153,8 @@ class TestWorkerSession {
     private void forwardJdwp(
         JdwpJvmArg jdwpArg,
         JavaForkOptions forkOptions,
-        Deferred<JavaForkOptions> modifiedForkOptions,
-        Deferred<ProcessListener> processListener
+        MutableRef<JavaForkOptions> modifiedForkOptions,
+        MutableRef<ProcessListener> processListener
     ) {
         RemoteJvmArgs remoteJvmArgs = RemoteJvmArgs.parse(forkOptions.getJvmArgs());
         String hostAddress = InetAddress.getLoopbackAddress().getHostAddress();
@@ -190,7 +190,7 @@ class TestWorkerSession {
                         }
                     }).join();
                 } catch (CompletionException | CancellationException e) {
-                    throw new RuntimeException("Failed to accept local debug connection on port " + port, ExceptionUnwrapper.unwrap(e));
+                    throw new RuntimeException("Failed to accept local debug connection on port " + port, ThrowableUnwrapper.unwrap(e));
                 }
             }
 
@@ -306,7 +306,7 @@ class TestWorkerSession {
             }
             return onSuccess.apply(result);
         } else {
-            Throwable cause = ExceptionUnwrapper.unwrap(failure);
+            Throwable cause = ThrowableUnwrapper.unwrap(failure);
             if (cause instanceof CancellationException) {
                 return WorkerOutcome.cancelled(operation);
             }
@@ -319,8 +319,8 @@ class TestWorkerSession {
      * Closes the debug server first, then stops the executor and waits up to one minute for it,
      * and finally closes any session still open.
      */
-    void close() {
-        Closer.closeAll(
+    void closeResources() {
+        Closeables.closeAll(
             debugServer,
             () -> {
                 executor.shutdownNow();

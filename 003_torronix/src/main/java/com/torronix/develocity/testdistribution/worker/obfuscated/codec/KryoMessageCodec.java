@@ -80,6 +80,7 @@ class KryoMessageCodec<T> extends AbstractMessageCodec<T> {
             taggedFieldSerializerCreator.getConfig().setReadUnknownTagData(true);
             kryo.setDefaultSerializer(taggedFieldSerializerCreator);
         }
+        UnmodifiableSerializer.addTo(kryo);
 
         // IDs below 64 belong to Kryo defaults and the fixed types. Tagged message types go at 64
         // + tag, so their IDs do not depend on registration order. After the fixed types the next

@@ -1,7 +1,7 @@
 package com.torronix.develocity.testdistribution.worker.obfuscated.launch;
 
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.AllTestsCompleted;
-import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestExecutionFailure;
+import com.torronix.develocity.testdistribution.worker.obfuscated.messages.FailureDetails;
 import com.torronix.nullability.Nullable;
 
 import java.util.function.Function;
@@ -14,20 +14,20 @@ public interface ExecutionResult {
         return CompletedTestExecutionResult.of(completed);
     }
 
-    static ExecutionResult ofFailed(TestExecutionFailure failure) {
+    static ExecutionResult ofFailed(FailureDetails failure) {
         return FailedTestExecutionResult.of(failure);
     }
 
     AllTestsCompleted completed();
 
     @Nullable
-    TestExecutionFailure failure();
+    FailureDetails failure();
 
     /**
      * Branches only on whether failure() is null, so a Failed result must carry a non-null
      * failure; otherwise onCompleted runs and completed() throws.
      */
-    default <T> T fold(Function<AllTestsCompleted, T> onCompleted, Function<TestExecutionFailure, T> onFailed) {
+    default <T> T fold(Function<AllTestsCompleted, T> onCompleted, Function<FailureDetails, T> onFailed) {
         if (failure() == null) {
             return onCompleted.apply(completed());
         } else {
@@ -54,7 +54,7 @@ public interface ExecutionResult {
          * A completed result never has a failure, which routes fold to onCompleted.
          */
         @Override
-        default TestExecutionFailure failure() {
+        default FailureDetails failure() {
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.torronix.develocity.testdistribution.worker.obfuscated.launch;
 
-import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestFailure2;
+import com.torronix.develocity.testdistribution.worker.obfuscated.messages.FailureDetails;
 import com.torronix.nullability.Nullable;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
@@ -19,13 +19,13 @@ import org.immutables.value.Generated;
 final class FailedTestExecutionResult
     implements ExecutionResult.Failed {
     @Nullable
-    private final TestFailure2 failure;
+    private final FailureDetails failure;
 
     private FailedTestExecutionResult() {
         this.failure = null;
     }
 
-    private FailedTestExecutionResult(@Nullable TestFailure2 failure) {
+    private FailedTestExecutionResult(@Nullable FailureDetails failure) {
         this.failure = failure;
     }
 
@@ -34,7 +34,7 @@ final class FailedTestExecutionResult
      */
     @Override
     @Nullable
-    public TestFailure2 failure() {
+    public FailureDetails failure() {
         return failure;
     }
 
@@ -68,7 +68,7 @@ final class FailedTestExecutionResult
             + "}";
     }
 
-    public static ExecutionResult.Failed of(@Nullable TestFailure2 failure) {
+    public static ExecutionResult.Failed of(@Nullable FailureDetails failure) {
         return new FailedTestExecutionResult(failure);
     }
 }

@@ -8,9 +8,9 @@ import com.torronix.develocity.testdistribution.worker.obfuscated.messages.Execu
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.SessionId;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.ShutdownCommand;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestMessage2;
-import com.torronix.develocity.testdistribution.worker.obfuscated.protocol.ProtocolFactory;
+import com.torronix.develocity.testdistribution.worker.obfuscated.serialization.ProtocolFactory;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.ExecException;
-import com.torronix.enterprise.testdistribution.launcher.javaexec.ForkOptions;
+import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaForkOptions;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaExecLauncher;
 import com.torronix.nullability.Nullable;
 
@@ -33,9 +33,9 @@ public class JavaExecTestLauncher implements TestLauncher {
     }
 
     @Override
-    public Session launch(SessionId sessionId, ForkOptions forkOptions, OutputListener outputListener, ProcessListener processListener) throws InterruptedException {
+    public Session launch(SessionId sessionId, JavaForkOptions forkOptions, OutputListener outputListener, ProcessListener processListener) throws InterruptedException {
         // Substitution happens before forking so the JVM receives the concrete session ID.
-        ForkOptions updatedForkOptions = forkOptions.withJvmArgs(ArgReplacer.replacePlaceholder(forkOptions.getJvmArgs(), forkOptions.getSessionIdPlaceholder(), sessionId.toString()));
+        JavaForkOptions updatedForkOptions = forkOptions.withJvmArgs(ArgReplacer.replacePlaceholder(forkOptions.getJvmArgs(), forkOptions.getSessionIdPlaceholder(), sessionId.toString()));
         LauncherSession session = new LauncherSession(sessionId, processListener);
         session.start(updatedForkOptions, outputListener);
         return session;
@@ -113,7 +113,7 @@ public class JavaExecTestLauncher implements TestLauncher {
          * onStart fires only after the fork succeeds. Any failure closes the session before
          * rethrowing, so a half-started JVM is not left running.
          */
-        void start(ForkOptions forkOptions, OutputListener outputListener) throws InterruptedException {
+        void start(JavaForkOptions forkOptions, OutputListener outputListener) throws InterruptedException {
             throwIfInterrupted();
             try {
                 forkedProcess = launcher.fork(

@@ -2,7 +2,7 @@ package com.torronix.develocity.testdistribution.worker.obfuscated.launch;
 
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.ExecuteTestsCommand;
 import com.torronix.develocity.testdistribution.worker.obfuscated.messages.SessionId;
-import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaExecConfiguration;
+import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaForkOptions;
 
 import javax.annotation.concurrent.NotThreadSafe;
 import javax.annotation.concurrent.ThreadSafe;
@@ -16,7 +16,7 @@ public interface TestLauncher extends AutoCloseable {
 
     Session launch(
         SessionId sessionId,
-        JavaExecConfiguration executionConfig,
+        JavaForkOptions executionConfig,
         OutputListener outputListener,
         ProcessListener processListener
     ) throws InterruptedException;

@@ -12,6 +12,10 @@ public interface FailureDetails {
 
   Class<? extends FailureDetails> TYPE = ImmutableFailureDetails.class;
 
+  static FailureDetails from(Throwable throwable) {
+    return create(TestFailure2.from(throwable));
+  }
+
   static FailureDetails create(TestFailure2 throwable) {
     // No trimmed stack trace; it is passed on as null.
     return create(throwable, null);

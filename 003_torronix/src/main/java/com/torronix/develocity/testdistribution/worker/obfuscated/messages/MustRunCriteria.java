@@ -30,4 +30,7 @@ public interface MustRunCriteria {
     return ImmutableMustRunCriteria.of(includeClasses, includeAnnotationClasses);
   }
 
+  Set<String> getIncludeClasses();
+
+  Set<String> getIncludeAnnotationClasses();
 }

@@ -30,4 +30,7 @@ public interface RemoteExecutionCriteria {
     return ImmutableRemoteExecutionCriteria.of(includeClasses, includeAnnotationClasses);
   }
 
+  Set<String> getIncludeClasses();
+
+  Set<String> getIncludeAnnotationClasses();
 }

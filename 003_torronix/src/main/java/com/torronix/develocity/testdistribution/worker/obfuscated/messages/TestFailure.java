@@ -11,15 +11,15 @@ public interface TestFailure extends TestMessage {
    * Builds a recoverable failure message; unrecoverableFailure builds the same message with the
    * flag false.
    */
-  static TestFailure recoverableFailure(TestFailure2 failure) {
+  static TestFailure recoverableFailure(FailureDetails failure) {
     return ImmutableTestFailure.of(failure, true);
   }
 
-  static TestFailure unrecoverableFailure(TestFailure2 failure) {
+  static TestFailure unrecoverableFailure(FailureDetails failure) {
     return ImmutableTestFailure.of(failure, false);
   }
 
-  TestFailure2 getFailure();
+  FailureDetails getFailure();
 
   boolean isRecoverableFailure();
 

@@ -1,6 +1,6 @@
 package com.torronix.develocity.testdistribution.worker.obfuscated.protocol;
 
-import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestFailure2;
+import com.torronix.develocity.testdistribution.worker.obfuscated.messages.FailureDetails;
 
 import org.immutables.value.Value;
 
@@ -11,9 +11,9 @@ import org.immutables.value.Value;
 public interface CloseSessionRemotelyFailed extends ProtocolMessage {
     Class<? extends CloseSessionRemotelyFailed> TYPE = ImmutableCloseSessionRemotelyFailed.class;
 
-    static CloseSessionRemotelyFailed create(TestFailure2 failure) {
+    static CloseSessionRemotelyFailed create(FailureDetails failure) {
         return ImmutableCloseSessionRemotelyFailed.of(failure);
     }
 
-    TestFailure2 getFailure();
+    FailureDetails getFailure();
 }

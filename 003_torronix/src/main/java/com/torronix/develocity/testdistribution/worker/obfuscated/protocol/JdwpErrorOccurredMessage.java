@@ -1,6 +1,6 @@
 package com.torronix.develocity.testdistribution.worker.obfuscated.protocol;
 
-import com.torronix.develocity.testdistribution.worker.obfuscated.messages.TestFailure2;
+import com.torronix.develocity.testdistribution.worker.obfuscated.messages.FailureDetails;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -18,13 +18,13 @@ import org.immutables.value.Generated;
 @Immutable
 final class JdwpErrorOccurredMessage
     implements ProcessFailed {
-  private final TestFailure2 failure;
+  private final FailureDetails failure;
 
   private JdwpErrorOccurredMessage() {
     this.failure = null;
   }
 
-  private JdwpErrorOccurredMessage(TestFailure2 failure) {
+  private JdwpErrorOccurredMessage(FailureDetails failure) {
     this.failure = Objects.requireNonNull(failure, "failure");
   }
 
@@ -32,7 +32,7 @@ final class JdwpErrorOccurredMessage
    * @return The value of the {@code failure} attribute
    */
   @Override
-  public TestFailure2 getFailure() {
+  public FailureDetails getFailure() {
     return failure;
   }
 
@@ -79,7 +79,7 @@ final class JdwpErrorOccurredMessage
    * @param failure The value for the {@code failure} attribute
    * @return An immutable JdwpErrorOccurredMessage instance
    */
-  public static ProcessFailed of(TestFailure2 failure) {
+  public static ProcessFailed of(FailureDetails failure) {
     return new JdwpErrorOccurredMessage(failure);
   }
 }

@@ -1,0 +1,7 @@
+package com.torronix.develocity.testdistribution.worker.obfuscated.messages;
+
+/**
+ * Any message a worker receives.
+ */
+public interface IncomingMessage {
+}
