@@ -322,8 +322,8 @@ public final class AgentHost {
 
         private ClientPath clientPath(String path) {
             for (WorkspaceRoot root : roots) {
-                if (path.startsWith(root.getPath() + File.separator)) {
-                    return ClientPath.create(path, path.substring(root.getPath().length() + 1), root.getName());
+                if (path.equals(root.getPath()) || path.startsWith(root.getPath() + File.separator)) {
+                    return ClientPath.create(path, path.substring(Math.min(path.length(), root.getPath().length() + 1)), root.getName());
                 }
             }
             return ClientPath.create(path, null, null);
