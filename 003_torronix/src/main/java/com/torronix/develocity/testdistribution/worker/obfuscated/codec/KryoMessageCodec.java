@@ -84,7 +84,7 @@ class KryoMessageCodec<T> extends AbstractMessageCodec<T> {
 
         // IDs below 64 belong to Kryo defaults and the fixed types. Tagged message types go at 64
         // + tag, so their IDs do not depend on registration order. After the fixed types the next
-        // free ID is 39.
+        // free ID is 9.
         registerTypes(kryo);
         if (kryo.getNextRegistrationId() > 64) {
             throw new IllegalStateException("Too many types already registered");

@@ -114,7 +114,15 @@ public final class AgentHost {
             out.println("step: " + step);
             switch (step) {
                 case "open" -> {
-                    send(worker, session.startCommand());
+                    StartSessionCommand command;
+                    try {
+                        command = session.startCommand();
+                    } catch (IllegalArgumentException e) {
+                        // As a build would, the host parses the JVM arguments before it sends them.
+                        out.println("rejected: " + e.getMessage());
+                        continue;
+                    }
+                    send(worker, command);
                     if (started && !open) {
                         open = awaitReply(worker, DisposeCommand.class, SessionFailed.class) instanceof DisposeCommand;
                     }
@@ -160,7 +168,7 @@ public final class AgentHost {
     /**
      * Prints every reply until one of the expected types arrives. Meanwhile it plays the remote
      * debugger: once the test JVM's debug connection stands it asks for the JVM's version, and
-     * after the answer it ends the relay.
+     * after the reply packet it ends the relay (the JVM's event packets are only printed).
      */
     private TestMessage2 awaitReply(Worker worker, Class<?>... expected) throws InterruptedException {
         while (true) {
@@ -171,8 +179,11 @@ public final class AgentHost {
             if (reply instanceof StopCommand) {
                 send(worker, PayloadMessage.create(new JdwpPayload(VERSION_COMMAND)));
             } else if (reply instanceof PayloadMessage payload) {
-                out.println("debugger: " + describePacket(payload.getPayload().getBytes()));
-                send(worker, ReadyCommand.create());
+                byte[] packet = payload.getPayload().getBytes();
+                out.println("debugger: " + describePacket(packet));
+                if ((packet[8] & 0x80) != 0) {
+                    send(worker, ReadyCommand.create());
+                }
             }
             if (Arrays.stream(expected).anyMatch(type -> type.isInstance(reply))) {
                 return reply;

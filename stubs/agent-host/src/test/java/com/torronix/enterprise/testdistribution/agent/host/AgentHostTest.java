@@ -127,4 +127,17 @@ class AgentHostTest {
         assertEquals(2, output.lines().filter(line -> line.equals("reply: ShutdownCommand{}")).count());
         assertEquals(1, output.lines().filter(line -> line.startsWith("progress: Transferring 4 files")).count());
     }
+
+    @Test
+    void debuggerTalksToSuspendedJvmUntilItEndsTheRelay() throws Exception {
+        String output = runTests("SamplePasses", "steps=open,execute\njvmArgs=-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=5005");
+        List<Integer> order = Stream.of("reply: StopCommand{}", "debugger: reply id=1 error=0", "reply: ReadyCommand{}", "reply: DisposeCommand{}",
+            "reply: AllTestsCompleted{isPassed=true").map(output::indexOf).toList();
+        assertTrue(order.get(0) >= 0 && order.equals(order.stream().sorted().toList()), output);
+    }
+
+    @Test
+    void jdwpLaunchOptionIsRejected() throws Exception {
+        assertTrue(run("steps=open\njvmArgs=-agentlib:jdwp=transport=dt_socket,launch=x").contains("The 'launch' option is not supported"));
+    }
 }
