@@ -29,6 +29,7 @@ import java.nio.charset.Charset;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -42,6 +43,7 @@ import org.junit.platform.engine.discovery.DiscoverySelectors;
 import org.junit.platform.engine.support.descriptor.ClassSource;
 import org.junit.platform.engine.support.descriptor.MethodSource;
 import org.junit.platform.launcher.EngineFilter;
+import org.junit.platform.launcher.LauncherDiscoveryRequest;
 import org.junit.platform.launcher.TagFilter;
 import org.junit.platform.launcher.TestExecutionListener;
 import org.junit.platform.launcher.TestIdentifier;
@@ -98,11 +100,11 @@ public final class LauncherMain {
         }
     }
 
-    private static org.junit.platform.launcher.LauncherDiscoveryRequest request(ExecuteTestsCommand command) {
+    private static LauncherDiscoveryRequest request(ExecuteTestsCommand command) {
         TestSelectionCriteria criteria = command.getCriteria();
         List<DiscoverySelector> selectors = command.getTestClasses().stream().map(DiscoverySelectors::selectClass).collect(Collectors.toList());
         List<Filter<?>> filters = new ArrayList<>();
-        Set<String> includes = new java.util.LinkedHashSet<>(criteria.getGradleStyleIncludes());
+        Set<String> includes = new LinkedHashSet<>(criteria.getGradleStyleIncludes());
         includes.addAll(criteria.getGradleStyleCommandLineIncludes());
         if (!includes.isEmpty()) {
             filters.add(ClassNameFilter.includeClassNamePatterns(toRegex(includes)));

@@ -7,6 +7,7 @@ import com.torronix.nullability.Nullable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -87,7 +88,7 @@ public final class DebugServer implements AutoCloseable {
             return new DebugConnection(connection.getOutputStream());
         } catch (IOException e) {
             close();
-            throw new java.io.UncheckedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
