@@ -65,7 +65,7 @@ public final class OciLayouts {
     // An unnamed manifest is attributed to selectReference only when unambiguous: a digest
     // reference and a single-manifest index.
     String trustedReference =
-        selectReference != null && ImageReference.isDigest(selectReference) && manifests.size() == 1
+        selectReference != null && ImageReferences.hasDigest(selectReference) && manifests.size() == 1
             ? selectReference
             : null;
     var rows = new ArrayList<LoadedImage>();
@@ -224,7 +224,7 @@ public final class OciLayouts {
     entry.put("Config", blobRelativePath(configDigest));
     ArrayNode tags = entry.putArray("RepoTags");
     // A digest reference is not a tag, so RepoTags stays empty for it.
-    if (!ImageReference.isDigest(row.reference())) {
+    if (!ImageReferences.hasDigest(row.reference())) {
       tags.add(row.reference());
     }
     ArrayNode layers = entry.putArray("Layers");
@@ -344,7 +344,7 @@ public final class OciLayouts {
       entry.put("mediaType", row.mediaType());
       entry.put("digest", row.topDigest());
       entry.put("size", row.size());
-      if (!ImageReference.isDigest(row.reference())) {
+      if (!ImageReferences.hasDigest(row.reference())) {
         entry.putObject("annotations").put(IMAGE_NAME_ANNOTATION, row.reference());
       }
       // Platform is written only when neither os nor architecture is "unknown".

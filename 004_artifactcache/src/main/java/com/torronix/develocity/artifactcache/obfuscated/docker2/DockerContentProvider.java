@@ -661,7 +661,7 @@ public final class DockerContentProvider implements ContentProvider {
         }
         try {
             DockerEventSummary summary = docker.recentEvents(buildHistoryCutoff.get());
-            if (!summary.isComplete()) {
+            if (!summary.complete()) {
                 logger.info("Docker: the daemon's event log does not reach back to the restore, carrying over every restored image");
                 return Optional.empty();
             }
@@ -879,8 +879,8 @@ public final class DockerContentProvider implements ContentProvider {
      */
     private List<String> collectBuildReferences() {
         BuildxHistory.References history = docker.listBuildRecords(workingDirectory, buildHistoryCutoff);
-        List<BuildxHistory.Material> materials = history.getMaterials();
-        Set<String> produced = history.getAttachments();
+        List<BuildxHistory.Material> materials = history.materials();
+        Set<String> produced = history.attachments();
         if (materials.isEmpty()) {
             logger.info("Docker: no image named by a build record, storing what the image store holds");
             return listUnnamedImages(Set.of(), produced);
