@@ -276,8 +276,8 @@ public class StoreCommand extends BaseCacheCommand {
   public static ContainerImageStoreMetrics describeLocator(@Nullable DockerContentProvider locator) {
     // Null in gives null out, so callers get no container image metrics without a session.
     return locator == null ? null : new ContainerImageStoreMetrics(
-      locator.imageName(), locator.imageTag(),
-      locator.layersCount(), locator.imageSizeInBytes());
+      locator.getStoredCount(), locator.getSkippedCount(),
+      locator.getReusedCount(), locator.getFailedCount());
   }
 
   private void logMetrics(ConsoleLogger consoleLogger, CacheStoreMetrics metrics) {
