@@ -535,7 +535,7 @@ public class RestoreCommand extends BaseCacheCommand {
             return;
         }
         restoreTargets.find(CacheLocation.ToolCacheLocation.NPM_CACHE).ifPresent(target -> {
-            Path npmIndex = target.root().path().resolve(NpmContentType.NPM_INDEX_V5.directoryName());
+            Path npmIndex = target.root().path().resolve(NpmContentType.NPM_INDEX_V5.getPathPrefix());
             NpmIndexEvent op = new NpmIndexEvent();
             op.notFound = npmIndexNotFound;
             op.failed = npmIndexFailed;
@@ -663,13 +663,13 @@ public class RestoreCommand extends BaseCacheCommand {
         Set<String> toolCacheLocationsToReport = allTargets.stream()
             .filter(target -> target.root().location() != CacheLocation.ToolCacheLocation.DOCKER_IMAGE_STORE)
             .filter(target -> Files.isDirectory(target.root().path()))
-            .map(target -> target.root().location().toolName())
+            .map(target -> target.root().location().getToolName())
             .collect(Collectors.toUnmodifiableSet());
         if (toolCacheLocationsToReport.isEmpty()) {
             return allTargets;
         }
         return allTargets.stream()
-            .filter(target -> toolCacheLocationsToReport.contains(target.root().location().toolName()))
+            .filter(target -> toolCacheLocationsToReport.contains(target.root().location().getToolName()))
             .toList();
     }
 
@@ -928,7 +928,7 @@ public class RestoreCommand extends BaseCacheCommand {
             .orElseGet(() -> {
                     consoleLogger.warn(
                         "Missing restore target of type %s for image %s".formatted(
-                                contentRootType.displayName(),
+                                contentRootType.getDisplayName(),
                                 manifestName
                             )
                     );

@@ -276,7 +276,7 @@ public class RestoreSession extends RestoreStatistics {
         }
 
         private static String contentRootLog(Optional<CacheRoot> contentRoot) {
-            return contentRoot.map(root -> ", type: %s".formatted(root.type().displayName())).orElse("");
+            return contentRoot.map(root -> ", type: %s".formatted(root.type().getDisplayName())).orElse("");
         }
 
         private static String toClassificationLog(Optional<TrustClass> appliedClassification) {
