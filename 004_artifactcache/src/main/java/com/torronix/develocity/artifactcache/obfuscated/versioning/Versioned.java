@@ -1,0 +1,6 @@
+package com.torronix.develocity.artifactcache.obfuscated.versioning;
+
+public interface Versioned {
+
+    String asString();
+}

@@ -1,0 +1,24 @@
+package com.torronix.develocity.stubs.server;
+
+import com.linecorp.armeria.common.HttpResponse;
+import com.linecorp.armeria.common.HttpStatus;
+import com.linecorp.armeria.common.MediaType;
+import com.linecorp.armeria.server.ServerBuilder;
+
+import java.util.Map;
+
+/**
+ * A server's build agent check-in: it names the Edge node on this same port, reached as the
+ * request reached the server.
+ */
+final class ServerCheckInRoutes implements StandInServer.Routes {
+
+    @Override
+    public void addTo(ServerBuilder builder) {
+        builder.route().get("/build-agent/checkin/v1").build((ctx, req) -> {
+            String edgeUrl = (ctx.sessionProtocol().isTls() ? "https" : "http") + "://" + req.authority();
+            Map<String, Object> edge = Map.of("url", edgeUrl, "name", "stand-in", "displayName", "Stand-in Edge at " + req.authority());
+            return HttpResponse.of(HttpStatus.OK, MediaType.parse("application/json"), Json.write(Map.of("edge", edge)));
+        });
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in server for local runs and tests, on loopback only. It is not the real DV server or
+// Edge node: it serves just the routes the tools of this project call, over HTTP/1.1 and h2c
+// (cleartext HTTP/2, with prior knowledge or by upgrade) on one port. Route groups:
+// - EdgeRoutes: an Edge node's artifact cache under /artifact-cache (check-in, entries by key,
+//   lookup of the newest image by name prefix), entries kept in a storage folder;
+// - ServerCheckInRoutes: the build agent check-in of a server, naming this same port as its Edge.
+// Its check-in tokens are signed with a throwaway key made at start, which no tool trusts.
+package com.torronix.develocity.stubs.server;
+
+import com.linecorp.armeria.server.Server;
+import com.linecorp.armeria.server.ServerBuilder;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+public final class StandInServer {
+
+    /**
+     * What the stand-in answers: the {@code X-Edge} version (none when null), a legacy Edge that
+     * has no v2 check-in, the lowest CLI version it serves (any when null), the largest entry it
+     * takes (any when 0), how many cache requests fail with 503 before it serves them, and where
+     * entries are kept.
+     */
+    public record Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage) {
+    }
+
+    /** A group of routes; each new job of the stand-in adds its own. */
+    interface Routes {
+        void addTo(ServerBuilder builder);
+    }
+
+    public static Server start(Settings settings) throws IOException {
+        Files.createDirectories(settings.storage());
+        ServerBuilder builder = Server.builder()
+            .http(new InetSocketAddress(InetAddress.getLoopbackAddress(), settings.port()))
+            .maxRequestLength(0);
+        // The port is known only once bound, so the check-in names its Edge from the request.
+        for (Routes routes : List.of(new EdgeRoutes(settings), new ServerCheckInRoutes())) {
+            routes.addTo(builder);
+        }
+        Server server = builder.build();
+        server.start().join();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8360;
+        String edgeVersion = "1.2.0";
+        boolean legacy = false;
+        String minimumCliVersion = null;
+        long maxEntrySize = 0;
+        int failFirst = 0;
+        Path storage = Path.of(System.getProperty("java.io.tmpdir"), "stand-in-server");
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--port" -> port = Integer.parseInt(args[++i]);
+                case "--edge-version" -> edgeVersion = args[++i].equals("none") ? null : args[i];
+                case "--legacy-check-in" -> legacy = true;
+                case "--minimum-cli-version" -> minimumCliVersion = args[++i];
+                case "--max-entry-size" -> maxEntrySize = Long.parseLong(args[++i]);
+                case "--fail-first" -> failFirst = Integer.parseInt(args[++i]);
+                case "--storage" -> storage = Path.of(args[++i]);
+                default -> throw new IllegalArgumentException("Unknown option " + args[i]
+                    + "; options: --port N, --edge-version V|none, --legacy-check-in, --minimum-cli-version V, --max-entry-size BYTES, --fail-first N, --storage DIR");
+            }
+        }
+        Server server = start(new Settings(port, edgeVersion, legacy, minimumCliVersion, maxEntrySize, failFirst, storage));
+        System.out.println("Stand-in server on http://127.0.0.1:" + server.activeLocalPort() + " (Edge and server check-in), entries in " + storage);
+    }
+
+    private StandInServer() {}
+}
