@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.events.EdgeOptionsEvent;
-import com.torronix.develocity.artifactcache.obfuscated.server.ServerAddress;
+import com.torronix.develocity.artifactcache.obfuscated.http.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.validation.ValidationChain;
 
 import java.nio.file.Path;

@@ -35,6 +35,6 @@ public record ClientIdentity(String client, String cliVersion, String apiHeader,
     }
 
     public ClientVersion clientVersion() {
-        return ClientVersion.parse(apiHeader).version();
+        return ClientVersion.parse(apiHeader);
     }
 }

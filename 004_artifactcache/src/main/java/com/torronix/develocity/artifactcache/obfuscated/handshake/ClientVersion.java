@@ -21,17 +21,27 @@ public final class ClientVersion implements Versioned {
         this.minor = minor;
     }
 
-    /** The parsed version with the text it came from; throws IllegalStateException for null or malformed text. */
-    public static Parsed parse(@Nullable String text) {
+    /** Throws IllegalStateException for null or malformed text. */
+    public static ClientVersion parse(@Nullable String text) {
         Matcher matcher = text == null ? null : FORMAT.matcher(text);
         if (matcher == null || !matcher.matches()) {
             throw new IllegalStateException("Not an API version (major.minor): " + text);
         }
-        return new Parsed(text, new ClientVersion(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2))));
+        return new ClientVersion(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)));
     }
 
     public boolean isBelow(ClientVersion other) {
         return major != other.major ? major < other.major : minor < other.minor;
+    }
+
+    /** The version itself, as the parse result. */
+    public ClientVersion version() {
+        return this;
+    }
+
+    /** The form sent in the client identity header. */
+    public String toHeaderValue() {
+        return asString();
     }
 
     public int getMajor() {
@@ -46,12 +56,5 @@ public final class ClientVersion implements Versioned {
     @Override
     public String toString() {
         return asString();
-    }
-
-    public record Parsed(String text, ClientVersion version) {
-
-        public String toHeaderValue() {
-            return version.asString();
-        }
     }
 }

@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.session.Handshake;
+import com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake;
 import com.torronix.obfuscation.KeepRecord;
 
 /**

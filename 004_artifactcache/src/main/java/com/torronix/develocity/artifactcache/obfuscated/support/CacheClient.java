@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
  */
 interface CacheClient extends com.torronix.develocity.artifactcache.cli.exception.ExceptionAware {
 
-    Optional<com.torronix.develocity.artifactcache.obfuscated.deployment.EdgeLocation> fetchDeployment();
+    Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation> fetchDeployment();
 
     Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> getEdgeVersion();
 

@@ -9,9 +9,9 @@ import com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake;
 import com.torronix.develocity.artifactcache.obfuscated.handshake.HandshakeReason;
 import com.torronix.develocity.artifactcache.obfuscated.futures.FailedFutures;
 import com.torronix.develocity.artifactcache.obfuscated.paths.DirectoryEnsurer;
-import com.torronix.develocity.artifactcache.obfuscated.exceptions.ExceptionWrapper;
+import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
+import com.torronix.develocity.artifactcache.obfuscated.http.CacheEndpoint;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementException;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.events.AttemptAware;
@@ -24,8 +24,8 @@ import com.torronix.develocity.artifactcache.obfuscated.model.EntrySizes;
 import com.torronix.develocity.artifactcache.obfuscated.model.KeyQuery;
 import com.torronix.develocity.artifactcache.obfuscated.model.LookupRequest;
 import com.torronix.develocity.artifactcache.obfuscated.model.SessionToken;
-import com.torronix.develocity.artifactcache.obfuscated.location.EdgeLocation;
-import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.PackageUrl;
 import com.torronix.develocity.artifactcache.obfuscated.content.TrustClass;
@@ -462,7 +462,7 @@ class EdgeCacheClient implements CacheClient {
         HttpRequest request = HttpRequest.builder()
             .method(HttpMethod.POST)
             .path(CHECK_EXISTENCE_PATH)
-            .content(MediaType.JSON_UTF_8, KeyQuery.of(cacheKeys).toJson())
+            .content(MediaType.JSON_UTF_8, KeyQuery.of(cacheKeys).describe())
             .build();
 
         return webClient
@@ -727,7 +727,7 @@ class EdgeCacheClient implements CacheClient {
         HttpRequest request = HttpRequest.builder()
             .method(HttpMethod.POST)
             .path(LOOKUP_LATEST_PATH)
-            .content(MediaType.JSON_UTF_8, LookupRequest.create(imageKeys.stream().map(key -> key + "-").toList()).toJson())
+            .content(MediaType.JSON_UTF_8, LookupRequest.create(imageKeys.stream().map(key -> key + "-").toList()).describe())
             .build();
 
         LookupEvent lookupEvent = new LookupEvent();
@@ -934,7 +934,7 @@ class EdgeCacheClient implements CacheClient {
         Path dir = contentRoot.resolve(".develocity/artifact-cache").resolve(subdirectory);
         // Resolving creates the directory as a side effect. resolvePath, resolveTempPath and
         // toCachePath all touch the file system, and a creation failure surfaces unchecked.
-        return DirectoryEnsurer.ensure(dir, it -> ExceptionWrapper.unchecked(() -> Files.createDirectories(it)));
+        return DirectoryEnsurer.ensure(dir, it -> ExceptionWrapper.call(() -> Files.createDirectories(it)));
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.torronix.develocity.artifactcache.obfuscated.support;
 
 import com.torronix.develocity.artifactcache.cli.exception.CliException;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementException;
-import com.torronix.develocity.artifactcache.obfuscated.location.EdgeLocation;
-import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
+import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
+import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion;
 
 import java.util.Optional;
 
@@ -22,7 +22,7 @@ final class ErrorMessages2 {
             EntitlementException exception,
             Optional<EdgeVersion> edgeVersion,
             Optional<EdgeLocation> edgeLocation) {
-        Optional<String> host = edgeLocation.map(location -> location.address().host());
+        Optional<String> host = edgeLocation.map(location -> location.address().getHost());
         String edge = describeEdge(edgeVersion, host);
         String message = "%s. %s See %s for remediation steps.".formatted(
                 reasonMessage(exception.reason(), edge),
