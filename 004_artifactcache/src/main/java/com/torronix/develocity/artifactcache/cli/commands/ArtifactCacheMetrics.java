@@ -45,7 +45,7 @@ public class ArtifactCacheMetrics {
          * Keys the lookup by entry type, reading the entry-level counters of the result.
          */
         static CacheEntryMetrics of(CacheEntryType entryType, ContentCache.CacheOperationResult result) {
-            return of(result::entryCount, result::entrySizeInBytes, result::entrySerialDuration, entryType);
+            return of(result::entryCountByType, result::bytesByType, result::durationOfType, entryType);
         }
 
         /**
@@ -53,7 +53,7 @@ public class ArtifactCacheMetrics {
          * the entry-level ones.
          */
         static CacheEntryMetrics of(ElementType contentElementType, ContentCache.CacheOperationResult result) {
-            return of(result::elementCount, result::elementSizeInBytes, result::elementSerialDuration, contentElementType);
+            return of(result::entryCountByElement, result::bytesByElement, result::durationOfElement, contentElementType);
         }
 
         /**
@@ -168,18 +168,18 @@ public class ArtifactCacheMetrics {
             Map<String, String> env,
             @Nullable ContainerImageMetrics containerImageMetrics
         ) {
-            long imagesRestored = cacheOperationResult.entryCount(CacheEntryType.IMAGE_ENTRY, ContentCache.CacheOperationResult.EntryOutcome.RESTORED);
-            long imagesNotFound = cacheOperationResult.entryCount(CacheEntryType.IMAGE_ENTRY, ContentCache.CacheOperationResult.EntryOutcome.NOT_FOUND);
-            long imagesFailed = cacheOperationResult.entryCount(CacheEntryType.IMAGE_ENTRY, ContentCache.CacheOperationResult.EntryOutcome.FAILED);
+            long imagesRestored = cacheOperationResult.entryCountByType(CacheEntryType.IMAGE_ENTRY, ContentCache.CacheOperationResult.EntryOutcome.RESTORED);
+            long imagesNotFound = cacheOperationResult.entryCountByType(CacheEntryType.IMAGE_ENTRY, ContentCache.CacheOperationResult.EntryOutcome.NOT_FOUND);
+            long imagesFailed = cacheOperationResult.entryCountByType(CacheEntryType.IMAGE_ENTRY, ContentCache.CacheOperationResult.EntryOutcome.FAILED);
             // Skipped image entries are not queried, so imagesCount is restored plus not found
             // plus failed.
             long imagesCount = imagesRestored + imagesNotFound + imagesFailed;
 
             // Collectors.toMap throws IllegalStateException if two element types report the same
             // contentType.
-            Map<String, CacheEntryMetrics> cacheMetricsMap = cacheOperationResult.contentElementTypes()
+            Map<String, CacheEntryMetrics> cacheMetricsMap = cacheOperationResult.elementTypes()
                 .stream()
-                .collect(Collectors.toMap(ElementType::contentType, elementType -> CacheEntryMetrics.of(elementType, cacheOperationResult)));
+                .collect(Collectors.toMap(ElementType::contentName, elementType -> CacheEntryMetrics.of(elementType, cacheOperationResult)));
             // Content-type events are committed on every successful call, whether or not extended
             // metrics are enabled.
             cacheMetricsMap.forEach((contentType, metric) -> metric.maybeCommitContentTypeEvent(contentType));
@@ -189,8 +189,8 @@ public class ArtifactCacheMetrics {
             // A cache that is disabled in cacheFeatures gets null here, and the aggregate getters
             // count it as 0.
             return new CacheMetrics(
-                cacheOperationResult.operationsCount(),
-                cacheOperationResult.operationsSizeInBytes(),
+                cacheOperationResult.entryCount(),
+                cacheOperationResult.totalBytes(),
                 imagesCount,
                 imagesRestored,
                 imagesNotFound,
@@ -199,7 +199,7 @@ public class ArtifactCacheMetrics {
                 cacheFeatures.isSetupCacheEnabled() ? CacheEntryMetrics.of(CacheEntryType.SETUP_CACHE_ENTRY, cacheOperationResult) : null,
                 maybeExtendedMetrics,
                 containerImageMetrics,
-                cacheOperationResult.wallClockDuration().toMillis(),
+                cacheOperationResult.duration().toMillis(),
                 cacheOperationResult.usedImageName().orElse(null),
                 null
             );
@@ -430,7 +430,7 @@ public class ArtifactCacheMetrics {
             // contentType.
             Map<String, CacheStoreEntryMetrics> cacheMetricsMap = cacheStoreResult.contentElementTypes()
                 .stream()
-                .collect(Collectors.toMap(ElementType::contentType, elementType -> CacheStoreEntryMetrics.of(elementType, cacheStoreResult)));
+                .collect(Collectors.toMap(ElementType::contentName, elementType -> CacheStoreEntryMetrics.of(elementType, cacheStoreResult)));
             // Committed on every successful store, independent of the extended-metrics variable.
             cacheMetricsMap.forEach((contentType, metric) -> metric.maybeCommitContentTypeEvent(contentType));
 

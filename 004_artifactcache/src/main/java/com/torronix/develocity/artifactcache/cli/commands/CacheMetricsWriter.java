@@ -36,7 +36,7 @@ class CacheMetricsWriter {
     }
 
     private void writeMetrics(Object metrics, @Nullable Path metricsOutputFile) {
-        String metricsAsJson = ExceptionWrapper.unchecked(() -> jsonWriter.writeValueAsString(metrics));
+        String metricsAsJson = ExceptionWrapper.call(() -> jsonWriter.writeValueAsString(metrics));
         // The JSON is written to output before the file, so it is still shown if the file write
         // fails.
         logger.output(metricsAsJson);

@@ -1,18 +1,18 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
-import com.torronix.develocity.artifactcache.cli.commands.CacheMetrics;
-import com.torronix.develocity.artifactcache.cli.commands.ContainerImageMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.ArtifactCacheMetrics.CacheMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.ArtifactCacheMetrics.ContainerImageMetrics;
 import com.torronix.develocity.artifactcache.cli.util.Clocks;
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 import com.torronix.develocity.artifactcache.gradle.projectregistry.BuildLogicRegistryMarker;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.cli.CypressPlatform;
+import com.torronix.develocity.artifactcache.obfuscated.cli.PlatformIdentifier;
 import com.torronix.develocity.artifactcache.obfuscated.cli.DockerCacheOptions;
-import com.torronix.develocity.artifactcache.obfuscated.cli.PlaywrightPlatform;
+import com.torronix.develocity.artifactcache.obfuscated.cli.PlatformDetector;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ResolvedImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.cli.RestoreOptions;
-import com.torronix.develocity.artifactcache.obfuscated.cli.BuildTool;
-import com.torronix.develocity.artifactcache.obfuscated.cli.DetectedCaches;
+import com.torronix.develocity.artifactcache.obfuscated.cli.CacheAutodetector.BuildTool;
+import com.torronix.develocity.artifactcache.obfuscated.cli.CacheAutodetector.DetectedCaches;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheRoot;
 import com.torronix.develocity.artifactcache.obfuscated.content.NpmContentType;
@@ -24,11 +24,11 @@ import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.events.NpmIndexEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.PipEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.RestoreEvent;
-import com.torronix.develocity.artifactcache.obfuscated.events.SpanScope;
+import com.torronix.develocity.artifactcache.obfuscated.events.EventRecorder;
 import com.torronix.develocity.artifactcache.obfuscated.events.Tracing;
 import com.torronix.develocity.artifactcache.obfuscated.docker2.CacheFeatures;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.manifest.CacheManifest;
+import com.torronix.develocity.artifactcache.obfuscated.model.ManifestV2;
 import com.torronix.develocity.artifactcache.obfuscated.maven.MavenRestoreConfigurer;
 import com.torronix.develocity.artifactcache.obfuscated.npm.NpmRestoreConfigurer;
 import com.torronix.develocity.artifactcache.obfuscated.pip.PipRestoreConfigurer;
@@ -40,6 +40,7 @@ import com.torronix.develocity.artifactcache.obfuscated.support.ContentMerger;
 import com.torronix.develocity.artifactcache.obfuscated.support.ContentMergerRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 import com.torronix.develocity.artifactcache.obfuscated.util.Plurals;
+import com.torronix.enterprise.cli.CliFailures;
 import com.torronix.enterprise.java.storage.StorageSize;
 
 import java.io.IOException;
@@ -73,17 +74,17 @@ public class RestoreCommand extends BaseCacheCommand {
      * This is the retention period used when pruning stale Docker run directories.
      */
     private static final Duration retentionPeriod = Duration.ofDays(7L);
-    private final DockerCacheOptions contentConfig = new DockerCacheOptions(environment.env, environment.props, true);
+    private final DockerCacheOptions contentConfig = new DockerCacheOptions(context.environment, context.systemProperties, true);
 
     @CommandLine.Mixin
-    RestoreOptions cacheOptions = new RestoreOptions(environment.currentDir, contentConfig);
+    RestoreOptions cacheOptions = new RestoreOptions(context.currentDir, contentConfig);
 
     @Nullable
     private volatile DockerImageRestorer dockerBuilder;
 
     @Override
     protected void execute() {
-        SpanScope.open(spans.span("develocity-artifact-cache-cli-restore"), spans.context);
+        EventRecorder.record(traceContext.spanName("develocity-artifact-cache-cli-restore"), traceContext.sessionId);
 
         RestoreEvent op = new RestoreEvent();
         try {
@@ -146,7 +147,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
                     CacheFeatures checkIn = Tracing.call(
                         "RestoreCommand.checkIn",
-                        () -> cache.checkIn(cacheOptions.checkInRequest())
+                        () -> cache.checkIn(cacheOptions.toCacheOptions())
                     );
                     checkInRef.set(checkIn);
 
@@ -202,7 +203,7 @@ public class RestoreCommand extends BaseCacheCommand {
                     "RestoreCommand.copyDockerBuilderImages",
                     () -> {
                         dockerBuilder.restoreBuilderImages(
-                            optional.map(CacheOperationResult::dockerBuilderImages).orElse(List.of()),
+                            optional.map(CacheOperationResult::builderImages).orElse(List.of()),
                             clock.start.minusNanos(System.nanoTime() - timerStart)
                         );
                     }
@@ -215,7 +216,7 @@ public class RestoreCommand extends BaseCacheCommand {
             ImageLoader.LoadResult loadResult = Tracing.call(
                 "RestoreCommand.loadDockerImages",
                 () -> dockerBuilder.loadImages(
-                    optional.map(CacheOperationResult::dockerImages).orElse(List.of()),
+                    optional.map(CacheOperationResult::images).orElse(List.of()),
                     clock.start.minusNanos(System.nanoTime() - timerStart)
                 )
             );
@@ -263,25 +264,22 @@ public class RestoreCommand extends BaseCacheCommand {
             cacheOptions.refreshOnSizeLimitDelta,
             cacheOptions.refreshOnSizeLimitPercent,
             cacheOptions.refreshNow,
-            Clocks.fromEnvironment(environment)
+            Clocks.fromEnvironment(context)
         );
 
         // Detect caches
-        DetectedCaches detected = autodetector.detectCaches(environment, consoleLogger);
+        DetectedCaches detected = autodetector.detectCaches(context, consoleLogger);
         List<CacheRoot> contentRoots = collectContentRoots(detected, consoleLogger);
         ResolvedImageNames imageNames = ResolvedImageNames.resolve(cacheOptions.imageNames, contentConfig);
         return new PreparedRestore(refreshPolicy, contentRoots, imageNames, detected);
     }
 
     private void configureLogging() {
-        // The validated options are passed in, and the second handler does nothing.
-        super.loggingConfiguration()
-            .configure(cacheOptions.validate(), (first, second) -> {})
-            .then(config -> {
-                // This applies the configured log level once validation has produced a config.
-                com.torronix.enterprise.cli.CliLogging
-                    .apply(config.level());
-            });
+        // The validated options are passed in, and the second handler does nothing. The log level
+        // follows --verbose, which the console logger reads.
+        super.commandBuilder()
+            .withValidation(cacheOptions.validate(), (first, second) -> {})
+            .withHandler(failure -> CliFailures.report(failure.message()));
     }
 
     private Optional<CacheOperationResult> restoreContent(
@@ -339,7 +337,7 @@ public class RestoreCommand extends BaseCacheCommand {
         );
         if (optional.isPresent()) {
             ContentCache.ManifestLookup manifestLookup = optional.get();
-            CacheManifest manifest = manifestLookup.manifest();
+            ManifestV2 manifest = manifestLookup.manifest();
             String manifestName = manifestLookup.manifestName();
 
             String dryRunReason;
@@ -398,14 +396,14 @@ public class RestoreCommand extends BaseCacheCommand {
      * Only refreshable locations are checked, and each contributes at most one reason, formatted
      * as "name: reason".
      */
-    private static List<String> describeRefreshReasons(CachePolicy refreshPolicy, CacheManifest manifest) {
+    private static List<String> describeRefreshReasons(CachePolicy refreshPolicy, ManifestV2 manifest) {
         return manifest.cacheEntries().values().stream()
             .flatMap(map -> map.entrySet().stream())
-            .filter(entry -> entry.getKey().isRefreshable())
+            .filter(entry -> entry.getKey().isRefreshSupported())
             .flatMap(
                 entry ->
                     refreshPolicy
-                        .refreshReason(entry.getValue().metadata())
+                        .evaluate(entry.getValue().metadata())
                         .map(reason -> entry.getKey().name() + ": " + reason)
                         .stream()
             )
@@ -425,7 +423,7 @@ public class RestoreCommand extends BaseCacheCommand {
         CacheMetrics metrics = CacheMetrics.cacheMetricsForSuccess(
             result,
             cacheFeatures,
-            environment.env,
+            context.environment,
             containerImageMetrics
         );
         RestoreReport report = new RestoreReport(
@@ -451,7 +449,7 @@ public class RestoreCommand extends BaseCacheCommand {
         DockerImageRestorer dockerImageRestorer = dockerBuilder;
         if (dockerImageRestorer != null) {
             new RestoreMetricsReporter(consoleLogger)
-                .writeMetricsToTargets(metrics, report, dockerImageRestorer.getArchiveDir());
+                .writeMetricsFile(metrics, report, dockerImageRestorer.getArchiveDir());
         }
         writeCacheMetrics(consoleLogger, metrics);
         logRestoreCompleted(consoleLogger, metrics);
@@ -470,7 +468,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 result,
                 edgeLocation,
                 restoreTargets,
-                Clocks.fromEnvironment(environment).instant()
+                Clocks.fromEnvironment(context).instant()
             );
     }
 
@@ -480,24 +478,24 @@ public class RestoreCommand extends BaseCacheCommand {
         CacheFeatures cacheFeatures
     ) {
         // Each configurer runs only when that tool has a restore target.
-        restoreTargets.find(CacheLocation.ToolCacheLocation.MAVEN_M2).ifPresent(
-            target -> MavenRestoreConfigurer.configure(target.root().path(), consoleLogger)
+        restoreTargets.findMerger(CacheLocation.ToolCacheLocation.MAVEN_M2).ifPresent(
+            target -> MavenRestoreConfigurer.configure(target.getContentRoot().path(), consoleLogger)
         );
 
-        restoreTargets.find(CacheLocation.ToolCacheLocation.NPM_CACHE).ifPresent(
-            target -> NpmRestoreConfigurer.configure(target.root().path(), consoleLogger)
+        restoreTargets.findMerger(CacheLocation.ToolCacheLocation.NPM_CACHE).ifPresent(
+            target -> NpmRestoreConfigurer.configure(target.getContentRoot().path(), consoleLogger)
         );
 
-        restoreTargets.find(CacheLocation.ToolCacheLocation.PIP_CACHE).ifPresent(
-            target -> PipRestoreConfigurer.configure(target.root().path(), consoleLogger)
+        restoreTargets.findMerger(CacheLocation.ToolCacheLocation.PIP_CACHE).ifPresent(
+            target -> PipRestoreConfigurer.configure(target.getContentRoot().path(), consoleLogger)
         );
 
         // The marker needs both the feature flag and a Gradle user home target. If creating it
         // fails, a warning is logged and the restore is not aborted.
         if (cacheFeatures.buildLogicRegistryEnabled()) {
-            restoreTargets.find(CacheLocation.ToolCacheLocation.GRADLE_USER_HOME).ifPresent(
+            restoreTargets.findMerger(CacheLocation.ToolCacheLocation.GRADLE_USER_HOME).ifPresent(
                 target -> {
-                    Path gradleUserHome = target.root().path();
+                    Path gradleUserHome = target.getContentRoot().path();
                     try {
                         BuildLogicRegistryMarker.create(gradleUserHome);
                         consoleLogger.info(
@@ -522,11 +520,11 @@ public class RestoreCommand extends BaseCacheCommand {
     ) {
         // Only content-v2 outcomes are counted. Any entry that was not found or failed removes the
         // whole index-v5 directory, while skipped or restored entries never trigger it.
-        long npmIndexNotFound = result.count(
+        long npmIndexNotFound = result.entryCountByElement(
             NpmContentType.NPM_CONTENT_V2,
             CacheOperationResult.EntryOutcome.NOT_FOUND
         );
-        long npmIndexFailed = result.count(
+        long npmIndexFailed = result.entryCountByElement(
             NpmContentType.NPM_CONTENT_V2,
             CacheOperationResult.EntryOutcome.FAILED
         );
@@ -534,8 +532,8 @@ public class RestoreCommand extends BaseCacheCommand {
         if (total == 0L) {
             return;
         }
-        restoreTargets.find(CacheLocation.ToolCacheLocation.NPM_CACHE).ifPresent(target -> {
-            Path npmIndex = target.root().path().resolve(NpmContentType.NPM_INDEX_V5.getPathPrefix());
+        restoreTargets.findMerger(CacheLocation.ToolCacheLocation.NPM_CACHE).ifPresent(target -> {
+            Path npmIndex = target.getContentRoot().path().resolve(NpmContentType.NPM_INDEX_V5.getPathPrefix());
             NpmIndexEvent op = new NpmIndexEvent();
             op.notFound = npmIndexNotFound;
             op.failed = npmIndexFailed;
@@ -547,7 +545,7 @@ public class RestoreCommand extends BaseCacheCommand {
                     "Deleted npm index cache directory '%s' because %s npm content-v2 %s not restored fully (%s not found, %s failed)",
                     npmIndex,
                     total,
-                    Plurals.choose(total, "entry was", "entries were"),
+                    Plurals.of(total, "entry was", "entries were"),
                     npmIndexNotFound,
                     npmIndexFailed
                 );
@@ -594,9 +592,9 @@ public class RestoreCommand extends BaseCacheCommand {
         CacheOperationResult.EntryOutcome outcome
     ) {
         // All three pip content types count toward one total.
-        return result.count(PipContentType.PIP_HTTP_V2, outcome)
-            + result.count(PipContentType.PIP_HTTP, outcome)
-            + result.count(PipContentType.PIP_WHEELS, outcome);
+        return result.entryCountByElement(PipContentType.PIP_HTTP_V2, outcome)
+            + result.entryCountByElement(PipContentType.PIP_HTTP, outcome)
+            + result.entryCountByElement(PipContentType.PIP_WHEELS, outcome);
     }
 
     private static void deleteDirectoryTree(Path directory) throws IOException {
@@ -608,7 +606,7 @@ public class RestoreCommand extends BaseCacheCommand {
             // Reverse order puts children before their parents, so each directory is already empty
             // when it is deleted. For example, a/b/c is deleted before a/b, and a/b before a.
             walker.sorted(Comparator.reverseOrder())
-                .forEach(path -> ExceptionWrapper.unchecked(() -> Files.deleteIfExists(path)));
+                .forEach(path -> ExceptionWrapper.call(() -> Files.deleteIfExists(path)));
         }
     }
 
@@ -633,12 +631,12 @@ public class RestoreCommand extends BaseCacheCommand {
         );
 
         // Errors are reported to every target, unlike success, which uses selectRestoreTargets.
-        Collection<ContentMerger> targetsToReport = restoreTargets.targets().values();
+        Collection<ContentMerger> targetsToReport = restoreTargets.getMergers().values();
         reportErrorToTargets(consoleLogger, stopExceptionTitle, cacheFeatures, report, targetsToReport);
 
         DockerImageRestorer dockerImageRestorer = dockerBuilder;
         if (dockerImageRestorer != null) {
-            new RestoreMetricsReporter(consoleLogger).writeErrorToTargets(
+            new RestoreMetricsReporter(consoleLogger).writeErrorFile(
                 stopExceptionTitle,
                 cacheFeatures,
                 report,
@@ -656,20 +654,20 @@ public class RestoreCommand extends BaseCacheCommand {
      * If no such tool exists, all targets are selected.
      */
     static Collection<ContentMerger> selectRestoreTargets(ContentMergerRegistry restoreTargets) {
-        Collection<ContentMerger> allTargets = restoreTargets.targets().values();
+        Collection<ContentMerger> allTargets = restoreTargets.getMergers().values();
         // The Docker image store never selects a tool on its own. For example, with Gradle and
         // Maven roots where only the Maven directory exists, only targets whose tool name is
         // Maven's are returned. With no existing directory at all, every target is returned.
         Set<String> toolCacheLocationsToReport = allTargets.stream()
-            .filter(target -> target.root().location() != CacheLocation.ToolCacheLocation.DOCKER_IMAGE_STORE)
-            .filter(target -> Files.isDirectory(target.root().path()))
-            .map(target -> target.root().location().getToolName())
+            .filter(target -> target.getContentRoot().location() != CacheLocation.ToolCacheLocation.DOCKER_IMAGE_STORE)
+            .filter(target -> Files.isDirectory(target.getContentRoot().path()))
+            .map(target -> target.getContentRoot().location().getToolName())
             .collect(Collectors.toUnmodifiableSet());
         if (toolCacheLocationsToReport.isEmpty()) {
             return allTargets;
         }
         return allTargets.stream()
-            .filter(target -> toolCacheLocationsToReport.contains(target.root().location().getToolName()))
+            .filter(target -> toolCacheLocationsToReport.contains(target.getContentRoot().location().getToolName()))
             .toList();
     }
 
@@ -724,12 +722,12 @@ public class RestoreCommand extends BaseCacheCommand {
                   - %s %s skipped
                   - %s %s failed to be restored%s""",
             Stream.of(
-                pluralizeSimple(metrics.operationsCount(), "operation"),
+                pluralize(metrics.operationsCount(), "operation"),
                 Stream.of(elapsedSeconds, downloadedSize),
                 pluralize(metrics.imagesCount(), "image was", "images were"),
                 pluralize(metrics.restoredImagesCount(), "image was", "images were"),
                 pluralize(metrics.notFoundImagesCount(), "image was", "images were"),
-                pluralizeSimple(metrics.failedImagesCount(), "image"),
+                pluralize(metrics.failedImagesCount(), "image"),
                 Stream.of(metrics.failedImagesCount() > 0L ? " ⚠️" : ""),
                 pluralize(metrics.artifactsCount(), "entry was", "entries were"),
                 pluralize(metrics.restoredArtifactsCount(), "entry was", "entries were"),
@@ -773,42 +771,42 @@ public class RestoreCommand extends BaseCacheCommand {
         // gets no root. The list keeps this fixed order.
         return Stream.of(
             cacheOptions
-                .gradleHome()
+                .getGradleHome()
                 .or(autodetectResult::gradleUserHome)
                 .map(CacheRoot::gradleUserHome),
             cacheOptions
-                .mavenHome()
+                .getMavenHome()
                 .or(autodetectResult::mavenHome)
                 .map(CacheRoot::mavenHome),
             cacheOptions
-                .mavenRepository()
+                .getMavenRepository()
                 .or(autodetectResult::mavenRepository)
                 .map(CacheRoot::mavenRepository),
             cacheOptions
-                .npmHome()
+                .getNpmHome()
                 .or(autodetectResult::npmHome)
                 .map(CacheRoot::npmCache),
             cacheOptions
-                .pipHome()
+                .getPipHome()
                 .or(autodetectResult::pipHome)
                 .map(CacheRoot::pipCache),
             cacheOptions
-                .playwrightRegistry()
+                .getPlaywrightHome()
                 .or(autodetectResult::playwrightRegistry)
                 .map(path -> CacheRoot.playwrightBrowsers(
                     path,
-                    PlaywrightPlatform.detect(environment.props, environment.env)
+                    PlatformDetector.detectPlatform(context.systemProperties, context.environment)
                 )),
             cacheOptions
-                .sonarHome()
+                .getSonarHome()
                 .or(autodetectResult::sonarHome)
                 .map(CacheRoot::sonarCache),
             cacheOptions
-                .cypressCache()
+                .getCypressHome()
                 .or(autodetectResult::cypressCache)
                 .map(path -> CacheRoot.cypressCache(
                     path,
-                    CypressPlatform.detect(environment.props, consoleLogger)
+                    PlatformIdentifier.platformKey(context.systemProperties, consoleLogger)
                 ))
         )
             .flatMap(Optional::stream)
@@ -848,14 +846,14 @@ public class RestoreCommand extends BaseCacheCommand {
         } else if (cacheFeatures.dockerImagesEnabled() && autodetectResult.enabledTools().contains(BuildTool.DOCKER)) {
             // The run directory is cleared and stale ones pruned before the restorer is created.
             prepareDockerRunDirectory(consoleLogger);
-            return DockerImageRestorer.create(environment.env, environment.props, environment.currentDir, consoleLogger);
+            return DockerImageRestorer.create(context.environment, context.systemProperties, context.currentDir, consoleLogger);
         } else {
             return Optional.empty();
         }
     }
 
     private void deleteDockerMetrics(ConsoleLogger consoleLogger) {
-        DockerRunDir.fromEnvironment(environment.env, environment.props, environment.currentDir).ifPresent(
+        DockerRunDir.fromEnvironment(context.environment, context.systemProperties, context.currentDir).ifPresent(
             runDir -> {
                 try {
                     Files.deleteIfExists(runDir.metricsFile());
@@ -868,7 +866,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
     private void prepareDockerRunDirectory(ConsoleLogger consoleLogger) {
         DockerRunDir
-            .fromEnvironment(environment.env, environment.props, environment.currentDir)
+            .fromEnvironment(context.environment, context.systemProperties, context.currentDir)
             .ifPresent(
                 runDir -> {
                     try {
@@ -899,11 +897,11 @@ public class RestoreCommand extends BaseCacheCommand {
         }
     }
 
-    private static int countManifestEntries(CacheManifest manifest, ContentMergerRegistry contentRoots, String manifestName, ConsoleLogger consoleLogger) {
+    private static int countManifestEntries(ManifestV2 manifest, ContentMergerRegistry contentRoots, String manifestName, ConsoleLogger consoleLogger) {
         return manifest.cacheEntries().entrySet().stream()
             .mapToInt(entry -> {
                 CacheLocation.ToolCacheLocation contentRootType = entry.getKey();
-                List<CacheManifest.Entry> cacheEntries = entry.getValue().values().stream()
+                List<ManifestV2.ContentEntry> cacheEntries = entry.getValue().values().stream()
                     .flatMap(descriptor -> descriptor.entries().stream())
                     .toList();
                 return countMissingTargets(contentRootType, cacheEntries, contentRoots, manifestName, consoleLogger);
@@ -913,16 +911,16 @@ public class RestoreCommand extends BaseCacheCommand {
 
     private static int countMissingTargets(
         CacheLocation.ToolCacheLocation contentRootType,
-        List<CacheManifest.Entry> cacheEntries,
+        List<ManifestV2.ContentEntry> cacheEntries,
         ContentMergerRegistry contentRoots,
         String manifestName,
         ConsoleLogger consoleLogger
     ) {
         // A location with no local target adds 0 and logs one warning per location.
         return contentRoots
-            .find(contentRootType)
+            .findMerger(contentRootType)
             .map(target ->
-                (int) cacheEntries.stream().filter(entry -> target.requiresDownload(entry.path()))
+                (int) cacheEntries.stream().filter(entry -> target.isMissing(entry.path()))
                     .count()
             )
             .orElseGet(() -> {

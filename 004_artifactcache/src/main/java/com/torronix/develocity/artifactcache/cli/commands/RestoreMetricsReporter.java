@@ -4,11 +4,11 @@ import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheLocation.ProjectCacheLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheLocation.ToolCacheLocation;
 import com.torronix.develocity.artifactcache.obfuscated.docker2.CacheFeatures;
-import com.torronix.develocity.artifactcache.obfuscated.image.ImageNames.ImageNameEntry;
+import com.torronix.develocity.artifactcache.obfuscated.cli.ResolvedImageNames.ImageNameEntry;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.support.ContentMerger;
 import com.torronix.develocity.artifactcache.obfuscated.support.PathUtils;
-import com.torronix.develocity.artifactcache.obfuscated.time.DurationFormatter;
+import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormatter;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 import com.torronix.enterprise.java.storage.StorageSize;
 
@@ -155,7 +155,7 @@ class RestoreMetricsReporter {
     private void writeToTargets(Properties properties, Collection<ContentMerger> mergers) {
         mergers.forEach(merger -> {
             Path contentRoot = merger.getContentRoot().path();
-            switch (merger.getContentRoot().type()) {
+            switch (merger.getContentRoot().location()) {
                 // Project cache locations get no metrics file.
                 case ProjectCacheLocation projectCacheLocation -> {
                 }
@@ -224,10 +224,10 @@ class RestoreMetricsReporter {
         // Without features, the error report carries only context and the error title, and no
         // cache tags.
         if (features != null) {
-            if (features.hasArtifactCache()) {
+            if (features.isArtifactCacheEnabled()) {
                 props.put(artifactCacheTag, "");
             }
-            if (features.hasSetupCache()) {
+            if (features.isSetupCacheEnabled()) {
                 props.put(setupCacheTag, "");
             }
         }
@@ -257,20 +257,20 @@ class RestoreMetricsReporter {
      * out through ifPresent.
      */
     private static void putContextProperties(RestoreCommand.RestoreReport restoreReport, Properties props) {
-        var plainImageName = restoreReport.imageName()
-                .map(image -> restoreReport.imageNames().plainImageName(image));
+        var plainImageName = restoreReport.usedImageName()
+                .map(image -> restoreReport.imageNames().resolveActual(image));
 
         // Candidates are joined with ", ", e.g. "a, b". With no candidates, the value is an empty
         // string rather than an absent key.
-        var allAvailableImages = restoreReport.imageNames().candidates().stream().map(ImageNameEntry::imageName)
+        var allAvailableImages = restoreReport.imageNames().getImageNameMappings().stream().map(ImageNameEntry::actualName)
                 .collect(Collectors.joining(", "));
 
-        props.put(cliVersionKey, restoreReport.cliVersion().orElse("unknown"));
+        props.put(cliVersionKey, restoreReport.version().orElse("unknown"));
         props.put(edgeKey, restoreReport.edgeLocation().map(edge -> edge.edge().displayName()).orElse("unknown"));
         props.put(imageNameCandidatesKey, allAvailableImages);
         plainImageName.ifPresent(image -> props.put(plainImageNameKey, image));
-        restoreReport.imageName().ifPresent(image -> props.put(imageNameKey, image));
-        restoreReport.imageRefreshed().ifPresent(image -> props.put(imageRefreshedKey, image));
+        restoreReport.rawUsedImageName().ifPresent(image -> props.put(imageNameKey, image));
+        restoreReport.usedImageName().ifPresent(image -> props.put(imageRefreshedKey, image));
     }
 
     private static void putCacheProperties(
@@ -355,11 +355,11 @@ class RestoreMetricsReporter {
         }
 
         static void createDirectories(final Path dir) {
-            ExceptionWrapper.unchecked(() -> Files.createDirectories(dir));
+            ExceptionWrapper.call(() -> Files.createDirectories(dir));
         }
 
         void storeProperties(final Properties properties, final Path propertiesFile) {
-            ExceptionWrapper.unchecked(() -> {
+            ExceptionWrapper.run(() -> {
                 try (FileOutputStream outputStream = new FileOutputStream(propertiesFile.toFile())) {
                     properties.store(outputStream, "Generated restore metrics");
                     logger.debug(String.format("Stored properties file at %s", propertiesFile));
@@ -368,7 +368,7 @@ class RestoreMetricsReporter {
         }
 
         static String readResource(final String resourceName) {
-            return ExceptionWrapper.unchecked(() -> {
+            return ExceptionWrapper.call(() -> {
                 try (InputStream resourceAsStream = MetricsWriter.class.getClassLoader().getResourceAsStream(resourceName)) {
                     if (resourceAsStream == null) {
                         throw new RuntimeException(String.format("Resource '%s' not found", resourceName));
@@ -383,14 +383,14 @@ class RestoreMetricsReporter {
          * first.
          */
         void writeFile(String text, Path file) {
-            ExceptionWrapper.unchecked(() -> {
+            ExceptionWrapper.run(() -> {
                 Files.writeString(file, text, StandardOpenOption.CREATE_NEW);
                 logger.debug(String.format("Stored file at %s", file));
             });
         }
 
         void deleteExisting(Path file) {
-            boolean deleted = ExceptionWrapper.unchecked(() -> Files.deleteIfExists(file));
+            boolean deleted = ExceptionWrapper.call(() -> Files.deleteIfExists(file));
             if (deleted) {
                 logger.warn("Deleting existing file at %s", file);
             }
@@ -495,7 +495,7 @@ class RestoreMetricsReporter {
             @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "The path is the CLI's own Docker directory, not user input")
             @Override
             void storeProperties(final Properties properties, final Path propertiesFile) {
-                ExceptionWrapper.unchecked(() -> {
+                ExceptionWrapper.run(() -> {
                     // The temp file sits in the target's own directory, so the atomic move stays
                     // on one file store. Its name is the target name plus a random part and
                     // ".tmp", e.g. "metrics.properties…tmp".

@@ -9,14 +9,14 @@ import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.hashing.FileHasher;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.remote.EdgeServer;
-import com.torronix.develocity.artifactcache.obfuscated.support.ContentCache.CacheEntry;
+import com.torronix.develocity.artifactcache.obfuscated.support.ContentCache.RestoredContent;
 import com.torronix.develocity.artifactcache.obfuscated.support.ContentCache.CacheOperationResult;
 import com.torronix.develocity.artifactcache.obfuscated.support.ContentMergerRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.support.JsonMapper;
 import com.torronix.develocity.artifactcache.restorerecord.ImmutableRestoreRecord;
 import com.torronix.develocity.artifactcache.restorerecord.ImmutableRestoreRecordEdge;
-import com.torronix.develocity.artifactcache.restorerecord.RestoreRecord;
-import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordEdge;
+import com.torronix.develocity.artifactcache.restorerecord.RestoreRecord_1;
+import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordEdge_1;
 import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordFormat;
 import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordPaths;
 
@@ -114,10 +114,10 @@ class RestoreRecordWriter {
                 logger.info("Not writing the %s restore record: this restore served no %s artifacts.", buildType, buildType);
                 return;
             }
-            RestoreRecord record = ImmutableRestoreRecord.builder()
+            RestoreRecord_1 record = ImmutableRestoreRecord.builder()
                     .edge(toEdgeRecord(edgeLocation))
-                    .restoredAt(restoredAt.toString())
-                    .artifactHashes(contentHashes)
+                    .timestamp(restoredAt.toString())
+                    .entries(contentHashes)
                     .build();
             Files.createDirectories(recordFile.getParent());
             // Files.write with default options creates the file or truncates an existing record.
@@ -129,11 +129,11 @@ class RestoreRecordWriter {
         }
     }
 
-    private static RestoreRecordEdge toEdgeRecord(EdgeLocation edgeLocation) {
+    private static RestoreRecordEdge_1 toEdgeRecord(EdgeLocation edgeLocation) {
         EdgeServer edge = edgeLocation.edge();
         return ImmutableRestoreRecordEdge.builder()
                 .url(edge.url().toString())
-                .name(edge.name())
+                .locationName(edge.name())
                 .build();
     }
 
@@ -146,9 +146,9 @@ class RestoreRecordWriter {
         // the list is in ascending numeric order.
         TreeSet<Long> hashes = new TreeSet<>();
         int skippedEntries = 0;
-        for (CacheEntry cacheEntry : cacheOperationResult.entries()) {
+        for (RestoredContent cacheEntry : cacheOperationResult.restoredContent()) {
             // Entries are kept only when both the content root type and the element type match.
-            if (!contentType.equals(cacheEntry.contentRoot().type())
+            if (!contentType.equals(cacheEntry.contentRoot().location())
                     || !artifactTypes.contains(cacheEntry.elementType())) {
                 continue;
             }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
-import com.torronix.develocity.artifactcache.cli.commands.CacheStoreMetrics;
-import com.torronix.develocity.artifactcache.cli.commands.ContainerImageStoreMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.ArtifactCacheMetrics.CacheStoreMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.ArtifactCacheMetrics.ContainerImageStoreMetrics;
 import com.torronix.develocity.artifactcache.cli.exception.CliErrors;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.support.ContentCache;
@@ -15,7 +15,7 @@ import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand
 import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand.PipOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand.PlaywrightOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand.SonarOptions;
-import com.torronix.develocity.artifactcache.obfuscated.cli.CacheDetection.BuildTool;
+import com.torronix.develocity.artifactcache.obfuscated.cli.CacheAutodetector.BuildTool;
 import com.torronix.develocity.artifactcache.obfuscated.cli.DockerCacheOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ResolvedImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactElement;
@@ -52,29 +52,29 @@ public class StoreCommand extends BaseCacheCommand {
    * This one config object is shared by imageOptions and image-name resolution, so both see the
    * same home and temp directories.
    */
-  private final DockerCacheOptions imageConfig = new DockerCacheOptions(context.homeDirectory, context.tempDirectory, false);
+  private final DockerCacheOptions imageConfig = new DockerCacheOptions(context.environment, context.systemProperties, false);
   @CommandLine.Mixin
   ArtifactCacheCommand imageOptions = new ArtifactCacheCommand(imageConfig);
   @CommandLine.Mixin
-  GradleOptions remoteCacheOptions = new GradleOptions(context.consoleLogger);
+  GradleOptions remoteCacheOptions = new GradleOptions(context.currentDir);
   @CommandLine.Mixin
-  MavenOptions localCacheOptions = new MavenOptions(context.consoleLogger);
+  MavenOptions localCacheOptions = new MavenOptions(context.currentDir);
   @CommandLine.Mixin
-  NpmOptions gradleCacheOptions = new NpmOptions(context.consoleLogger);
+  NpmOptions gradleCacheOptions = new NpmOptions(context.currentDir);
   @CommandLine.Mixin
-  PipOptions dockerCacheOptions = new PipOptions(context.consoleLogger);
+  PipOptions dockerCacheOptions = new PipOptions(context.currentDir);
   @CommandLine.Mixin
-  PlaywrightOptions httpCacheOptions = new PlaywrightOptions(context.consoleLogger);
+  PlaywrightOptions httpCacheOptions = new PlaywrightOptions(context.currentDir);
   @CommandLine.Mixin
-  SonarOptions pushOptions = new SonarOptions(context.consoleLogger);
+  SonarOptions pushOptions = new SonarOptions(context.currentDir);
   @CommandLine.Mixin
-  CypressOptions sourceOptions = new CypressOptions(context.consoleLogger);
+  CypressOptions sourceOptions = new CypressOptions(context.currentDir);
   /**
    * Passes a supplier rather than the current value, so the dry-run flag is read when the supplier
    * is called, after picocli has filled imageOptions.
    */
   @CommandLine.Mixin
-  DockerOptions dryRunOptions = new DockerOptions(context.consoleLogger, () -> imageOptions.dryRun);
+  DockerOptions dryRunOptions = new DockerOptions(context.currentDir, () -> imageOptions.dryRun);
   private volatile @Nullable DockerContentProvider activeSession;
   private volatile boolean cancelled;
 
@@ -98,12 +98,12 @@ public class StoreCommand extends BaseCacheCommand {
     // Settings from every tool mixin are committed before output, journal and cache work starts,
     // so later steps see the combined options.
     imageOptions.commitSettings(remoteCacheOptions, localCacheOptions, gradleCacheOptions, dockerCacheOptions, httpCacheOptions, pushOptions, sourceOptions);
-    outputOptions.prepare();
-    journalCleaner.clean();
+    outputs.prepareOutputs();
+    clock.reset();
 
-    ConsoleLogger consoleLogger = createConsoleLogger();
+    ConsoleLogger consoleLogger = consoleLogger();
 
-    StoreImageNames storeImageNames = Tracing.span("StoreCommand.configure", () -> resolveImageNames(consoleLogger));
+    StoreImageNames storeImageNames = Tracing.call("StoreCommand.configure", () -> resolveImageNames(consoleLogger));
     consoleLogger.println(storeImageNames.imageNames().toString());
 
     // Holds the features for the error handler, which runs outside the store lambda. It stays null
@@ -112,16 +112,16 @@ public class StoreCommand extends BaseCacheCommand {
     AtomicReference<CacheFeatures> cacheFeaturesRef = new AtomicReference<>();
     Optional<CacheResult> maybeCacheResult;
     try {
-      maybeCacheResult = attemptOrElse(
-        () -> runCancellable(
+      maybeCacheResult = catchStopException(
+        () -> withTimeout(
           () -> {
-            ContentCache contentCache = Tracing.span("StoreCommand.getContentCache", () -> getContentCache(consoleLogger));
+            ContentCache contentCache = Tracing.call("StoreCommand.getContentCache", () -> createContentCache(consoleLogger));
 
-            CacheFeatures cacheFeatures = Tracing.span("StoreCommand.checkIn", () -> contentCache.checkIn(imageOptions.cacheFeatures()));
+            CacheFeatures cacheFeatures = Tracing.call("StoreCommand.checkIn", () -> contentCache.checkIn(imageOptions.cacheFeatures()));
             cacheFeaturesRef.set(cacheFeatures);
-            ExportResult content = Tracing.span("StoreCommand.getContent", () -> collectStoreTasks(cacheFeatures, contentCache, consoleLogger).export());
+            ExportResult content = Tracing.call("StoreCommand.getContent", () -> collectStoreTasks(cacheFeatures, contentCache, consoleLogger).export());
 
-            return Tracing.span("StoreCommand.store", () -> storeOrDryRun(storeImageNames.imageNames(), contentCache, content, event, consoleLogger));
+            return Tracing.call("StoreCommand.store", () -> storeOrDryRun(storeImageNames.imageNames(), contentCache, content, event, consoleLogger));
           },
           () -> {
             if (event.shouldCommit()) {
@@ -130,7 +130,7 @@ public class StoreCommand extends BaseCacheCommand {
             cancel();
           }
         ),
-        stopException -> Tracing.span("StoreCommand.errorMetrics", () -> {
+        stopException -> Tracing.run("StoreCommand.errorMetrics", () -> {
           if (event.shouldCommit()) {
             event.errorMessage = stopException.title();
           }
@@ -149,7 +149,7 @@ public class StoreCommand extends BaseCacheCommand {
         session.cleanUp();
       }
     }
-    maybeCacheResult.ifPresent(cacheResult -> Tracing.span("StoreCommand.successMetrics", () -> {
+    maybeCacheResult.ifPresent(cacheResult -> Tracing.run("StoreCommand.successMetrics", () -> {
         reportSuccess(
           cacheResult, storeImageNames.imageNames(),
           cacheFeaturesRef.get(),
@@ -161,7 +161,7 @@ public class StoreCommand extends BaseCacheCommand {
 
   private StoreImageNames resolveImageNames(ConsoleLogger consoleLogger) {
     applyOptions();
-    var imageNames = Tracing.span("StoreCommand.imageNames", () -> ResolvedImageNames.fromCliArgument(imageOptions.imageName, imageConfig));
+    var imageNames = Tracing.call("StoreCommand.imageNames", () -> ResolvedImageNames.fromCliArgument(imageOptions.imageName, imageConfig));
     return new StoreImageNames(imageNames);
   }
 
@@ -242,7 +242,7 @@ public class StoreCommand extends BaseCacheCommand {
     CacheStoreMetrics metrics =
       CacheStoreMetrics.cacheMetricsForSuccess(
         result, cacheFeatures,
-        context.homeDirectory, describeLocator(activeSession)
+        context.environment, describeLocator(activeSession)
       );
 
     logMetrics(consoleLogger, metrics);
@@ -264,7 +264,6 @@ public class StoreCommand extends BaseCacheCommand {
     recordMetrics(imageNames, event, metrics);
   }
 
-  @Nullable
   private void cancel() {
     cancelled = true;
     DockerContentProvider session = activeSession;
@@ -282,7 +281,7 @@ public class StoreCommand extends BaseCacheCommand {
 
   private void logMetrics(ConsoleLogger consoleLogger, CacheStoreMetrics metrics) {
     new CacheMetricsWriter(consoleLogger)
-      .writeCacheStoreMetrics(metrics, outputOptions.outputDirectory);
+      .writeCacheStoreMetrics(metrics, outputs.metricsFile);
   }
 
   private static void printSummary(ConsoleLogger consoleLogger, CacheStoreMetrics metrics) {
@@ -352,17 +351,17 @@ public class StoreCommand extends BaseCacheCommand {
 
   private StoreTasks collectStoreTasks(CacheFeatures cacheFeatures, ContentCache contentCache, ConsoleLogger consoleLogger) {
     // Auto-detect available caches
-    var detectedCaches = cacheAutodetector.detect(
+    var detectedCaches = autodetector.detectCaches(
       context,
       consoleLogger
     );
     // The Docker export home is looked up only when Docker was detected. Otherwise both the row
     // provider and the persisted entry stay empty.
     Optional<Path> persistentRowsHome = detectedCaches.enabledTools()
-      .contains(BuildTool.DOCKER) ? dryRunOptions.findExportHome(context.homeDirectory, context.tempDirectory) : Optional.empty();
+      .contains(BuildTool.DOCKER) ? dryRunOptions.findExportHome(context.environment, context.systemProperties) : Optional.empty();
     var persistentProvider = persistentRowsHome.map(contentCache::createProvider).orElseGet(RowSource::empty);
     var persisted = persistentRowsHome.flatMap(contentCache::findCacheEntry);
-    List dockerTasks = dryRunOptions.locateContentFull(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches, persistentProvider, persisted, cacheAutodetector.isAutodetectEnabled()
+    List dockerTasks = dryRunOptions.locateContentFull(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches, persistentProvider, persisted, autodetector.dockerBuildersEnabled()
     );
     dockerTasks.stream().findFirst().ifPresent(storeTask -> {
       // Only the first Docker task becomes the active session. Later cleanup, cancellation and the
@@ -377,13 +376,13 @@ public class StoreCommand extends BaseCacheCommand {
     });
 
     List allTasks = Stream.of(
-        remoteCacheOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
-        localCacheOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
-        gradleCacheOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
-        dockerCacheOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
-        httpCacheOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
-        pushOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
-        sourceOptions.locateContent(consoleLogger, context.homeDirectory, context.tempDirectory, cacheFeatures, detectedCaches),
+        remoteCacheOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
+        localCacheOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
+        gradleCacheOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
+        dockerCacheOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
+        httpCacheOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
+        pushOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
+        sourceOptions.locateContent(consoleLogger, context.environment, context.systemProperties, cacheFeatures, detectedCaches),
         dockerTasks
       ).flatMap(List::stream)
       .toList();
@@ -406,7 +405,7 @@ public class StoreCommand extends BaseCacheCommand {
 
   private record StoredEntry(Path path, long sizeBytes) {
     static StoredEntry fromEntry(ArtifactElement elem) {
-      return new StoredEntry(elem.location().directory().resolve(elem.relativePath()), computeSize(elem));
+      return new StoredEntry(elem.getPath(), computeSize(elem));
     }
 
     private static long computeSize(ArtifactElement elem) {
@@ -416,7 +415,7 @@ public class StoreCommand extends BaseCacheCommand {
       AtomicLong totalSize = new AtomicLong();
       elem.forEachFile(path ->
         totalSize.getAndUpdate(size ->
-          size + (Files.isRegularFile(path) ? ExceptionWrapper.unchecked(() -> Files.size(path)) : 0L)
+          size + (Files.isRegularFile(path) ? ExceptionWrapper.call(() -> Files.size(path)) : 0L)
         ));
       return totalSize.get();
     }

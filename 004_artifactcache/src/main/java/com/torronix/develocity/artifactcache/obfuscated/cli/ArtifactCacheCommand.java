@@ -101,11 +101,11 @@ public class ArtifactCacheCommand {
     return ValidationChain
       .of(this)
       .check(imageNamesGiven, message)
-      .check(
+      .validateNested(
         cmd -> imageNamesProvider.getImageNamesData(),
         "imageNamesData",
         nested ->
-          nested.check(Objects.requireNonNull(imageNamesProvider.getImageNamesData()).getCliArgsImageNames(), (cliArg, nameSource) -> {
+          nested.validateEach(Objects.requireNonNull(imageNamesProvider.getImageNamesData()).metadata(), (cliArg, nameSource) -> {
           })
       );
   }
@@ -279,7 +279,7 @@ public class ArtifactCacheCommand {
             return true;
           })
           .filter(home -> {
-            if (cacheFeatures.isAnyCacheEnabled()) {
+            if (!cacheFeatures.isAnyCacheEnabled()) {
               consoleLogger.warn("Gradle content requires at least one cache (Artifact Cache or Setup Cache) to be enabled, skipping Gradle content.");
               return false;
             }
@@ -298,7 +298,7 @@ public class ArtifactCacheCommand {
           consoleLogger.warn("The provided '--gradle-home' directory does not exist, skipping %s content: %s", ToolCacheLocation.GRADLE_USER_HOME.getDisplayName(), gradleUserHome);
           return List.of();
         }
-        if (cacheFeatures.isAnyCacheEnabled()) {
+        if (!cacheFeatures.isAnyCacheEnabled()) {
           consoleLogger.warn("Gradle content requires at least one cache (Artifact Cache or Setup Cache) to be enabled, skipping Gradle content.");
           return List.of();
         }

@@ -440,7 +440,7 @@ public class CacheAutodetector {
     }
 
     private static String currentOsName(Properties props) {
-        String osName = HostPlatform.fromProperties(props).getOsName();
+        String osName = HostPlatform.fromProperties(props).osName();
         // Any name other than windows or osx is folded into "linux", so the default-location
         // switches need only those three cases.
         return osName.equals("windows") || osName.equals("osx") ? osName : "linux";

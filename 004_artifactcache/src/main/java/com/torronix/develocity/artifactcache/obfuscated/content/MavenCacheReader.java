@@ -84,7 +84,7 @@ public final class MavenCacheReader {
         // Sorting by unsigned byte order, then inserting into a LinkedHashSet, gives a
         // deterministic, duplicate-free digest order.
         LinkedHashSet<Sha1Digest> sha1s = new LinkedHashSet<>();
-        Path resolved = element.getRoot().getDirectory().resolve(path);
+        Path resolved = element.getRoot().path().resolve(path);
         try (Stream<Path> children = Files.list(resolved)) {
             // Subdirectories whose names are not hex digests of up to 40 characters are skipped.
             // The digest count is not capped here, though toPurlString later caps it at 64.
@@ -119,7 +119,7 @@ public final class MavenCacheReader {
             return Optional.empty();
         }
 
-        Path resolved = element.getRoot().getDirectory().resolve(path);
+        Path resolved = element.getRoot().path().resolve(path);
         if (!isArtifactDirectory(resolved)) {
             return Optional.empty();
         }

@@ -56,7 +56,7 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 import com.torronix.develocity.artifactcache.obfuscated.util.Plurals;
 
-public final class DockerContentProvider implements ContentProvider {
+public final class DockerContentProvider implements StoreTasks {
 
     /**
      * How long {@link #stop} waits for a running export, and an export waits for its save pool,
@@ -391,7 +391,7 @@ public final class DockerContentProvider implements ContentProvider {
         restored.forEach(row -> byRef.put(ImageReferences.normalizeReference(row.reference()), row));
         List<LoadedImage> rows = List.copyOf(byRef.values());
 
-        CacheRoot root = CacheRoot.of(layoutDir);
+        CacheRoot root = CacheRoot.dockerImageStore(layoutDir);
         LinkedHashMap<String, ArtifactElement> elements = new LinkedHashMap<>();
         // One element per exported blob file that an exported image names
         layoutFilesFor(List.copyOf(exported.values()), layoutDir).forEach(file ->
@@ -408,7 +408,7 @@ public final class DockerContentProvider implements ContentProvider {
         // Give each image's top manifest element an entry key, unless it already has one
         Stream.concat(rows.stream(), exportedBuilders.stream()).forEach(row -> elements.computeIfPresent(
             OciLayouts.digestHex(row.topDigest()),
-            (digest, element) -> element.entryKey().isPresent() ? element : element.withEntryKey(toEntryKey(row))));
+            (digest, element) -> element.getPackageUrl().isPresent() ? element : element.withPackageUrl(toEntryKey(row))));
 
         storedCount = rows.size();
         reusedCount = restored.size();

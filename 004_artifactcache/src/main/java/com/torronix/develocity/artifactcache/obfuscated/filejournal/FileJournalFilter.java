@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.filejournal;
 import com.google.common.hash.Hashing;
 import com.torronix.develocity.artifactcache.obfuscated.util.StringMatchers;
 import com.torronix.develocity.artifactcache.obfuscated.filter.ArtifactCacheFilter;
-import com.torronix.develocity.artifactcache.obfuscated.events.FileJournalEvent;
+import com.torronix.develocity.artifactcache.obfuscated.events.MavenFileJournalReadEvent;
 
 import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +56,7 @@ public class FileJournalFilter implements ArtifactCacheFilter {
     }
 
     private static void readJournalFile(Path file, HashSet<Long> hashes) {
-        FileJournalEvent event = new FileJournalEvent();
+        MavenFileJournalReadEvent event = new MavenFileJournalReadEvent();
         event.fileName = file.getFileName().toString();
         event.begin();
         try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
@@ -68,7 +68,7 @@ public class FileJournalFilter implements ArtifactCacheFilter {
                 hashes.add(in.readLong());
             }
         } catch (Exception e) {
-            event.error = e.getMessage();
+            event.errorMessage = e.getMessage();
         } finally {
             event.commit();
         }

@@ -19,6 +19,12 @@ public class ConsoleLogger {
         this.verboseEnabled = verboseEnabled;
     }
 
+    /** A logger that writes nothing. */
+    public static ConsoleLogger quiet() {
+        PrintStream nowhere = new PrintStream(java.io.OutputStream.nullOutputStream());
+        return new ConsoleLogger(nowhere, nowhere, false);
+    }
+
     private static String format(String message, Object... args) {
         return args.length == 0 ? message : message.formatted(args);
     }
@@ -47,6 +53,10 @@ public class ConsoleLogger {
 
     public void printf(String message, Object... args) {
         info(message, args);
+    }
+
+    public void log(String message) {
+        info(message);
     }
 
     public void println(String message) {

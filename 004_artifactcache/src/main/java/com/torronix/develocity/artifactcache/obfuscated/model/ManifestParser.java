@@ -5,10 +5,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheLocation;
 import com.torronix.develocity.artifactcache.obfuscated.cache.TypeRegistry;
-import com.torronix.develocity.artifactcache.obfuscated.content.ContentOriginSpec;
-import com.torronix.develocity.artifactcache.obfuscated.content.ContentTypeSpec;
-import com.torronix.develocity.artifactcache.obfuscated.cache.element.UnknownSpec;
-import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ContentOriginSpec;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ContentTypeSpec;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.FallbackSpec;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.docker.LoadedImage;
 import com.torronix.develocity.artifactcache.obfuscated.model.ManifestV2.CacheMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.model.ManifestV2.ContentEntry;
@@ -120,7 +120,7 @@ public final class ManifestParser {
     private static boolean hasUnknownEntries(ManifestV2 manifest) {
         for (Map<ContentTypeSpec, TypeEntries> specs : manifest.cacheEntries().values()) {
             for (ContentTypeSpec spec : specs.keySet()) {
-                if (spec instanceof UnknownSpec) {
+                if (spec instanceof FallbackSpec) {
                     return true;
                 }
             }
@@ -128,7 +128,7 @@ public final class ManifestParser {
         for (List<DynamicRoot> dynamicRoots : manifest.dynamicContentRoots().values()) {
             for (DynamicRoot root : dynamicRoots) {
                 for (ContentOriginSpec spec : root.cacheEntries().keySet()) {
-                    if (spec instanceof UnknownSpec) {
+                    if (spec instanceof FallbackSpec) {
                         return true;
                     }
                 }
@@ -144,7 +144,7 @@ public final class ManifestParser {
             // Tool roots are kept even when all their entries are dropped, leaving an empty map.
             TreeMap<ContentTypeSpec, TypeEntries> validEntries = ManifestV2.createContentTypeMap();
             entries.forEach((typeSpec, typeEntries) -> {
-                if (typeSpec instanceof UnknownSpec) {
+                if (typeSpec instanceof FallbackSpec) {
                     warn("Ignoring unknown content element type for root %s while parsing image v2".formatted(cache.name()));
                 } else {
                     validEntries.put(typeSpec, typeEntries);
@@ -160,7 +160,7 @@ public final class ManifestParser {
             for (DynamicRoot root : roots) {
                 TreeMap<ContentOriginSpec, TypeEntries> validEntries = ManifestV2.createContentTypeMap();
                 root.cacheEntries().forEach((typeSpec, typeEntries) -> {
-                    if (typeSpec instanceof UnknownSpec) {
+                    if (typeSpec instanceof FallbackSpec) {
                         warn("Ignoring unknown content element type for dynamic root %s (root: %s) while parsing image v2"
                             .formatted(cache.name(), root.root()));
                     } else {
@@ -208,10 +208,10 @@ public final class ManifestParser {
             migratedCacheEntries.put(cache, newEntries);
         });
         // The result is always version 2 with metadata field Optional.of(1). It has no dynamic
-        // roots, and its docker image slot is an empty Optional.
+        // roots, and its docker image slot is an empty Optional, with no builder images.
         return new ManifestV2(2, new ManifestV2.ManifestMetadata(v1.metadata().inceptionDate(),
             v1.metadata().creationDate(), v1.metadata().generation(), Optional.of(1)),
-            migratedCacheEntries, new EnumMap<>(CacheLocation.ProjectCacheLocation.class), Optional.empty(), v1.hash());
+            migratedCacheEntries, new EnumMap<>(CacheLocation.ProjectCacheLocation.class), Optional.empty(), List.of(), v1.hash());
     }
 
     /**

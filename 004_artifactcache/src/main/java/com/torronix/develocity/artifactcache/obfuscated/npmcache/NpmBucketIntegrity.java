@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.npmcache;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.InternalApi;
-import com.torronix.develocity.artifactcache.obfuscated.json.JsonMapperHolder;
+import com.torronix.develocity.artifactcache.obfuscated.support.JsonMapper;
 import com.torronix.develocity.artifactcache.obfuscated.events.NpmBucketEvent;
 
 import java.io.IOException;
@@ -105,7 +105,7 @@ final class NpmBucketIntegrity {
         String json = line.substring(tabIdx + 1);
         JsonNode node;
         try {
-            node = JsonMapperHolder.mapper().readTree(json);
+            node = JsonMapper.getMapper().readTree(json);
         }
         catch (IOException e) {
             return null;

@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.npmcache;
 
-import com.torronix.develocity.artifactcache.obfuscated.io.DirectoryDeleter;
+import com.torronix.develocity.artifactcache.obfuscated.files.FileDeleter;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public final class NpmJournalTrigger {
             // Delete only the link itself.
             Files.deleteIfExists(journalDir);
         } else {
-            DirectoryDeleter.delete(journalDir);
+            FileDeleter.deleteRecursively(journalDir);
         }
     }
 }

@@ -259,7 +259,7 @@ public class RestoreSession extends RestoreStatistics {
         }
 
         private CacheEntryType entryTypeName() {
-            return entryType.cacheEntryType();
+            return entryType.getCacheEntryType();
         }
 
         private String kindName() {
@@ -276,7 +276,7 @@ public class RestoreSession extends RestoreStatistics {
         }
 
         private static String contentRootLog(Optional<CacheRoot> contentRoot) {
-            return contentRoot.map(root -> ", type: %s".formatted(root.type().getDisplayName())).orElse("");
+            return contentRoot.map(root -> ", type: %s".formatted(root.location().getDisplayName())).orElse("");
         }
 
         private static String toClassificationLog(Optional<TrustClass> appliedClassification) {

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.support;
 
 import com.torronix.develocity.artifactcache.cli.exception.ExceptionFactory;
-import com.torronix.develocity.artifactcache.obfuscated.annotation.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 
 import java.util.Optional;
 
@@ -25,7 +25,7 @@ final class ApiVersionWarnings {
     /**
      * Same checks as checkHandshake, using this CLI's own API version instead of one passed in.
      */
-    static void warnIfOutdated(com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake handshake, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger consoleLogger) {
+    static void warnIfOutdated(com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake handshake, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger consoleLogger) {
         checkHandshake(handshake, CLIENT_API_VERSION, edgeVersion, consoleLogger);
     }
 
@@ -33,7 +33,7 @@ final class ApiVersionWarnings {
      * Only UPGRADE_RECOMMENDED and INCOMPATIBLE are acted on; any other status returns without
      * output. An upgrade recommendation never throws.
      */
-    static void checkHandshake(com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake handshake, Optional<com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion> clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger consoleLogger) {
+    static void checkHandshake(com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake handshake, Optional<com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion> clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger consoleLogger) {
         var status = handshake.status();
         if (status == com.torronix.develocity.artifactcache.obfuscated.handshake.HandshakeStatus.UPGRADE_RECOMMENDED) {
             var serverApiVersion = parseApiVersion(handshake.serverApiVersion());
@@ -79,7 +79,7 @@ final class ApiVersionWarnings {
         }
     }
 
-    private static void handleIncompatible(com.torronix.develocity.artifactcache.obfuscated.handshake.HandshakeReason reason, com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake handshake, Optional<com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion> clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger consoleLogger) {
+    private static void handleIncompatible(com.torronix.develocity.artifactcache.obfuscated.handshake.HandshakeReason reason, com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake handshake, Optional<com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion> clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger consoleLogger) {
         // Neither check can compare without the CLI's own version, so this logs and proceeds
         // rather than throwing.
         if (clientApiVersion.isEmpty()) {
@@ -100,7 +100,7 @@ final class ApiVersionWarnings {
      * floor, or a client at or above it, logs an error and proceeds.
      */
     private static void checkVersionFloor(@Nullable
-    String minClientApiVersion, com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger consoleLogger) {
+    String minClientApiVersion, com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger consoleLogger) {
         var minApiVersion = parseApiVersion(minClientApiVersion);
         if (minApiVersion.isEmpty()) {
             consoleLogger.error(
@@ -133,7 +133,7 @@ final class ApiVersionWarnings {
      * not borne out, so it logs an error and proceeds.
      */
     private static void checkMajorVersion(@Nullable
-    String serverApiVersion, com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger consoleLogger) {
+    String serverApiVersion, com.torronix.develocity.artifactcache.obfuscated.handshake.ClientVersion clientApiVersion, Optional<com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion> edgeVersion, com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger consoleLogger) {
         var serverApiVersionVersion = parseApiVersion(serverApiVersion);
         if (serverApiVersionVersion.isEmpty()) {
             consoleLogger.error(

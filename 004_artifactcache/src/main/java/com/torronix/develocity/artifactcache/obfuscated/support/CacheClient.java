@@ -23,9 +23,9 @@ interface CacheClient extends com.torronix.develocity.artifactcache.cli.exceptio
 
     CompletableFuture<ContentSizes> fetchSizes(List<String> contentIds);
 
-    CompletableFuture<Boolean> putEntry(String contentId, String uploadUrl, com.torronix.develocity.artifactcache.obfuscated.session.StoreSession.StoreObserver observer);
+    CompletableFuture<Boolean> putEntry(String contentId, String uploadUrl, com.torronix.develocity.artifactcache.obfuscated.restore.StoreSession.StoreObserver observer);
 
-    CompletableFuture<Boolean> upload(com.torronix.develocity.artifactcache.obfuscated.content.ElementType contentType, String contentId, Path inputFile, long inputFileSize, com.torronix.develocity.artifactcache.obfuscated.session.StoreSession.StoreObserver observer, Optional<com.torronix.develocity.artifactcache.obfuscated.content.PackageUrl> packageUrl);
+    CompletableFuture<Boolean> upload(com.torronix.develocity.artifactcache.obfuscated.content.ElementType contentType, String contentId, Path inputFile, long inputFileSize, com.torronix.develocity.artifactcache.obfuscated.restore.StoreSession.StoreObserver observer, Optional<com.torronix.develocity.artifactcache.obfuscated.content.PackageUrl> packageUrl);
 
     CompletableFuture<Optional<Coordinates>> lookup(List<String> contentIds, com.torronix.develocity.artifactcache.obfuscated.restore.RestoreSession.RestoreEntry entry);
 

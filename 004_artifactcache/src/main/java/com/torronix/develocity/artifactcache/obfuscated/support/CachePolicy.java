@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.support;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.state.metadata.CacheMetadata;
+import com.torronix.develocity.artifactcache.obfuscated.model.ManifestV2.CacheMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.text.PeriodFormat;
 
 import com.torronix.enterprise.java.storage.StorageSize;

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.support;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheRoot;
-import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 
 import java.nio.file.Files;
@@ -31,11 +31,11 @@ public class ContentMerger {
      * path known to be absent.
      */
     public boolean isMissing(String contentPath) {
-        return Files.notExists(contentRoot.directory().resolve(contentPath));
+        return Files.notExists(contentRoot.path().resolve(contentPath));
     }
 
     public void merge(Path sourceContentDir, String contentPath) {
-        Path targetContentDir = contentRoot.directory();
+        Path targetContentDir = contentRoot.path();
 
         // Creating the root first means a root path occupied by a non-directory fails here with
         // IllegalStateException, before any move.
@@ -46,7 +46,7 @@ public class ContentMerger {
 
         // An existing target wins. The source is left where it is and only a log line is written.
         if (Files.notExists(target)) {
-            ExceptionWrapper.unchecked(() -> {
+            ExceptionWrapper.run(() -> {
                 // The move needs the target's parent to exist. ATOMIC_MOVE throws instead of
                 // falling back to copy-and-delete when the move cannot be atomic.
                 Files.createDirectories(target.getParent());
@@ -61,7 +61,7 @@ public class ContentMerger {
      * On return, dir exists and is a directory. Otherwise an exception is thrown.
      */
     private static void ensureDirectory(Path dir) {
-        ExceptionWrapper.unchecked(() -> Files.createDirectories(dir));
+        ExceptionWrapper.call(() -> Files.createDirectories(dir));
         if (!Files.isDirectory(dir)) {
             throw new IllegalStateException("Not a directory: " + dir);
         }

@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.support;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheRoot;
-import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 
 import java.util.Collection;
 import java.util.Map;

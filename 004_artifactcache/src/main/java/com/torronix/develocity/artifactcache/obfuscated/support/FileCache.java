@@ -1,13 +1,13 @@
 package com.torronix.develocity.artifactcache.obfuscated.support;
 
-import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.PackageUrl;
-import com.torronix.develocity.artifactcache.obfuscated.location.EdgeLocation;
+import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.restore.RestoreSession.RestoreEntry;
 import com.torronix.develocity.artifactcache.obfuscated.restore.StoreSession.StoreObserver;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
-import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
+import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeVersion;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -96,7 +96,7 @@ class FileCache implements CacheClient {
 
     private void writeManifest(String cacheKey, byte[] blob) {
         Path dest = storeDir.resolve(KeyHashes.manifestFileName(cacheKey));
-        ExceptionWrapper.get(() -> Files.write(dest, blob));
+        ExceptionWrapper.call(() -> Files.write(dest, blob));
     }
 
     /**
@@ -111,7 +111,7 @@ class FileCache implements CacheClient {
             StoreObserver observer,
             java.util.Optional<PackageUrl> elementName) {
         Path destination = storeDir.resolve(KeyHashes.entryFileName(cacheKey));
-        ExceptionWrapper.get(() -> Files.move(artifact, destination));
+        ExceptionWrapper.call(() -> Files.move(artifact, destination));
         observer.onStored(size);
         return java.util.concurrent.CompletableFuture.completedFuture(true);
     }
@@ -121,7 +121,7 @@ class FileCache implements CacheClient {
         try (var files = Files.list(storeDir)) {
             return files
                 .filter(pathMatcher::matches)
-                .max((a, b) -> (Integer) ExceptionWrapper.get(() -> Files.getLastModifiedTime(a).compareTo(Files.getLastModifiedTime(b))));
+                .max((a, b) -> (Integer) ExceptionWrapper.call(() -> Files.getLastModifiedTime(a).compareTo(Files.getLastModifiedTime(b))));
         } catch (IOException e) {
             throw ExceptionWrapper.wrap(e);
         }
@@ -137,17 +137,17 @@ class FileCache implements CacheClient {
                     .flatMap(java.util.Optional::stream)
                     .findFirst();
                 if (bestMatch.isEmpty()) {
-                    entry.onMiss();
+                    entry.markNotFound();
                     return java.util.Optional.empty();
                 }
                 var blob = Files.readAllBytes(bestMatch.get());
-                entry.onRestored(blob.length);
+                entry.markRestored(blob.length);
                 var data = ManifestCodec.decode(blob);
                 var fileName = bestMatch.get().getFileName().toString();
                 var template = fileName.substring(0, fileName.length() - ".json".length());
                 return java.util.Optional.of(new Coordinates(template, data));
             } catch (IOException | UncheckedIOException e) {
-                entry.onFailure(e.getMessage(), e);
+                entry.logFailureWithError(e.getMessage(), e);
                 return java.util.Optional.empty();
             }
         });
@@ -169,13 +169,13 @@ class FileCache implements CacheClient {
             if (Files.exists(storedPath)) {
                 try (var in = Files.newInputStream(storedPath)) {
                     ArchiveExtractor.extract(in, artifact, tarPrefix, logger::log);
-                    entry.onRestored(Files.size(storedPath));
+                    entry.markRestored(Files.size(storedPath));
                     return true;
                 } catch (IOException e) {
-                    entry.onFailure(e.getMessage(), e);
+                    entry.logFailureWithError(e.getMessage(), e);
                 }
             } else {
-                entry.onMiss();
+                entry.markNotFound();
             }
             return false;
         }, executor);
