@@ -11,6 +11,8 @@ import com.torronix.develocity.artifactcache.obfuscated.content.CacheRoot;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ContentTypeSpec;
 import com.torronix.develocity.artifactcache.obfuscated.content.ExportResult;
+import com.torronix.develocity.artifactcache.obfuscated.content.MavenContentType;
+import com.torronix.develocity.artifactcache.obfuscated.content.SonarContentType;
 import com.torronix.develocity.artifactcache.obfuscated.docker.LoadedImage;
 import com.torronix.develocity.artifactcache.obfuscated.docker.OciLayouts;
 import com.torronix.develocity.artifactcache.obfuscated.docker.RowSource;
@@ -259,6 +261,14 @@ public class ContentCache {
         return type.getCacheEntryType() == CacheEntryType.SETUP_CACHE_ENTRY ? features.isSetupCacheEnabled() : features.isArtifactCacheEnabled();
     }
 
+    /** What a restored entry of the type still needs: SNAPSHOT names for Maven, unpacked archives for SonarQube. */
+    private static Optional<PathConsumer> postProcessor(ElementType type) {
+        if (type == MavenContentType.MAVEN_DEPENDENCY) {
+            return Optional.of(new SnapshotCopier());
+        }
+        return type instanceof SonarContentType ? Optional.of(new SonarArchiveRestorer()) : Optional.empty();
+    }
+
     private CompletableFuture<?> restoreEntry(RestoreSession session, ContentMerger merger, ElementType type, ContentEntry entry, ExecutorService executor) {
         CacheRoot root = merger.getContentRoot();
         RestoreSession.RestoreEntry restoreEntry;
@@ -275,6 +285,7 @@ public class ContentCache {
             .thenAccept(downloaded -> {
                 if (downloaded) {
                     merger.merge(staging, entry.path());
+                    postProcessor(type).ifPresent(processor -> processor.accept(root.path().resolve(entry.path())));
                 }
             })
             .exceptionally(e -> {

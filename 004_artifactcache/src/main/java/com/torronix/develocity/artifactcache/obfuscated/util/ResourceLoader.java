@@ -45,9 +45,10 @@ public final class ResourceLoader {
             throw new IllegalStateException(String.format("'%s' is larger than 1 KiB.", desc));
         }
 
-        // The reader's buffer is sized to the content length. readLine drops the line terminator
-        // and returns null for an empty resource.
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), contentLength)) {
+        // The reader's buffer is sized to the content length, at least one byte, so an empty or
+        // unsized resource can be read too. readLine drops the line terminator and returns null
+        // for an empty resource.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), Math.max(contentLength, 1))) {
             return br.readLine();
         } catch (IOException e) {
             throw new RuntimeException(String.format("Error while reading input stream for resource '%s'.", resourceName), e);
