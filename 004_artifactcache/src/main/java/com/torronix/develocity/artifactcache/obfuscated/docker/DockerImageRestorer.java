@@ -110,12 +110,20 @@ public final class DockerImageRestorer {
     }
   }
 
-  /** Removes the layout, the archives and the builder copies once the restore is done. */
+  /**
+   * Removes what only the restore needed: the archive and the builder copies, and the whole layout
+   * when no loaded images were recorded in it. A recorded layout stays for the next store, which
+   * reuses its images and then resets it.
+   */
   public void cleanupLayout() {
     try {
-      runDir.resetLayout();
-    } catch (RuntimeException e) {
-      logger.warn("Failed to delete the Docker restore layout in %s: %s", runDir.path(), e.getMessage());
+      Files.deleteIfExists(runDir.restoreTar());
+      deleteQuietly(runDir.builderRestoreDir());
+      if (!Files.exists(getLayoutDir().resolve("index.json"))) {
+        runDir.resetLayout();
+      }
+    } catch (IOException | RuntimeException e) {
+      logger.warn("Failed to delete the Docker restore files in %s: %s", runDir.path(), e.getMessage());
     }
   }
 

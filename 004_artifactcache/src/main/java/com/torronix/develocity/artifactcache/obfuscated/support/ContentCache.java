@@ -137,7 +137,7 @@ public class ContentCache {
             executor.shutdownNow();
         }
 
-        ManifestV2 manifest = buildManifest(imageName, keys, sizes);
+        ManifestV2 manifest = buildManifest(imageName, keys, sizes, content);
         String json = ExceptionWrapper.call(() -> JsonMapper.getMapper().writeValueAsString(manifest));
         String imageKey = imageName + "-" + manifest.hash();
         StoreSession.StoreObserver imageObserver = session.startEntry(ElementType.ImageElementType.instance(), imageKey, imageName);
@@ -145,7 +145,7 @@ public class ContentCache {
         return session.complete();
     }
 
-    private ManifestV2 buildManifest(String imageName, Map<ArtifactElement, String> keys, Map<String, Long> sizes) {
+    private ManifestV2 buildManifest(String imageName, Map<ArtifactElement, String> keys, Map<String, Long> sizes, ExportResult content) {
         Optional<ManifestV2> previous = findManifest(List.of(imageName), Optional.empty()).map(ManifestLookup::manifest);
         Instant now = Instant.now();
         EnumMap<ToolCacheLocation, TreeMap<ContentTypeSpec, TypeEntries>> cacheEntries = new EnumMap<>(ToolCacheLocation.class);
@@ -173,7 +173,8 @@ public class ContentCache {
             .map(m -> new ManifestV2.ManifestMetadata(m.inceptionDate(), now, m.generation() + 1, Optional.empty()))
             .orElseGet(() -> new ManifestV2.ManifestMetadata(now, now, 1, Optional.empty()));
         String hash = sha256(cacheEntries.toString() + imageName + now);
-        return new ManifestV2(2, metadata, cacheEntries, new EnumMap<>(CacheLocation.ProjectCacheLocation.class), Optional.empty(), List.of(), hash.substring(0, 32));
+        return new ManifestV2(2, metadata, cacheEntries, new EnumMap<>(CacheLocation.ProjectCacheLocation.class),
+            content.images().isEmpty() ? Optional.empty() : Optional.of(content.images()), content.builderImages(), hash.substring(0, 32));
     }
 
     /** The hash of an entry's files: their paths inside the root and their content, in path order. */
