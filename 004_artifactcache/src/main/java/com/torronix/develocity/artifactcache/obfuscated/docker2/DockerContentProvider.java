@@ -56,7 +56,7 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 import com.torronix.develocity.artifactcache.obfuscated.util.Plurals;
 
-public final class DockerContentProvider implements ContentProvider {
+public final class DockerContentProvider implements StoreTasks {
 
     /**
      * How long {@link #stop} waits for a running export, and an export waits for its save pool,
@@ -391,7 +391,7 @@ public final class DockerContentProvider implements ContentProvider {
         restored.forEach(row -> byRef.put(ImageReferences.normalizeReference(row.reference()), row));
         List<LoadedImage> rows = List.copyOf(byRef.values());
 
-        CacheRoot root = CacheRoot.of(layoutDir);
+        CacheRoot root = CacheRoot.dockerImageStore(layoutDir);
         LinkedHashMap<String, ArtifactElement> elements = new LinkedHashMap<>();
         // One element per exported blob file that an exported image names
         layoutFilesFor(List.copyOf(exported.values()), layoutDir).forEach(file ->
@@ -408,7 +408,7 @@ public final class DockerContentProvider implements ContentProvider {
         // Give each image's top manifest element an entry key, unless it already has one
         Stream.concat(rows.stream(), exportedBuilders.stream()).forEach(row -> elements.computeIfPresent(
             OciLayouts.digestHex(row.topDigest()),
-            (digest, element) -> element.entryKey().isPresent() ? element : element.withEntryKey(toEntryKey(row))));
+            (digest, element) -> element.getPackageUrl().isPresent() ? element : element.withPackageUrl(toEntryKey(row))));
 
         storedCount = rows.size();
         reusedCount = restored.size();
@@ -661,7 +661,7 @@ public final class DockerContentProvider implements ContentProvider {
         }
         try {
             DockerEventSummary summary = docker.recentEvents(buildHistoryCutoff.get());
-            if (!summary.isComplete()) {
+            if (!summary.complete()) {
                 logger.info("Docker: the daemon's event log does not reach back to the restore, carrying over every restored image");
                 return Optional.empty();
             }
@@ -879,8 +879,8 @@ public final class DockerContentProvider implements ContentProvider {
      */
     private List<String> collectBuildReferences() {
         BuildxHistory.References history = docker.listBuildRecords(workingDirectory, buildHistoryCutoff);
-        List<BuildxHistory.Material> materials = history.getMaterials();
-        Set<String> produced = history.getAttachments();
+        List<BuildxHistory.Material> materials = history.materials();
+        Set<String> produced = history.attachments();
         if (materials.isEmpty()) {
             logger.info("Docker: no image named by a build record, storing what the image store holds");
             return listUnnamedImages(Set.of(), produced);
