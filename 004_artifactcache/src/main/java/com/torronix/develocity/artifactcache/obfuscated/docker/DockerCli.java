@@ -170,7 +170,13 @@ public final class DockerCli {
     List<BuildxHistory.Material> materials = new ArrayList<>();
     Set<String> attachments = new LinkedHashSet<>();
     for (String ref : refs) {
-      BuildxHistory.BuildRecord record = BuildxHistory.parse(quick(List.of("buildx", "history", "inspect", ref, "--format", "json"), null), logger);
+      BuildxHistory.BuildRecord record;
+      try {
+        record = BuildxHistory.parse(quick(List.of("buildx", "history", "inspect", ref, "--format", "json"), null), logger);
+      } catch (ProcessFailedException e) {
+        logger.debug("Docker: build record %s could not be read: %s", ref, e.getMessage());
+        continue;
+      }
       boolean recent = cutoff.isEmpty() || record.completedAt().map(time -> time.isAfter(cutoff.get())).orElse(true);
       if (recent && record.appliesTo(workingDirectory)) {
         materials.addAll(record.materials());

@@ -8,6 +8,8 @@ import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.Cont
 import com.torronix.develocity.artifactcache.obfuscated.docker.LoadedImage;
 import com.torronix.obfuscation.KeepRecord;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import java.time.Instant;
 import java.util.Comparator;
 import java.util.EnumMap;
@@ -25,6 +27,7 @@ import java.util.TreeMap;
 public record ManifestV2(
     int version,
     ManifestMetadata metadata,
+    @JsonDeserialize(contentAs = ManifestV2.TypeMap.class)
     EnumMap<ToolCacheLocation, TreeMap<ContentTypeSpec, TypeEntries>> cacheEntries,
     EnumMap<ProjectCacheLocation, List<DynamicRoot>> dynamicContentRoots,
     Optional<List<LoadedImage>> dockerImages,
@@ -48,7 +51,17 @@ public record ManifestV2(
     }
 
     public static <K extends ElementType> TreeMap<K, TypeEntries> createContentTypeMap() {
-        return new TreeMap<>(Comparator.comparing(ElementType::contentName));
+        return new TypeMap<>();
+    }
+
+    /**
+     * The entries of a location by content type, ordered by content name, so that types of
+     * several kinds, and types this version does not know, can stand in one map.
+     */
+    static final class TypeMap<K extends ElementType> extends TreeMap<K, TypeEntries> {
+        TypeMap() {
+            super(Comparator.comparing(ElementType::contentName));
+        }
     }
 
     /** When the image was first made and this generation of it, and the manifest version it was migrated from. */
@@ -70,7 +83,7 @@ public record ManifestV2(
     public record ContentEntry(String key, String path) {}
 
     @KeepRecord
-    public record DynamicRoot(String root, TreeMap<ContentOriginSpec, TypeEntries> cacheEntries) {
+    public record DynamicRoot(String root, @JsonDeserialize(as = TypeMap.class) TreeMap<ContentOriginSpec, TypeEntries> cacheEntries) {
         public DynamicRoot {
             cacheEntries = ordered(cacheEntries);
         }

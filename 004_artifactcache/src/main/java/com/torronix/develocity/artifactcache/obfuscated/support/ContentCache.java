@@ -200,6 +200,15 @@ public class ContentCache {
         try (var out = new TarArchiveOutputStream(Compression.compress(Files.newOutputStream(archive)))) {
             out.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             out.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
+            if (Files.isDirectory(element.getPath())) {
+                // Folders go in as well, so that empty ones, such as SonarQube's unpack markers, come back.
+                try (var dirs = Files.walk(element.getPath())) {
+                    for (Path dir : dirs.filter(Files::isDirectory).filter(element.getFileFilter()).sorted().toList()) {
+                        out.putArchiveEntry(new TarArchiveEntry(dir.toFile(), unixPath(root.relativize(dir)) + "/"));
+                        out.closeArchiveEntry();
+                    }
+                }
+            }
             List<Path> files = new ArrayList<>();
             element.forEachFile(files::add);
             for (Path file : files) {

@@ -20,6 +20,7 @@ import com.torronix.develocity.artifactcache.obfuscated.content.MavenContentType
 import com.torronix.develocity.artifactcache.obfuscated.content.NpmContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.PipContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.PlaywrightContentType;
+import com.torronix.develocity.artifactcache.obfuscated.content.SonarContentType;
 import com.torronix.develocity.artifactcache.obfuscated.json.JsonMapperFactory;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
 import com.torronix.obfuscation.jackson.ObfuscationSafetyVerificationModule;
@@ -72,6 +73,7 @@ public final class JsonMapper {
             .addKeySerializer(PipContentType.class, entryKeySerializer)
             .addKeySerializer(PlaywrightContentType.class, entryKeySerializer)
             .addKeySerializer(GenericContentType.class, entryKeySerializer)
+            .addKeySerializer(SonarContentType.class, entryKeySerializer)
             .addKeySerializer(CypressContentType.class, entryKeySerializer)
             .addKeySerializer(DockerContentType.class, entryKeySerializer)
             .addKeySerializer(ElementType.FallbackSpec.class, entryKeySerializer)
@@ -133,6 +135,7 @@ public final class JsonMapper {
             registerAll(byContentName, PipContentType.values());
             registerAll(byContentName, PlaywrightContentType.values());
             registerAll(byContentName, GenericContentType.values());
+            registerAll(byContentName, SonarContentType.values());
             registerAll(byContentName, CypressContentType.values());
             registerAll(byContentName, DockerContentType.values());
             registerAll(byContentName, GradleProjectContentType.values());
