@@ -122,7 +122,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
     }
 
     protected ContentCache createContentCache(ConsoleLogger logger) {
-        return ContentCache.create(serverOptions, cacheSettings, context.environment, logger);
+        return ContentCache.create(serverOptions, cacheSettings, context.environment, logger, new ConsoleLoggerAdapter(logger));
     }
 
     /** Runs a check of options before any work; its first failure goes to the handler. */

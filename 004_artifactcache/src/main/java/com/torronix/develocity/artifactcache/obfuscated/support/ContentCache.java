@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.support;
 
+import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementException;
+import com.torronix.develocity.artifactcache.obfuscated.feedback.FeedbackReporter;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ServerOptions;
 import com.torronix.develocity.artifactcache.obfuscated.compression.Compression;
@@ -47,6 +49,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -77,10 +80,10 @@ public class ContentCache {
      * A cache in the local directory of --local-cache-directory, or else the Edge of --dv-edge, or
      * the one the server of --dv-server names.
      */
-    public static ContentCache create(ServerOptions serverOptions, CacheOptions options, Map<String, String> environment, ConsoleLogger logger) {
+    public static ContentCache create(ServerOptions serverOptions, CacheOptions options, Map<String, String> environment, ConsoleLogger logger, FeedbackReporter feedback) {
         CacheClient client = serverOptions.localCacheDirectory != null
             ? new FileCache(serverOptions.localCacheDirectory, logger)
-            : EdgeLocator.connect(serverOptions, options, logger, environment);
+            : EdgeLocator.connect(serverOptions, options, logger, feedback, environment);
         return new ContentCache(client, options, logger);
     }
 
@@ -90,7 +93,15 @@ public class ContentCache {
 
     /** The requested features that the cache grants: the Artifact Cache if it may be read, the Setup Cache if written. */
     public CacheFeatures checkIn(CacheFeatures requested) {
-        CacheClient.ServerState state = client.fetchHandshake().join();
+        CacheClient.ServerState state;
+        try {
+            state = client.fetchHandshake().join();
+        } catch (CompletionException e) {
+            throw e.getCause() instanceof EntitlementException refused
+                ? ErrorMessages2.buildEdgeException(refused, client.getEdgeVersion(), client.fetchDeployment())
+                : e;
+        }
+        state.detail().ifPresent(handshake -> ApiVersionWarnings.warnIfOutdated(handshake, client.getEdgeVersion(), logger));
         return new CacheFeatures(requested.artifactCache() && state.readable(), requested.setupCache() && state.writable(),
             requested.fileJournalCleanup(), requested.includeSnapshotDependencies());
     }

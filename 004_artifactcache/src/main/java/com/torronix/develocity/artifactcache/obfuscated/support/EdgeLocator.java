@@ -11,6 +11,7 @@ import com.torronix.develocity.artifactcache.obfuscated.cli.ServerOptions;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.events.EdgeLocatorEvent;
+import com.torronix.develocity.artifactcache.obfuscated.feedback.FeedbackReporter;
 import com.torronix.develocity.artifactcache.obfuscated.http.ConnectionSpec;
 import com.torronix.develocity.artifactcache.obfuscated.http.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
@@ -28,15 +29,15 @@ import java.util.Map;
  */
 final class EdgeLocator {
 
-    static EdgeCacheClient connect(ServerOptions serverOptions, CacheOptions cacheOptions, ConsoleLogger logger, Map<String, String> environment) {
+    static EdgeCacheClient connect(ServerOptions serverOptions, CacheOptions cacheOptions, ConsoleLogger logger, FeedbackReporter feedback, Map<String, String> environment) {
         String accessKeys = environment.get(AccessKeyRegistry.ACCESS_KEY_VARIABLE);
-        EdgeLocation location = locate(serverOptions, cacheOptions, accessKeys, logger);
+        EdgeLocation location = locate(serverOptions, cacheOptions, accessKeys, feedback);
         String token = new AccessKeyRegistry().find(location.address().getHost(), accessKeys).orElse("");
         return new EdgeCacheClient(location, token, cacheOptions.httpVersion(), cacheOptions.edgeResponseTimeout,
             new EntitlementVerifier(), logger, serverOptions.allowUntrustedServer);
     }
 
-    static EdgeLocation locate(ServerOptions serverOptions, CacheOptions cacheOptions, @Nullable String accessKeys, ConsoleLogger logger) {
+    static EdgeLocation locate(ServerOptions serverOptions, CacheOptions cacheOptions, @Nullable String accessKeys, FeedbackReporter feedback) {
         EdgeLocatorEvent event = new EdgeLocatorEvent();
         event.begin();
         ServerAddress server = serverOptions.getServerAddress();
@@ -44,7 +45,7 @@ final class EdgeLocator {
         try {
             location = serverOptions.getEdgeAddress() != null
                 ? EdgeLocation.of(serverOptions.getEdgeAddress())
-                : discover(server, new RequestSpec.Settings(cacheOptions.edgeResponseTimeout, serverOptions.allowUntrustedServer), accessKeys, logger);
+                : discover(server, new RequestSpec.Settings(cacheOptions.edgeResponseTimeout, serverOptions.allowUntrustedServer), accessKeys, feedback);
             return location;
         } finally {
             if (event.shouldCommit()) {
@@ -55,14 +56,14 @@ final class EdgeLocator {
         }
     }
 
-    private static EdgeLocation discover(ServerAddress server, RequestSpec.Settings settings, @Nullable String accessKeys, ConsoleLogger logger) {
+    private static EdgeLocation discover(ServerAddress server, RequestSpec.Settings settings, @Nullable String accessKeys, FeedbackReporter feedback) {
         DefaultBuildAgentCheckInAction action;
         try {
             action = new DefaultBuildAgentCheckInAction(new ConnectionSpec(server, accessKeys, settings));
         } catch (IllegalArgumentException e) {
             throw new ArtifactCacheException(e.getMessage() + ": " + server);
         }
-        DefaultBuildAgentCheckIn checkIn = new DefaultBuildAgentCheckIn(new AccessKeyRegistry(), null, logger::warn);
+        DefaultBuildAgentCheckIn checkIn = new DefaultBuildAgentCheckIn(new AccessKeyRegistry(), null, feedback);
         checkIn.initiate(action);
         CheckInResult result;
         try {
@@ -75,7 +76,7 @@ final class EdgeLocator {
         }
         EdgeServer edge = result.payload().map(CheckInPayload::edge)
             .orElseThrow(() -> new ArtifactCacheException("The server at %s names no Edge node for this build agent".formatted(server)));
-        logger.info("Check-in with the server at %s: using Edge %s at %s", server, edge.displayName(), edge.url());
+        feedback.info("Check-in with the server at %s: using Edge %s at %s".formatted(server, edge.displayName(), edge.url()));
         return new EdgeLocation(ServerAddress.parse(edge.url().toString()), edge);
     }
 
