@@ -1,3 +1,4 @@
+// Part of the stand-in server for local runs and tests (see StandInServer): not the real server or Edge node.
 package com.torronix.develocity.stubs.server;
 
 import com.auth0.jwt.JWT;
