@@ -23,9 +23,10 @@ import java.util.function.Predicate;
 /**
  * The entries of a Gradle User Home. The content types are those of the
  * DEVELOCITY_ARTIFACT_CACHE_INCLUDE_GRADLE_CONTENT mask, or else the Artifact and Setup Cache
- * types, less those of a disabled cache. When Gradle's file-access journal is readable, only
- * files it lists as accessed (or in a directory it lists) are stored. Module files are stored
- * one entry per version, with their package URL.
+ * types, less those of a disabled cache. When Gradle's file-access journal (caches/journal-1) is
+ * readable, only the files under caches/ that it lists as accessed, or that lie in a folder it
+ * lists, are stored; files outside caches/ are stored as they are. Module files are stored one
+ * entry per version, with their package URL.
  */
 public class GradleContentProvider implements StoreTasks {
 
@@ -55,8 +56,9 @@ public class GradleContentProvider implements StoreTasks {
 
     @Override
     public ExportResult export() {
+        Path caches = root.path().resolve("caches");
         Predicate<Path> accessed = accessChecker
-            .<Predicate<Path>>map(checker -> file -> checker.isAccessed(file) || checker.isAccessed(file.getParent()))
+            .<Predicate<Path>>map(checker -> file -> !file.startsWith(caches) || accessedWithin(checker, file, caches))
             .orElse(file -> true);
         List<ArtifactElement> elements = new ArrayList<>();
         for (GradleContentType type : types) {
@@ -70,6 +72,16 @@ public class GradleContentProvider implements StoreTasks {
         }
         consoleLogger.info("Found %s entries in %s", elements.size(), root.path());
         return new ExportResult(List.copyOf(elements));
+    }
+
+    /** Whether the journal lists the file or a folder above it, up to the caches folder. */
+    private static boolean accessedWithin(FileAccessChecker checker, Path file, Path caches) {
+        for (Path path = file; path != null && !path.equals(caches); path = path.getParent()) {
+            if (checker.isAccessed(path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A group of files-2.1 split into group/module/version entries, each with its package URL. */
