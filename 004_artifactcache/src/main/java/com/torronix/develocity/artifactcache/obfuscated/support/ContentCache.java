@@ -30,9 +30,11 @@ import com.torronix.develocity.artifactcache.obfuscated.model.ManifestV2.TypeEnt
 import com.torronix.develocity.artifactcache.obfuscated.restore.RestoreSession;
 import com.torronix.develocity.artifactcache.obfuscated.restore.StoreSession;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
+import com.torronix.enterprise.java.storage.StorageSize;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.InterruptedByTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +52,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -114,7 +119,7 @@ public class ContentCache {
         for (ArtifactElement element : content.artifacts()) {
             keys.put(element, element.getDigest().orElseGet(() -> contentKey(element)));
         }
-        CacheClient.ContentSizes existing = client.fetchSizes(List.copyOf(Set.copyOf(keys.values()))).join();
+        CacheClient.ContentSizes existing = fetchSizes(List.copyOf(Set.copyOf(keys.values())));
 
         ExecutorService executor = Executors.newFixedThreadPool(options.effectiveOperationConcurrency());
         List<CompletableFuture<Boolean>> uploads = new ArrayList<>();
@@ -129,7 +134,9 @@ public class ContentCache {
                     observer.existing(size == null ? 0 : size);
                     return;
                 }
+                long queuedAt = System.nanoTime();
                 uploads.add(CompletableFuture.supplyAsync(() -> {
+                    checkWait(queuedAt);
                     Path archive = client.resolvePath(element.getRoot().path(), key);
                     long archiveSize = ExceptionWrapper.call(() -> pack(element, archive));
                     sizes.put(key, archiveSize);
@@ -137,7 +144,7 @@ public class ContentCache {
                         observer.failed("Content is too large: " + archiveSize);
                         return false;
                     }
-                    return client.upload(element.getType(), key, archive, archiveSize, observer, element.getPackageUrl()).join();
+                    return withinOperationTimeout(client.upload(element.getType(), key, archive, archiveSize, observer, element.getPackageUrl()));
                 }, executor).exceptionally(e -> {
                     observer.failed(ErrorMessages.describe(e));
                     return false;
@@ -151,6 +158,7 @@ public class ContentCache {
         ManifestV2 manifest = buildManifest(imageName, keys, sizes, content);
         String json = ExceptionWrapper.call(() -> JsonMapper.getMapper().writeValueAsString(manifest));
         String imageKey = imageName + "-" + manifest.hash();
+        dumpImage(imageKey, json);
         StoreSession.StoreObserver imageObserver = session.startEntry(ElementType.ImageElementType.instance(), imageKey, imageName);
         client.putEntry(imageKey, json, imageObserver).join();
         return session.complete();
@@ -302,7 +310,11 @@ public class ContentCache {
         }
         restoreEntry.start();
         Path staging = client.resolveTempPath(root.path(), entry.key());
-        return client.download(type, entry.key(), staging, restoreEntry, entry.path(), executor)
+        long queuedAt = System.nanoTime();
+        return CompletableFuture.supplyAsync(() -> {
+                checkWait(queuedAt);
+                return withinOperationTimeout(client.download(type, entry.key(), staging, restoreEntry, entry.path(), Runnable::run));
+            }, executor)
             .thenAccept(downloaded -> {
                 if (downloaded) {
                     merger.merge(staging, entry.path());
@@ -326,7 +338,56 @@ public class ContentCache {
         RestoreSession.RestoreEntry entry = lookupSession.startEntry(String.join(", ", imageNames));
         entry.start();
         return client.lookup(imageNames, entry).join()
-            .map(found -> new ManifestLookup(new ManifestParser(logger).parseString(found.uploadUrl()), found.contentId()));
+            .map(found -> {
+                dumpImage(found.contentId(), found.uploadUrl());
+                return new ManifestLookup(new ManifestParser(logger).parseString(found.uploadUrl()), found.contentId());
+            });
+    }
+
+    /** The sizes of the entries the cache holds, asked for --max-keys-per-batch-check keys at a time. */
+    private CacheClient.ContentSizes fetchSizes(List<String> keys) {
+        Map<String, Long> sizes = new LinkedHashMap<>();
+        Optional<StorageSize> limit = Optional.empty();
+        int batchSize = Math.max(1, options.maxKeysPerBatchCheck);
+        for (int from = 0; from < keys.size(); from += batchSize) {
+            CacheClient.ContentSizes batch = client.fetchSizes(keys.subList(from, Math.min(keys.size(), from + batchSize))).join();
+            sizes.putAll(batch.getSizes());
+            limit = batch.limit().isPresent() ? batch.limit() : limit;
+        }
+        return new CacheClient.ContentSizes(sizes, limit);
+    }
+
+    /** An operation that waited longer than --max-wait-time for its turn fails without running. */
+    private void checkWait(long queuedAt) {
+        Duration waited = Duration.ofNanos(System.nanoTime() - queuedAt);
+        if (waited.compareTo(options.effectiveMaxWaitTime()) > 0) {
+            throw new CompletionException(new InterruptedByTimeoutException());
+        }
+    }
+
+    /** The operation's result, or an "Operation Timeout" failure after --operation-timeout. */
+    private <T> T withinOperationTimeout(CompletableFuture<T> operation) {
+        try {
+            return operation.get(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            operation.cancel(true);
+            throw new CompletionException(new InterruptedByTimeoutException());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CompletionException(e);
+        } catch (ExecutionException e) {
+            throw new CompletionException(e.getCause());
+        }
+    }
+
+    /** With --debug-dump-image-directory, the manifest of an image is also written there. */
+    private void dumpImage(String imageKey, String json) {
+        if (options.debugDumpImageDirectory != null) {
+            ExceptionWrapper.run(() -> {
+                Files.createDirectories(options.debugDumpImageDirectory);
+                Files.writeString(options.debugDumpImageDirectory.resolve(imageKey + ".json"), json);
+            });
+        }
     }
 
     // ---------------------------------------------------------------- Docker images
