@@ -24,20 +24,21 @@ import java.util.Map;
 
 /**
  * Finds the Edge node of a run, the one given with --dv-edge or the one that the server given with
- * --dv-server names at check-in, and connects a client to it. Access keys come from the
- * environment, by host.
+ * --dv-server names at check-in, and connects a client to it. The access key, from the
+ * environment, is the one of the server's host, or of the Edge's host when it is given directly.
  */
 final class EdgeLocator {
 
     static EdgeCacheClient connect(ServerOptions serverOptions, CacheOptions cacheOptions, ConsoleLogger logger, FeedbackReporter feedback, Map<String, String> environment) {
         String accessKeys = environment.get(AccessKeyRegistry.ACCESS_KEY_VARIABLE);
         EdgeLocation location = locate(serverOptions, cacheOptions, accessKeys, feedback);
-        String token = new AccessKeyRegistry().find(location.address().getHost(), accessKeys).orElse("");
+        ServerAddress keyHost = serverOptions.getServerAddress() != null ? serverOptions.getServerAddress() : location.address();
+        String token = new AccessKeyRegistry().find(keyHost.getHost(), accessKeys).orElse("");
         return new EdgeCacheClient(location, token, cacheOptions.httpVersion(), cacheOptions.edgeResponseTimeout,
             new EntitlementVerifier(), logger, serverOptions.allowUntrustedServer);
     }
 
-    static EdgeLocation locate(ServerOptions serverOptions, CacheOptions cacheOptions, @Nullable String accessKeys, FeedbackReporter feedback) {
+    private static EdgeLocation locate(ServerOptions serverOptions, CacheOptions cacheOptions, @Nullable String accessKeys, FeedbackReporter feedback) {
         EdgeLocatorEvent event = new EdgeLocatorEvent();
         event.begin();
         ServerAddress server = serverOptions.getServerAddress();
