@@ -24,9 +24,9 @@ import java.util.function.Predicate;
  * The entries of a Gradle User Home. The content types are those of the
  * DEVELOCITY_ARTIFACT_CACHE_INCLUDE_GRADLE_CONTENT mask, or else the Artifact and Setup Cache
  * types, less those of a disabled cache. When Gradle's file-access journal (caches/journal-1) is
- * readable, only the files under caches/ that it lists as accessed, or that lie in a folder it
- * lists, are stored; files outside caches/ are stored as they are. Module files are stored one
- * entry per version, with their package URL.
+ * readable and --disable-file-journal-cleanup is not given, only the files under caches/ that it
+ * lists as accessed, or that lie in a folder it lists, are stored; files outside caches/ are
+ * stored as they are. Module files are stored one entry per version, with their package URL.
  */
 public class GradleContentProvider implements StoreTasks {
 
@@ -47,9 +47,9 @@ public class GradleContentProvider implements StoreTasks {
             ? GradleContentType.artifactAndSetupTypes()
             : GradleContentType.resolveTypes(includeContentMask, consoleLogger);
         types.removeIf(type -> type.getCacheEntryType() == CacheEntryType.ARTIFACT_CACHE_ENTRY ? !cacheFeatures.isArtifactCacheEnabled() : !cacheFeatures.isSetupCacheEnabled());
-        Optional<FileAccessChecker> checker = JournalFileAccessChecker.create(home);
+        Optional<FileAccessChecker> checker = cacheFeatures.fileJournalCleanup() ? JournalFileAccessChecker.create(home) : Optional.empty();
         if (checker.isEmpty()) {
-            consoleLogger.info("No readable Gradle file-access journal in %s, storing all content", home);
+            consoleLogger.info("No readable Gradle file-access journal in %s, or its use is disabled, storing all content", home);
         }
         return new GradleContentProvider(CacheRoot.gradleUserHome(home), types, checker, consoleLogger);
     }
