@@ -114,4 +114,20 @@ class ToolCachesTest {
         assertFalse(Files.exists(home.resolve("n2/_cacache/index-v5/bb/unused")));
         assertTrue(Files.exists(home.resolve("n2/_cacache/index-v5/cc/unreadable")), "kept when its integrity cannot be read");
     }
+
+    @Test
+    void anIndexWhoseContentIsNotFullyRestoredIsRemoved() throws Exception {
+        write("n/" + blobPath(BLOB_A), "tarball");
+        write("n/_cacache/index-v5/12/34/bucket", bucketLine(BLOB_A));
+        List<String> options = List.of("--no-autodetect", "MAVEN,GRADLE,NPM,PIP,PLAYWRIGHT,SONAR,CYPRESS,DOCKER");
+        ToolProcess.Result store = tool(Map.of(), "store", "--npm-home", "n", options.get(0), options.get(1));
+        java.util.regex.Matcher blobKey = java.util.regex.Pattern.compile("key: (\\w+), path: _cacache/content-v2").matcher(store.output());
+        assertTrue(blobKey.find(), store.output());
+        Files.delete(home.resolve("cache/store/" + blobKey.group(1) + ".tgz"));
+
+        ToolProcess.Result restore = tool(Map.of(), "restore", "--npm-home", "n2", options.get(0), options.get(1));
+        assertTrue(restore.output().contains("Deleted npm index cache directory"), restore.output());
+        assertTrue(restore.output().contains("1 entry was not found"), restore.output());
+        assertFalse(Files.exists(home.resolve("n2/_cacache/index-v5")));
+    }
 }
