@@ -70,6 +70,8 @@ class LocalCacheJobsTest {
         assertTrue(Files.readString(home.resolve("out/metrics.json")).contains("\"restoredArtifactsCount\" : 4"));
         assertTrue(Files.readString(home.resolve("g2/.develocity/artifact-cache/restore/metrics.properties")).contains("Restored\\ artifacts=4"));
         assertTrue(Files.exists(home.resolve("g2/init.d/develocity-inject-restore-metrics.gradle")));
+        String record = Files.readString(home.resolve("g2/.develocity/artifact-cache/restore/restore-record.json"));
+        assertTrue(record.contains("\"locationName\":\"127.0.0.1\"") && record.contains("\"entries\":["), record);
         assertTrue(Files.readString(home.resolve("m22/.develocity/custom-user-data/DevelocityInjectRestoreMetrics.groovy"))
             .contains(home.resolve("m22") + "/.develocity/artifact-cache/restore/metrics.properties"));
 

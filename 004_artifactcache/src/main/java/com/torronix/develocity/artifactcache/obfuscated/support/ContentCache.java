@@ -74,11 +74,13 @@ public class ContentCache {
     private final CacheClient client;
     private final CacheOptions options;
     private final ConsoleLogger logger;
+    private final Optional<EdgeLocation> representedEdge;
 
-    ContentCache(CacheClient client, CacheOptions options, ConsoleLogger logger) {
+    ContentCache(CacheClient client, CacheOptions options, ConsoleLogger logger, Optional<EdgeLocation> representedEdge) {
         this.client = client;
         this.options = options;
         this.logger = logger;
+        this.representedEdge = representedEdge;
     }
 
     /**
@@ -86,14 +88,17 @@ public class ContentCache {
      * the one the server of --dv-server names.
      */
     public static ContentCache create(ServerOptions serverOptions, CacheOptions options, Map<String, String> environment, ConsoleLogger logger, FeedbackReporter feedback) {
-        CacheClient client = serverOptions.localCacheDirectory != null
-            ? new FileCache(serverOptions.localCacheDirectory, logger)
-            : EdgeLocator.connect(serverOptions, options, logger, feedback, environment);
-        return new ContentCache(client, options, logger);
+        if (serverOptions.localCacheDirectory != null) {
+            // The local directory represents the Edge storage of --dv-edge (see the option), so
+            // that Edge is the one a restore from it records.
+            Optional<EdgeLocation> represented = Optional.ofNullable(serverOptions.getEdgeAddress()).map(EdgeLocation::of);
+            return new ContentCache(new FileCache(serverOptions.localCacheDirectory, logger), options, logger, represented);
+        }
+        return new ContentCache(EdgeLocator.connect(serverOptions, options, logger, feedback, environment), options, logger, Optional.empty());
     }
 
     public Optional<EdgeLocation> edgeLocation() {
-        return client.fetchDeployment();
+        return client.fetchDeployment().or(() -> representedEdge);
     }
 
     /** The requested features that the cache grants: the Artifact Cache if it may be read, the Setup Cache if written. */
