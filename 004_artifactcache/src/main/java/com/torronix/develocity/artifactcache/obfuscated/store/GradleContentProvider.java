@@ -23,9 +23,10 @@ import java.util.function.Predicate;
 /**
  * The entries of a Gradle User Home. The content types are those of the
  * DEVELOCITY_ARTIFACT_CACHE_INCLUDE_GRADLE_CONTENT mask, or else the Artifact and Setup Cache
- * types, less those of a disabled cache. When Gradle's file-access journal is readable, only
- * files it lists as accessed (or in a directory it lists) are stored. Module files are stored
- * one entry per version, with their package URL.
+ * types, less those of a disabled cache. When Gradle's file-access journal (caches/journal-1) is
+ * readable and --disable-file-journal-cleanup is not given, only the files under caches/ that it
+ * lists as accessed, or that lie in a folder it lists, are stored; files outside caches/ are
+ * stored as they are. Module files are stored one entry per version, with their package URL.
  */
 public class GradleContentProvider implements StoreTasks {
 
@@ -46,17 +47,18 @@ public class GradleContentProvider implements StoreTasks {
             ? GradleContentType.artifactAndSetupTypes()
             : GradleContentType.resolveTypes(includeContentMask, consoleLogger);
         types.removeIf(type -> type.getCacheEntryType() == CacheEntryType.ARTIFACT_CACHE_ENTRY ? !cacheFeatures.isArtifactCacheEnabled() : !cacheFeatures.isSetupCacheEnabled());
-        Optional<FileAccessChecker> checker = JournalFileAccessChecker.create(home);
+        Optional<FileAccessChecker> checker = cacheFeatures.fileJournalCleanup() ? JournalFileAccessChecker.create(home) : Optional.empty();
         if (checker.isEmpty()) {
-            consoleLogger.info("No readable Gradle file-access journal in %s, storing all content", home);
+            consoleLogger.info("No readable Gradle file-access journal in %s, or its use is disabled, storing all content", home);
         }
         return new GradleContentProvider(CacheRoot.gradleUserHome(home), types, checker, consoleLogger);
     }
 
     @Override
     public ExportResult export() {
+        Path caches = root.path().resolve("caches");
         Predicate<Path> accessed = accessChecker
-            .<Predicate<Path>>map(checker -> file -> checker.isAccessed(file) || checker.isAccessed(file.getParent()))
+            .<Predicate<Path>>map(checker -> file -> !file.startsWith(caches) || accessedWithin(checker, file, caches))
             .orElse(file -> true);
         List<ArtifactElement> elements = new ArrayList<>();
         for (GradleContentType type : types) {
@@ -70,6 +72,16 @@ public class GradleContentProvider implements StoreTasks {
         }
         consoleLogger.info("Found %s entries in %s", elements.size(), root.path());
         return new ExportResult(List.copyOf(elements));
+    }
+
+    /** Whether the journal lists the file or a folder above it, up to the caches folder. */
+    private static boolean accessedWithin(FileAccessChecker checker, Path file, Path caches) {
+        for (Path path = file; path != null && !path.equals(caches); path = path.getParent()) {
+            if (checker.isAccessed(path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A group of files-2.1 split into group/module/version entries, each with its package URL. */

@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.support;
 
+import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementException;
+import com.torronix.develocity.artifactcache.obfuscated.feedback.FeedbackReporter;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ServerOptions;
 import com.torronix.develocity.artifactcache.obfuscated.compression.Compression;
@@ -28,9 +30,11 @@ import com.torronix.develocity.artifactcache.obfuscated.model.ManifestV2.TypeEnt
 import com.torronix.develocity.artifactcache.obfuscated.restore.RestoreSession;
 import com.torronix.develocity.artifactcache.obfuscated.restore.StoreSession;
 import com.torronix.develocity.artifactcache.obfuscated.util.ExceptionWrapper;
+import com.torronix.enterprise.java.storage.StorageSize;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.InterruptedByTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +51,10 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -66,31 +74,44 @@ public class ContentCache {
     private final CacheClient client;
     private final CacheOptions options;
     private final ConsoleLogger logger;
+    private final Optional<EdgeLocation> representedEdge;
 
-    ContentCache(CacheClient client, CacheOptions options, ConsoleLogger logger) {
+    ContentCache(CacheClient client, CacheOptions options, ConsoleLogger logger, Optional<EdgeLocation> representedEdge) {
         this.client = client;
         this.options = options;
         this.logger = logger;
+        this.representedEdge = representedEdge;
     }
 
     /**
      * A cache in the local directory of --local-cache-directory, or else the Edge of --dv-edge, or
      * the one the server of --dv-server names.
      */
-    public static ContentCache create(ServerOptions serverOptions, CacheOptions options, Map<String, String> environment, ConsoleLogger logger) {
-        CacheClient client = serverOptions.localCacheDirectory != null
-            ? new FileCache(serverOptions.localCacheDirectory, logger)
-            : EdgeLocator.connect(serverOptions, options, logger, environment);
-        return new ContentCache(client, options, logger);
+    public static ContentCache create(ServerOptions serverOptions, CacheOptions options, Map<String, String> environment, ConsoleLogger logger, FeedbackReporter feedback) {
+        if (serverOptions.localCacheDirectory != null) {
+            // The local directory represents the Edge storage of --dv-edge (see the option), so
+            // that Edge is the one a restore from it records.
+            Optional<EdgeLocation> represented = Optional.ofNullable(serverOptions.getEdgeAddress()).map(EdgeLocation::of);
+            return new ContentCache(new FileCache(serverOptions.localCacheDirectory, logger), options, logger, represented);
+        }
+        return new ContentCache(EdgeLocator.connect(serverOptions, options, logger, feedback, environment), options, logger, Optional.empty());
     }
 
     public Optional<EdgeLocation> edgeLocation() {
-        return client.fetchDeployment();
+        return client.fetchDeployment().or(() -> representedEdge);
     }
 
     /** The requested features that the cache grants: the Artifact Cache if it may be read, the Setup Cache if written. */
     public CacheFeatures checkIn(CacheFeatures requested) {
-        CacheClient.ServerState state = client.fetchHandshake().join();
+        CacheClient.ServerState state;
+        try {
+            state = client.fetchHandshake().join();
+        } catch (CompletionException e) {
+            throw e.getCause() instanceof EntitlementException refused
+                ? ErrorMessages2.buildEdgeException(refused, client.getEdgeVersion(), client.fetchDeployment())
+                : e;
+        }
+        state.detail().ifPresent(handshake -> ApiVersionWarnings.warnIfOutdated(handshake, client.getEdgeVersion(), logger));
         return new CacheFeatures(requested.artifactCache() && state.readable(), requested.setupCache() && state.writable(),
             requested.fileJournalCleanup(), requested.includeSnapshotDependencies());
     }
@@ -103,7 +124,7 @@ public class ContentCache {
         for (ArtifactElement element : content.artifacts()) {
             keys.put(element, element.getDigest().orElseGet(() -> contentKey(element)));
         }
-        CacheClient.ContentSizes existing = client.fetchSizes(List.copyOf(Set.copyOf(keys.values()))).join();
+        CacheClient.ContentSizes existing = fetchSizes(List.copyOf(Set.copyOf(keys.values())));
 
         ExecutorService executor = Executors.newFixedThreadPool(options.effectiveOperationConcurrency());
         List<CompletableFuture<Boolean>> uploads = new ArrayList<>();
@@ -118,7 +139,9 @@ public class ContentCache {
                     observer.existing(size == null ? 0 : size);
                     return;
                 }
+                long queuedAt = System.nanoTime();
                 uploads.add(CompletableFuture.supplyAsync(() -> {
+                    checkWait(queuedAt);
                     Path archive = client.resolvePath(element.getRoot().path(), key);
                     long archiveSize = ExceptionWrapper.call(() -> pack(element, archive));
                     sizes.put(key, archiveSize);
@@ -126,7 +149,7 @@ public class ContentCache {
                         observer.failed("Content is too large: " + archiveSize);
                         return false;
                     }
-                    return client.upload(element.getType(), key, archive, archiveSize, observer, element.getPackageUrl()).join();
+                    return withinOperationTimeout(client.upload(element.getType(), key, archive, archiveSize, observer, element.getPackageUrl()));
                 }, executor).exceptionally(e -> {
                     observer.failed(ErrorMessages.describe(e));
                     return false;
@@ -140,6 +163,7 @@ public class ContentCache {
         ManifestV2 manifest = buildManifest(imageName, keys, sizes, content);
         String json = ExceptionWrapper.call(() -> JsonMapper.getMapper().writeValueAsString(manifest));
         String imageKey = imageName + "-" + manifest.hash();
+        dumpImage(imageKey, json);
         StoreSession.StoreObserver imageObserver = session.startEntry(ElementType.ImageElementType.instance(), imageKey, imageName);
         client.putEntry(imageKey, json, imageObserver).join();
         return session.complete();
@@ -200,6 +224,15 @@ public class ContentCache {
         try (var out = new TarArchiveOutputStream(Compression.compress(Files.newOutputStream(archive)))) {
             out.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             out.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
+            if (Files.isDirectory(element.getPath())) {
+                // Folders go in as well, so that empty ones, such as SonarQube's unpack markers, come back.
+                try (var dirs = Files.walk(element.getPath())) {
+                    for (Path dir : dirs.filter(Files::isDirectory).filter(element.getFileFilter()).sorted().toList()) {
+                        out.putArchiveEntry(new TarArchiveEntry(dir.toFile(), unixPath(root.relativize(dir)) + "/"));
+                        out.closeArchiveEntry();
+                    }
+                }
+            }
             List<Path> files = new ArrayList<>();
             element.forEachFile(files::add);
             for (Path file : files) {
@@ -282,7 +315,11 @@ public class ContentCache {
         }
         restoreEntry.start();
         Path staging = client.resolveTempPath(root.path(), entry.key());
-        return client.download(type, entry.key(), staging, restoreEntry, entry.path(), executor)
+        long queuedAt = System.nanoTime();
+        return CompletableFuture.supplyAsync(() -> {
+                checkWait(queuedAt);
+                return withinOperationTimeout(client.download(type, entry.key(), staging, restoreEntry, entry.path(), Runnable::run));
+            }, executor)
             .thenAccept(downloaded -> {
                 if (downloaded) {
                     merger.merge(staging, entry.path());
@@ -306,7 +343,56 @@ public class ContentCache {
         RestoreSession.RestoreEntry entry = lookupSession.startEntry(String.join(", ", imageNames));
         entry.start();
         return client.lookup(imageNames, entry).join()
-            .map(found -> new ManifestLookup(new ManifestParser(logger).parseString(found.uploadUrl()), found.contentId()));
+            .map(found -> {
+                dumpImage(found.contentId(), found.uploadUrl());
+                return new ManifestLookup(new ManifestParser(logger).parseString(found.uploadUrl()), found.contentId());
+            });
+    }
+
+    /** The sizes of the entries the cache holds, asked for --max-keys-per-batch-check keys at a time. */
+    private CacheClient.ContentSizes fetchSizes(List<String> keys) {
+        Map<String, Long> sizes = new LinkedHashMap<>();
+        Optional<StorageSize> limit = Optional.empty();
+        int batchSize = Math.max(1, options.maxKeysPerBatchCheck);
+        for (int from = 0; from < keys.size(); from += batchSize) {
+            CacheClient.ContentSizes batch = client.fetchSizes(keys.subList(from, Math.min(keys.size(), from + batchSize))).join();
+            sizes.putAll(batch.getSizes());
+            limit = batch.limit().isPresent() ? batch.limit() : limit;
+        }
+        return new CacheClient.ContentSizes(sizes, limit);
+    }
+
+    /** An operation that waited longer than --max-wait-time for its turn fails without running. */
+    private void checkWait(long queuedAt) {
+        Duration waited = Duration.ofNanos(System.nanoTime() - queuedAt);
+        if (waited.compareTo(options.effectiveMaxWaitTime()) > 0) {
+            throw new CompletionException(new InterruptedByTimeoutException());
+        }
+    }
+
+    /** The operation's result, or an "Operation Timeout" failure after --operation-timeout. */
+    private <T> T withinOperationTimeout(CompletableFuture<T> operation) {
+        try {
+            return operation.get(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            operation.cancel(true);
+            throw new CompletionException(new InterruptedByTimeoutException());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CompletionException(e);
+        } catch (ExecutionException e) {
+            throw new CompletionException(e.getCause());
+        }
+    }
+
+    /** With --debug-dump-image-directory, the manifest of an image is also written there. */
+    private void dumpImage(String imageKey, String json) {
+        if (options.debugDumpImageDirectory != null) {
+            ExceptionWrapper.run(() -> {
+                Files.createDirectories(options.debugDumpImageDirectory);
+                Files.writeString(options.debugDumpImageDirectory.resolve(imageKey + ".json"), json);
+            });
+        }
     }
 
     // ---------------------------------------------------------------- Docker images
