@@ -52,8 +52,10 @@ class ToolCachesTest {
         write("p/wheels/x/y.whl", "wheel");
         write("pw/chromium-1234/INSTALLATION_COMPLETE", "");
         write("pw/chromium-1234/chrome-linux/chrome", "chrome");
+        write("pw/chromium-1234/DEPENDENCIES_VALIDATED", "");
         write("pw/firefox-99/firefox", "half installed");
         write("cy/13.6.0/Cypress/resources/app/package.json", "{}");
+        write("cy/13.6.0/binary_state.json", "{\"verified\":true}");
         write("s/cache/abc/tool.zip_extracted/bin/tool", "unpacked");
         try (var zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(home.resolve("s/cache/abc/tool.zip")))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("bin/tool"));
@@ -70,6 +72,8 @@ class ToolCachesTest {
             assertEquals(-1, Files.mismatch(home.resolve(file.replaceFirst("2/", "/")), home.resolve(file)), file);
         }
         assertFalse(Files.exists(home.resolve("pw2/firefox-99")), "an unfinished browser installation is not stored");
+        assertFalse(Files.exists(home.resolve("pw2/chromium-1234/DEPENDENCIES_VALIDATED")), "host validation stays behind");
+        assertFalse(Files.exists(home.resolve("cy2/13.6.0/binary_state.json")), "host verification stays behind");
         assertEquals("tool", Files.readString(home.resolve("s2/cache/abc/tool.zip_extracted/bin/tool")), "unpacked from the archive, not stored");
         assertTrue(Files.exists(home.resolve("n2/.develocity/npm/artifact-cache/.enable-file-journal")), "npm hook armed");
     }

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The entries of a Cypress binary cache: each version folder that holds an installed binary
- * (its app package.json), for the platform it was installed on.
+ * (its app package.json), for the platform it was installed on. The binary's state file, which
+ * records its verification on this host, stays behind.
  */
 public class CypressContentProvider implements StoreTasks {
 
@@ -27,7 +28,8 @@ public class CypressContentProvider implements StoreTasks {
 
     @Override
     public ExportResult export() {
-        List<ArtifactElement> elements = ContentScanner.scan(root, CypressContentType.CYPRESS_BINARY, file -> true).stream()
+        List<ArtifactElement> elements = ContentScanner.scan(root, CypressContentType.CYPRESS_BINARY,
+                file -> !file.getFileName().toString().equals(CypressContentType.STATE_FILE)).stream()
             .filter(element -> Files.isRegularFile(element.getPath().resolve(CypressContentType.BINARY_MANIFEST))
                 || Files.isRegularFile(element.getPath().resolve(CypressContentType.MACOS_BINARY_MANIFEST)))
             .toList();

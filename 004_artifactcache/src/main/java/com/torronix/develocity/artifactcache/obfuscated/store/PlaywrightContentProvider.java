@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The entries of a Playwright browsers directory: each browser folder whose installation
- * completed, for the platform it was installed on.
+ * completed, for the platform it was installed on. The marker of validated host dependencies
+ * stays behind, since it speaks for this host only.
  */
 public class PlaywrightContentProvider implements StoreTasks {
 
@@ -27,7 +28,8 @@ public class PlaywrightContentProvider implements StoreTasks {
 
     @Override
     public ExportResult export() {
-        List<ArtifactElement> elements = ContentScanner.scan(root, PlaywrightContentType.PLAYWRIGHT_BROWSER, file -> true).stream()
+        List<ArtifactElement> elements = ContentScanner.scan(root, PlaywrightContentType.PLAYWRIGHT_BROWSER,
+                file -> !file.getFileName().toString().equals(PlaywrightContentType.DEPENDENCIES_VALIDATED_MARKER)).stream()
             .filter(element -> {
                 boolean complete = Files.exists(element.getPath().resolve(PlaywrightContentType.INSTALLATION_COMPLETE_MARKER));
                 if (!complete) {
