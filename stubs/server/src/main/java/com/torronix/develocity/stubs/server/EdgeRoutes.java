@@ -192,7 +192,7 @@ final class EdgeRoutes implements StandInServer.Routes {
         for (JsonNode prefix : Json.read(r.request().contentUtf8()).path("prefixes")) {
             try (Stream<Path> entries = Files.list(settings.storage())) {
                 Optional<Path> newest = entries
-                    .filter(file -> file.getFileName().toString().startsWith(prefix.asText()))
+                    .filter(file -> Files.isRegularFile(file) && file.getFileName().toString().startsWith(prefix.asText()))
                     .max(Comparator.comparing(EdgeRoutes::storedAt).thenComparing(Path::getFileName));
                 if (newest.isPresent()) {
                     return HttpResponse.of(ResponseHeaders.builder(HttpStatus.OK)
@@ -234,7 +234,7 @@ final class EdgeRoutes implements StandInServer.Routes {
         }
     }
 
-    private static byte[] read(Path file) {
+    static byte[] read(Path file) {
         try {
             return Files.readAllBytes(file);
         } catch (IOException e) {

@@ -3,7 +3,10 @@
 // (cleartext HTTP/2, with prior knowledge or by upgrade) on one port. Route groups:
 // - EdgeRoutes: an Edge node's artifact cache under /artifact-cache (check-in, entries by key,
 //   lookup of the newest image by name prefix), entries kept in a storage folder;
-// - ServerCheckInRoutes: the build agent check-in of a server, naming this same port as its Edge.
+// - ServerCheckInRoutes: the build agent check-in of a server, naming this same port as its Edge;
+// - BuildCacheRoutes: a build cache under /cache/ (entries by key), as a server or Edge serves it;
+// - ScanRoutes: build scan upload, and a readable view of each scan received;
+// - AccessKeys: access key provisioning, and the credentials the build cache and scan upload check.
 // Its check-in tokens are signed with a throwaway key made at start, which no tool trusts.
 package com.torronix.develocity.stubs.server;
 
@@ -22,10 +25,14 @@ public final class StandInServer {
     /**
      * What the stand-in answers: the {@code X-Edge} version (none when null), a legacy Edge that
      * has no v2 check-in, the lowest CLI version it serves (any when null), the largest entry it
-     * takes (any when 0), how many cache requests fail with 503 before it serves them, and where
-     * entries are kept.
+     * takes (any when 0), how many cache requests fail with 503 before it serves them, where
+     * entries are kept, and the credentials it checks (none when both username and access key are null).
      */
-    public record Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage) {
+    public record Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage,
+                           String username, String password, String accessKey) {
+        public Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage) {
+            this(port, edgeVersion, legacyCheckIn, minimumCliVersion, maxEntrySize, failFirst, storage, null, null, null);
+        }
     }
 
     /** A group of routes; each new job of the stand-in adds its own. */
@@ -39,7 +46,8 @@ public final class StandInServer {
             .http(new InetSocketAddress(InetAddress.getLoopbackAddress(), settings.port()))
             .maxRequestLength(0);
         // The port is known only once bound, so the check-in names its Edge from the request.
-        for (Routes routes : List.of(new EdgeRoutes(settings), new ServerCheckInRoutes())) {
+        AccessKeys keys = new AccessKeys(settings);
+        for (Routes routes : List.of(new EdgeRoutes(settings), new ServerCheckInRoutes(), keys, new BuildCacheRoutes(settings, keys), new ScanRoutes(settings, keys))) {
             routes.addTo(builder);
         }
         Server server = builder.build();
@@ -55,6 +63,9 @@ public final class StandInServer {
         long maxEntrySize = 0;
         int failFirst = 0;
         Path storage = Path.of(System.getProperty("java.io.tmpdir"), "stand-in-server");
+        String username = null;
+        String password = null;
+        String accessKey = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
@@ -64,12 +75,15 @@ public final class StandInServer {
                 case "--max-entry-size" -> maxEntrySize = Long.parseLong(args[++i]);
                 case "--fail-first" -> failFirst = Integer.parseInt(args[++i]);
                 case "--storage" -> storage = Path.of(args[++i]);
+                case "--username" -> username = args[++i];
+                case "--password" -> password = args[++i];
+                case "--access-key" -> accessKey = args[++i];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]
-                    + "; options: --port N, --edge-version V|none, --legacy-check-in, --minimum-cli-version V, --max-entry-size BYTES, --fail-first N, --storage DIR");
+                    + "; options: --port N, --edge-version V|none, --legacy-check-in, --minimum-cli-version V, --max-entry-size BYTES, --fail-first N, --storage DIR, --username U, --password P, --access-key K");
             }
         }
-        Server server = start(new Settings(port, edgeVersion, legacy, minimumCliVersion, maxEntrySize, failFirst, storage));
-        System.out.println("Stand-in server on http://127.0.0.1:" + server.activeLocalPort() + " (Edge and server check-in), entries in " + storage);
+        Server server = start(new Settings(port, edgeVersion, legacy, minimumCliVersion, maxEntrySize, failFirst, storage, username, password, accessKey));
+        System.out.println("Stand-in server on http://127.0.0.1:" + server.activeLocalPort() + " (Edge, server check-in, build cache, build scans, access keys), entries in " + storage);
     }
 
     private StandInServer() {}
