@@ -152,7 +152,7 @@ public class SbtResourceUsage_1_0 implements EventModel {
                 ", buildChildProcessesMemory=" + buildChildProcessesMemory +
                 ", allProcessesMemory=" + allProcessesMemory +
                 ", totalSystemMemory=" + totalSystemMemory +
-                ", diskReadSpeed" + diskReadSpeed +
+                ", diskReadSpeed=" + diskReadSpeed +
                 ", diskWriteSpeed=" + diskWriteSpeed +
                 ", networkDownloadSpeed=" + networkDownloadSpeed +
                 ", networkUploadSpeed=" + networkUploadSpeed +
