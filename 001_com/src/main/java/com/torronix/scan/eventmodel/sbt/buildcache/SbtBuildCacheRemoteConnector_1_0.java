@@ -3,6 +3,7 @@ package com.torronix.scan.eventmodel.sbt.buildcache;
 import com.torronix.scan.eventmodel.sbt.SbtPluginVersion;
 import com.torronix.scan.eventmodel.sbt.SbtVersion;
 
+import java.net.URL;
 import java.util.Objects;
 
 /**
@@ -18,6 +19,9 @@ public class SbtBuildCacheRemoteConnector_1_0 {
     public final SbtBuildCacheDisabledReasonCategory_1 disabledReasonCategory;
     public final String disabledReasonMessage;
     public final Boolean storeEnabled;
+    /**
+     * Kept as text: URL.equals and hashCode would resolve the host.
+     */
     public final String url;
     public final SbtBuildCacheRemoteAuthenticationType_1 authenticationType;
     public final Boolean allowUntrustedServer;
@@ -28,11 +32,11 @@ public class SbtBuildCacheRemoteConnector_1_0 {
      */
     public final Boolean edgeDiscovery;
 
-    public SbtBuildCacheRemoteConnector_1_0(SbtBuildCacheDisabledReasonCategory_1 disabledReasonCategory, String disabledReasonMessage, Boolean storeEnabled, String url, SbtBuildCacheRemoteAuthenticationType_1 authenticationType, Boolean allowUntrustedServer, Boolean allowInsecureProtocol, Boolean useExpectContinue, Boolean edgeDiscovery) {
+    public SbtBuildCacheRemoteConnector_1_0(SbtBuildCacheDisabledReasonCategory_1 disabledReasonCategory, String disabledReasonMessage, Boolean storeEnabled, URL url, SbtBuildCacheRemoteAuthenticationType_1 authenticationType, Boolean allowUntrustedServer, Boolean allowInsecureProtocol, Boolean useExpectContinue, Boolean edgeDiscovery) {
         this.disabledReasonCategory = disabledReasonCategory;
         this.disabledReasonMessage = disabledReasonMessage;
         this.storeEnabled = storeEnabled;
-        this.url = url;
+        this.url = url == null ? null : url.toString();
         this.authenticationType = authenticationType;
         this.allowUntrustedServer = allowUntrustedServer;
         this.allowInsecureProtocol = allowInsecureProtocol;
