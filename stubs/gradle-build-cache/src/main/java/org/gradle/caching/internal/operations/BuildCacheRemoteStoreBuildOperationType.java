@@ -1,0 +1,19 @@
+// Stand-in written for this project (no registry serves this library): storing an entry to the remote cache.
+package org.gradle.caching.internal.operations;
+
+public final class BuildCacheRemoteStoreBuildOperationType {
+    private BuildCacheRemoteStoreBuildOperationType() {
+    }
+
+    public static final class Details extends ArchiveDetails {
+        public Details(String cacheKey, long archiveSize) {
+            super(cacheKey, archiveSize);
+        }
+    }
+
+    public static final class Result extends StoredResult {
+        public Result(boolean stored) {
+            super(stored);
+        }
+    }
+}
