@@ -1,0 +1,8 @@
+// A small build that the sbt plugin is run on (see 002_com/sbt-host.sh).
+ThisBuild / scalaVersion := "2.12.21"
+
+lazy val root = (project in file("."))
+  .settings(
+    name := "sbt-sample",
+    libraryDependencies += "com.github.sbt" % "junit-interface" % "0.13.3" % Test
+  )
