@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Runs sbt 1.13.0 (launcher org.scala-sbt:sbt-launch from Maven Central) with the plugin on a build, by default the
-# sample build src/test/sbt-sample, in batch mode: sbt-host.sh [-C BUILD_DIR] SBT_COMMAND...
+# sample build src/test/sbt-sample, in batch mode: sbt-host.sh [-C BUILD_DIR] [-Dname=value...] SBT_COMMAND...
+# (-D options are system properties of sbt's JVM).
 # Needs the Maven build of 002_com first (mvn -B -ntp -pl 002_com -am verify), which puts the plugin, its own
 # dependencies and the launcher under target/. sbt reaches only Maven Central and that file repository, and keeps all
 # its state under target/sbt-home. The build is copied to target/sbt-work/NAME and runs there.
@@ -11,6 +12,11 @@ if [ "${1:-}" = "-C" ]; then
   build=$(cd "$2" && pwd)
   shift 2
 fi
+properties=()
+while [ "${1:-}" != "${1#-D}" ]; do
+  properties+=("$1")
+  shift
+done
 home=$module/target/sbt-home
 repo=$module/target/sbt-repo
 launcher=$home/sbt-launch-1.13.0.jar
@@ -33,4 +39,4 @@ exec "${JAVA_HOME:+$JAVA_HOME/bin/}java" -Xmx2g -Xss4m \
   -Dsbt.ivy.home="$home/.ivy2" -Dsbt.coursier.home="$home/coursier" \
   -Dsbt.repository.config="$home/repositories" -Dsbt.override.build.repos=true \
   -Dsbt.supershell=false -Dsbt.color=false -Dsbt.log.noformat=true -Dsbt.server.autostart=false \
-  -jar "$launcher" "$@" < /dev/null
+  ${properties[@]+"${properties[@]}"} -jar "$launcher" "$@" < /dev/null
