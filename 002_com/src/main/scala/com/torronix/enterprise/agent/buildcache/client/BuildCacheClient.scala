@@ -6,6 +6,7 @@ import java.time.Duration
 
 import com.torronix.scan.agent.common.http.{HttpHeader, ProjectIdentifier, RequestAddress}
 import com.torronix.scan.plugin.internal.http.HttpClientFactory
+import com.torronix.scan.plugin.internal.upload.ScanUploader
 
 /** Loads and stores build cache entries by key on a remote cache server. */
 trait BuildCacheClient extends AutoCloseable {
@@ -98,7 +99,7 @@ final class RemoteClientBuilder {
 
   def build(): BuildCacheClient = new HttpBuildCacheClient(
     server.getOrElse(throw new IllegalStateException("No remote build cache address was given")),
-    headers ++ authorization.map(HttpHeader.of("Authorization", _)) ++ project.value.map(HttpHeader.of("X-Develocity-Project", _)),
+    headers ++ authorization.map(HttpHeader.of("Authorization", _)) ++ project.value.map(HttpHeader.of(ScanUploader.ProjectHeader, _)),
     untrusted, insecure, expectContinue, errors, timeoutMillis, retryCount, details)
 }
 

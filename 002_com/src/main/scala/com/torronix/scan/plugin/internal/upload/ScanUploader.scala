@@ -31,7 +31,8 @@ class ScanUploader(logger: InternalLogger) {
     val settings = config.settings
     val target = config.server.resolve(ScanUploader.Route).uri
     val headers = settings.headers.headers ++
-      config.accessKey.map(HttpClientFactory.bearer) :+
+      config.accessKey.map(HttpClientFactory.bearer) ++
+      settings.projectIdentifier.value.map(HttpHeader.of(ScanUploader.ProjectHeader, _)) :+
       HttpHeader.of("Content-Encoding", environment.contentEncoding) :+
       HttpHeader.of("X-Develocity-Agent", agent.describe)
     logger.debug(s"Uploading build scan to $target")
@@ -48,4 +49,6 @@ class ScanUploader(logger: InternalLogger) {
 
 object ScanUploader {
   val Route = "scans/upload"
+  /** Names the project a request is made for (also sent by the build cache client). */
+  val ProjectHeader = "X-Develocity-Project"
 }

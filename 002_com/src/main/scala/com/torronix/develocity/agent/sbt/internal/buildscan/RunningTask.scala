@@ -1,10 +1,10 @@
-package com.torronix.develocity.agent.sbt.internal.scan
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import com.torronix.scan.eventmodel.sbt.task.SbtTaskFinished_1_1
-import com.torronix.scan.plugin.internal.buildscan.EventWriter
+import com.torronix.scan.plugin.internal.events.DeferredEvent
 import sbt.Task
 
 /**
  * Holds a finished task's key, optional next task and reserved finish event writer.
  */
-private case class FinishedTask(key: TaskExecutionKey, nextTask: Option[Task[_]], reservedEvent: EventWriter[SbtTaskFinished_1_1])
+case class RunningTask(start: TaskStart, nextTask: Option[Task[_]], deferredEvent: DeferredEvent[SbtTaskFinished_1_1])

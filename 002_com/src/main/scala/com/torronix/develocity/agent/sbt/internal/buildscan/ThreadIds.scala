@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Assigns a sequential index to each thread.
  */
-class ThreadIndexAssigner {
+class ThreadIds {
 
   private val counter = new AtomicInteger()
   private val threadIndexes = new ConcurrentHashMap[Long, Int]()
@@ -14,7 +14,7 @@ class ThreadIndexAssigner {
   /**
    * The index assigned to the given thread.
    */
-  def indexFor(thread: Thread): Int =
+  def idOf(thread: Thread): Int =
     // computeIfAbsent runs nextIndex at most once per thread id, so no two threads share an index.
     threadIndexes.computeIfAbsent(thread.getId, (l: Long) => nextIndex(l))
 

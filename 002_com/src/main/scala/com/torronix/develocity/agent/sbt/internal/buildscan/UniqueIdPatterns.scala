@@ -3,17 +3,24 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 import java.nio.ByteBuffer
 import java.util.UUID
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.io.BaseEncoding
+import com.google.common.io.BaseEncoding
 
 /**
  * Generates random ids as unpadded lower-case base32 strings.
  */
-object RandomIdGenerator extends Serializable {
+object UniqueIdPatterns extends Serializable {
   val pattern = "^[a-z2-7]{26}$".r
 
   val encoding: BaseEncoding = {
     BaseEncoding.base32().lowerCase().omitPadding()
   }
+
+  /**
+   * The id of this build invocation (the running sbt), made on first use and kept until sbt exits.
+   */
+  lazy val current: Invocation = Invocation(newId().id)
+
+  final case class Invocation(key: String)
 
   /**
    * The 128 UUID bits fill 16 bytes. Base32 without padding yields ceil(128/5) = 26 characters,
