@@ -1,7 +1,6 @@
 package com.torronix.develocity.agent.sbt
 
 import com.torronix.develocity.DevelocityException
-import com.torronix.develocity.agent.sbt.DevelocityPlugin.autoImport._
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal._
 import com.torronix.develocity.agent.sbt.internal.buildscan.{ActorFactory, BuildEventListener}
@@ -10,7 +9,7 @@ import com.torronix.develocity.agent.sbt.internal.cache.compilation.OptionCodec
 import com.torronix.develocity.agent.sbt.internal.cache.BuildCache2
 import com.torronix.develocity.agent.sbt.internal.config.{DevelocitySettings, SystemPropertyOverrides}
 import com.torronix.develocity.agent.sbt.internal.listeners._
-import com.torronix.develocity.agent.sbt.internal.console.MessageColors
+import com.torronix.develocity.agent.sbt.internal.logging.MessageColors
 import com.torronix.develocity.meta.versions.ProductVersions
 import com.torronix.enterprise.version.buildagent.BuildAgentVersion
 import com.torronix.obfuscation.Keep
@@ -24,7 +23,6 @@ import sbt.Keys._
 import sbt.compiler.EvalReporter
 import sbt.internal.inc.ModuleUtilities
 import sbt.internal.util.BuildScanLoggerFactory.consoleAppender
-import sbt.internal.util.TaskCancelStrategyInitializer.taskCancelStrategy
 import sbt.internal.util._
 import sbt.internal.ProjectNavigation
 import sbt.plugins.JvmPlugin
@@ -67,6 +65,8 @@ object DevelocityPlugin extends AutoPlugin {
     val UsernameAndPassword: com.torronix.develocity.agent.sbt.api.configuration.RemoteBuildCache.UsernameAndPassword.type = com.torronix.develocity.agent.sbt.api.configuration.RemoteBuildCache.UsernameAndPassword
 
   }
+
+  import autoImport._
 
   /**
    * Looks up HydraPlugin first, then DevelocityParallelCompilationPlugin, by reflection. If
@@ -128,7 +128,7 @@ object DevelocityPlugin extends AutoPlugin {
     excludeLintKeys ++= Set(
       develocityConfiguration,
       develocityConfiguration / logLevel,
-      SbtCompat.instance.getPolicy.key
+      SbtCompat.policy.getSettingKey
     ),
     // for logging capture
     extraAppenders := {
@@ -142,16 +142,17 @@ object DevelocityPlugin extends AutoPlugin {
       }
     },
     // initialize the plugin once the build has been loaded
-    onLoad := (isSupportedSbtVersion, metaBuild, onLoad).apply { (isSupportedSbtVersion, isMetaBuild, onLoad) =>
+    onLoad := {
+      val (isSupportedSbtVersion, isMetaBuild, onLoad) = (this.isSupportedSbtVersion.value, metaBuild.value, Keys.onLoad.value)
       // Meta builds are skipped unless the metaBuild system property enables them. When the
       // property is absent it counts as false.
-      if (isMetaBuild && !DevelocitySettings.getMetaBuild.getOrElse(sys.props, () => false)) onLoad // do not initialize on meta builds
+      if (isMetaBuild && !DevelocitySettings.metaBuild.getOrDefault(sys.props, false)) onLoad // do not initialize on meta builds
       else {
         if (isSupportedSbtVersion) onLoad.andThen { s =>
           // The sbt version is supported but the compat policy rejects this build. The error is
           // logged and the state is returned unchanged, so the plugin stays uninitialized.
-          if (!SbtCompat.instance.getPolicy.isSupported(Project.extract(s))) {
-            s.log.error(SbtCompat.instance.getPolicy.unsupportedMessage)
+          if (!SbtCompat.policy.matches(Project.extract(s))) {
+            s.log.error(SbtCompat.policy.getName)
             s
           } else initializePlugin(s)
         }
@@ -171,8 +172,8 @@ object DevelocityPlugin extends AutoPlugin {
 
   private def initializeAdditionalSettings(settings: Seq[Def.Setting[_]]): Seq[Def.Setting[_]] = {
     settings ++
-    SbtCompat.instance.getPolicy.settings(contextAccess) ++
-    taskCancelStrategy(contextAccess)
+    SbtCompat.policy.initialize(contextAccess) ++
+    TaskCancelStrategyInitializer.initialize(contextAccess)
   }
 
   private def internalProjectSettings: Seq[Def.Setting[_]] = {
@@ -259,7 +260,7 @@ object DevelocityPlugin extends AutoPlugin {
       settings
     } catch {
       case _: IncompatibleClassChangeError =>
-        Console.err.println(s"[${MessageColors.getYellow().apply("warn")}] $incompatibleSbtVersion")
+        scala.Console.err.println(s"[${MessageColors.getYellow.apply("warn")}] $incompatibleSbtVersion")
         Seq.empty
     }
   }

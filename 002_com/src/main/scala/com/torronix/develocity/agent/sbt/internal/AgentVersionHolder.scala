@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal
 
-import com.torronix.develocity.common.versions.ProductVersions
+import com.torronix.develocity.meta.versions.ProductVersions
 import com.torronix.enterprise.version.buildagent.BuildAgentVersion
 
 /**

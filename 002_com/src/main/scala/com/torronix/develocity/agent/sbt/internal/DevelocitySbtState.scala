@@ -30,6 +30,7 @@ case class DevelocitySbtState(
       newState.next match {
         case e: State.Return => e.result match {
           case exit: Exit => exit.code != 0
+          case _ => false
         }
         case _ => false
       }

@@ -12,7 +12,7 @@ object ScopeNames {
       config = scope.config.toOption.isDefined,
       task = scope.task.toOption.isDefined,
       extra = scope.extra.toOption.isDefined)
-    Scope.displayMasked(scope, " ", {
+    Scope.displayMasked(scope, " ", (ref: Reference) => ref match {
       case ProjectRef(_, project) => project.trim + " /"
       case _ => "Global /"
     }, mask).dropRight(3).trim

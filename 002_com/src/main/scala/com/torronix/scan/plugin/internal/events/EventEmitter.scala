@@ -22,13 +22,6 @@ class EventEmitter(spooler: EventSpooler, serializerFor: Class[_] => EventSerial
 
   override def send(timestamp: EventTimestamp, event: AnyRef): Unit = emit(timestamp, event)
 
-  def deferred[T <: AnyRef](timestamp: EventTimestamp): DeferredEvent[T] = new DeferredEvent[T] {
-    private var committed = false
-
-    override def commit(event: T): Unit = synchronized {
-      if (committed) throw new IllegalStateException("The deferred event was already committed")
-      committed = true
-      emit(timestamp, event)
-    }
-  }
+  /** The event is spooled when committed, with this timestamp. */
+  def deferred[T <: AnyRef](timestamp: EventTimestamp): DeferredEvent[T] = (event: T) => emit(timestamp, event)
 }

@@ -1,10 +1,10 @@
-package com.torronix.develocity.agent.sbt.internal.scan
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import com.torronix.develocity.agent.sbt.internal.listeners.{LogMessage, WorkerActor}
 
 /**
  * Receives every captured log message with its worker info.
  */
-trait LogListener {
-  def onLogMessage(info: WorkerActor.Info, event: LogMessage): Unit
+trait LogForwarder {
+  def forward(info: WorkerActor.Info, event: LogMessage): Unit
 }

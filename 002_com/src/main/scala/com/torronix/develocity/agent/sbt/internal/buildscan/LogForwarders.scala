@@ -1,30 +1,20 @@
-package com.torronix.develocity.agent.sbt.internal.scan
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.develocity.agent.sbt.api.configuration.Capture
-import com.torronix.develocity.agent.sbt.internal.SbtContext
-import com.torronix.scan.plugin.internal.buildscan.EventSink
+import com.torronix.develocity.agent.sbt.internal.AgentContext
+import com.torronix.scan.plugin.internal.events.BuildEventSink
 
-object ConsoleLogSettings {
+object LogForwarders {
 
   /**
-   * AnsiLogListener matches thread names against this to detect progress-bar output.
+   * AnsiLogForwarder matches thread names against this to detect progress-bar output.
    */
   val progressBarThreadName = "coursier-progress-bar"
-  /**
-   * \R matches any line break, \r\n counting as one.
-   */
-  val lineSeparatorPattern = "\\R".r
 
-  def createLogListener(ctx: SbtContext,
-                        eventSink: EventSink,
-                        uniqueProjectRefs: ProjectRefs): LogListener =
-    createLogListenerFor(ctx.getConfiguration.buildScan.capture, eventSink, uniqueProjectRefs)
-
-  def createLogListenerFor(capture: Capture,
-                           eventSink: EventSink,
-                           uniqueProjectRefs: ProjectRefs): LogListener = {
-    if (capture.buildLogging) {
-      new AnsiLogListener(eventSink, uniqueProjectRefs)
-    } else NoOpLogListener
+  def create(ctx: AgentContext,
+             eventSink: BuildEventSink,
+             taskGraph: TaskGraph): LogForwarder = {
+    if (ctx.configuration.buildScan.capture.buildLogging) {
+      new AnsiLogForwarder(eventSink, taskGraph)
+    } else NoOpLogForwarder
   }
 }

@@ -1,10 +1,10 @@
-package com.torronix.develocity.agent.sbt.internal.scan
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import com.torronix.develocity.agent.sbt.internal.listeners.{LogMessage, WorkerActor}
 
 /**
  * Used when build logging capture is off; drops every message.
  */
-object NoOpLogListener extends LogListener {
-  override def onLogMessage(info: WorkerActor.Info, event: LogMessage): Unit = {}
+object NoOpLogForwarder extends LogForwarder {
+  override def forward(info: WorkerActor.Info, event: LogMessage): Unit = {}
 }

@@ -1,4 +1,4 @@
-package com.torronix.develocity.agent.sbt.internal.model
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import java.io.File
 import java.net.URI
@@ -6,66 +6,100 @@ import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 
 import com.torronix.develocity.agent.sbt.internal.listeners.WorkerActor
-import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0
 import com.torronix.scan.eventmodel.sbt.task.SbtReference_1_0
 import com.torronix.scan.eventmodel.sbt.task.SbtScope_1_0
 import com.torronix.scan.eventmodel.sbt.task.SbtScopedKeysData_1_0
 import com.torronix.scan.eventmodel.sbt.task.SbtScopedKey_1_0
 import com.torronix.scan.eventmodel.sbt.{SbtBuildId_2_0, SbtProjectId_2_0}
-import com.torronix.scan.plugin.internal.events.EventSink
-import com.torronix.scan.plugin.internal.events.time.BuildTimestamp
-import com.torronix.scan.plugin.internal.ids.{IdCacheFactory, ScopeSpec, SpecElement}
+import com.torronix.scan.plugin.internal.events.EventEmitter
+import com.torronix.scan.plugin.internal.events.time.EventTimestamp
+import com.torronix.scan.plugin.internal.ids.{Assignment, IdCacheFactory, ScopeSpec, SpecElement}
+import com.torronix.scan.plugin.internal.worker.Worker
 import sbt.internal.util.AttributeKey
 import sbt.util.Logger
 import sbt.{BuildRef, Def, Info, Keys, ProjectRef, Reference, ResolvedProject, Scope, Select, Task, This, Zero}
 
 import scala.collection.JavaConverters._
 
-class SbtBuildCache private[model](private val buildRoot: URI, private val localBases: Map[URI, File], private val logger: Logger, private val eventSink: EventSink, private val fileRefFactory: FileRefFactory) {
+/**
+ * The tasks, projects and builds of the build scan and their ids. Each task is known by its scoped
+ * key, else by a name, else through the task that depends on it or that it hands on to.
+ *
+ * @param reloadCount tells task engine runs apart, so that tasks of two runs never share metadata
+ */
+class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, File], logger: Logger, eventSink: EventEmitter, fileRefFactory: FileRefResolver) {
   /**
    * Both fields start as null and are created on first use by the synchronized init methods.
    * Volatile makes the assigned instance visible to threads that skip the lock.
    */
   @volatile private var metadataFactory: TaskMetadataFactory = _
-  @volatile private var taskHasher: SbtBuildCache#TaskHasher = _
-  private[model] val projectIdCache = IdCacheFactory.create[ProjectIdRef]()
-  private[model] val buildIdCache = IdCacheFactory.create[BuildIdRef]()
-  private[model] val taskIdCache = IdCacheFactory.create[SbtBuildCache#HashableTask]()
-  private[model] val metadataCache = new ConcurrentHashMap[SbtBuildCache#TaskMetadata, SbtBuildCache#TaskMetadata]
-  private[model] val reverseMetadataCache = new ConcurrentHashMap[SbtBuildCache#TaskMetadata, SbtBuildCache#TaskMetadata]
-  private[model] val taskCache = new ConcurrentHashMap[SbtBuildCache#TaskMetadata, SbtBuildCache#HashableTask]
+  @volatile private var taskHasher: TaskGraph#TaskHasher = _
+  private val projectIdCache = IdCacheFactory.create[ProjectIdRef]()
+  private val buildIdCache = IdCacheFactory.create[BuildIdRef]()
+  private val taskIdCache = IdCacheFactory.create[TaskGraph#HashableTask]()
+  /** A task's metadata to the metadata of the task that depends on it (the first to register). */
+  val dependents = new ConcurrentHashMap[TaskGraph#TaskMetadata, TaskGraph#TaskMetadata]
+  /** A task's metadata to the metadata of the task that handed on to it. */
+  val successors = new ConcurrentHashMap[TaskGraph#TaskMetadata, TaskGraph#TaskMetadata]
+  private val taskCache = new ConcurrentHashMap[TaskGraph#TaskMetadata, TaskGraph#HashableTask]
 
-  private[model] def getMetadataFactory = {
+  object metadata {
+    def of(task: Task[_]): TaskGraph#TaskMetadata = getMetadataFactory.createMetadata(task)
+  }
+
+  object keys {
+    def of(task: Task[_]): TaskGraph#HashableTask = getTaskHasher.resolveTask(task)
+  }
+
+  object tasks {
+    def taskOf(scopedKey: Def.ScopedKey[_]): TaskGraph#HashableTask = getTaskHasher.wrapScopedKey(scopedKey)
+  }
+
+  /**
+   * Task ids, given in the order tasks are first seen.
+   */
+  object ids {
+    def obtain(task: TaskGraph#HashableTask): Assignment = taskIdCache.assign(task)
+
+    def idOf(task: TaskGraph#HashableTask): Long = taskIdCache.register(task)
+
+    /** The id of a task named by a failure; a task seen only there gets its id now. */
+    def knownId(task: TaskGraph#HashableTask): Long = taskIdCache.register(task)
+
+    def isRegistered(task: TaskGraph#HashableTask): Boolean = taskIdCache.contains(task)
+  }
+
+  private def getMetadataFactory = {
     if (metadataFactory == null) initMetadataFactory()
     metadataFactory
   }
 
-  private[model] def getTaskHasher = {
+  private def getTaskHasher = {
     if (taskHasher == null) initTaskHasher()
     taskHasher
   }
 
-  private[model] def registerProjects(info: WorkerActor.Info, allProjects: Seq[(ResolvedProject, ProjectRef)]): Unit = {
+  def registerProjects(info: WorkerActor.Info, allProjects: Seq[(ResolvedProject, ProjectRef)]): Unit = {
     // Emitting ID events is only allowed on the worker thread. This check fails fast when the
     // method is called from any other thread.
-    require(Thread.currentThread.getName.startsWith("gradle-enterprise-worker-"), "This code needs to run on the worker thread since it calls the event sink.")
+    require(Thread.currentThread.getName.startsWith(Worker.ThreadNamePrefix), "This code needs to run on the worker thread since it calls the event sink.")
     val timestamp = info.timestamp
     for ((_, projectRef) <- allProjects) {
-      recordProjectId(timestamp, projectRef)
+      projectId(timestamp, projectRef)
     }
 
   }
 
-  private[model] def getBuildId(buildRef: BuildRef) = resolveBuildId(buildRef.build)
+  private def getBuildId(buildRef: BuildRef) = resolveBuildId(buildRef.build)
 
-  private[model] def resolveBuildId(build: URI) = {
+  private def resolveBuildId(build: URI) = {
     val path = resolveBuildPath(build)
-    BuildIdRef(fileRefFactory.create(path))
+    BuildIdRef(fileRefFactory.create(path.toFile))
   }
 
-  private[model] def getProjectId(projectRef: ProjectRef) = {
+  private def getProjectId(projectRef: ProjectRef) = {
     val path = resolveBuildPath(projectRef.build)
-    ProjectIdRef(fileRefFactory.create(path), projectRef.project)
+    ProjectIdRef(fileRefFactory.create(path.toFile), projectRef.project)
   }
 
   private def resolveBuildPath(build: URI) = {
@@ -104,10 +138,13 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
   /**
    * This returns None when no task has been given an ID, so an empty keys event is never built.
    */
-  private[model] def getScopedKeysData(ts: BuildTimestamp) = if (!taskIdCache.isEmpty) Some(buildScopedKeysData(ts))
+  def scopedKeysData(ts: EventTimestamp): Option[SbtScopedKeysData_1_0] = if (!taskIdCache.isEmpty) Some(buildScopedKeysData(ts))
   else None
 
-  private[model] def recordProjectId(ts: BuildTimestamp, projectRef: ProjectRef) = {
+  /**
+   * The id of the project, emitting its id event (and its build's) the first time.
+   */
+  def projectId(ts: EventTimestamp, projectRef: ProjectRef): Long = {
     val buildId = recordBuildId(ts, projectRef.build)
     val projectIdRef = getProjectId(projectRef)
     val assignment = projectIdCache.assign(projectIdRef)
@@ -117,14 +154,14 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
     assignment.id
   }
 
-  private[model] def recordBuildId(ts: BuildTimestamp, build: URI) = {
+  private def recordBuildId(ts: EventTimestamp, build: URI) = {
     val buildIdRef: BuildIdRef = resolveBuildId(build)
     val assignment = buildIdCache.assign(buildIdRef)
-    if (assignment.isNew) eventSink.emit(ts, new SbtBuildId_2_0(assignment.id, buildIdRef.fileRef.get.asInstanceOf[SbtFileRef_1_0]))
+    if (assignment.isNew) eventSink.emit(ts, new SbtBuildId_2_0(assignment.id, buildIdRef.fileRef.value))
     assignment.id
   }
 
-  private def buildScopedKeysData(ts: BuildTimestamp) = {
+  private def buildScopedKeysData(ts: EventTimestamp) = {
     // The TreeMap orders the scoped keys by ascending task ID.
     val map = new java.util.TreeMap[java.lang.Long, SbtScopedKey_1_0]
     for ((task, id) <- taskIdCache.asMap.asScala) {
@@ -149,17 +186,17 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
   }
 
   trait HashableTask extends SpecElement {
-    def getScopedKey: Option[Def.ScopedKey[_]]
-    def getScope: Option[Scope]
+    def scopedKey: Option[Def.ScopedKey[_]]
+    def scope: Option[Scope]
   }
 
-  class TaskHasher private[model]() {
-    private[model] val testTaskKeys: Set[AttributeKey[_]] = Set(Keys.executeTests.key, Keys.testOnly.key, Keys.testQuick.key)
+  class TaskHasher private[buildscan]() {
+    private[buildscan] val testTaskKeys: Set[AttributeKey[_]] = Set(Keys.executeTests.key, Keys.testOnly.key, Keys.testQuick.key)
 
-    private[model] def resolveTask(task: Task[_]) = resolveMetadata(getMetadataFactory.createMetadata(task))
+    private[buildscan] def resolveTask(task: Task[_]) = resolveMetadata(getMetadataFactory.createMetadata(task))
 
-    private[model] def resolveMetadata(meta: SbtBuildCache#TaskMetadata) = {
-      val cached: SbtBuildCache#HashableTask = taskCache.get(meta)
+    private[buildscan] def resolveMetadata(meta: TaskGraph#TaskMetadata) = {
+      val cached: TaskGraph#HashableTask = taskCache.get(meta)
       if (cached == null) {
         val created = createTask(meta)
         // If another thread stored a task for this metadata first, that stored value is kept. This
@@ -170,16 +207,16 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
       else cached
     }
 
-    private[model] def wrapScopedKey(scopedKey: Def.ScopedKey[_]): HashableTask = ScopedTask(scopedKey)
+    private[buildscan] def wrapScopedKey(scopedKey: Def.ScopedKey[_]): HashableTask = ScopedTask(scopedKey)
 
     /**
      * Any other HashableTask implementation falls through to a MatchError.
      */
-    private[model] def describeTask(ts: BuildTimestamp, hashableTask: SbtBuildCache#HashableTask): (SbtScope_1_0, String) = hashableTask match {
+    private[buildscan] def describeTask(ts: EventTimestamp, hashableTask: TaskGraph#HashableTask): (SbtScope_1_0, String) = hashableTask match {
       case namedTask: NamedTask =>
         (null, namedTask.name)
       case scopedTask: ScopedTask =>
-        val key = scopedTask.scopedKey
+        val key = scopedTask.key
         (toSbtScope(ts, key.scope), key.key.label)
     }
 
@@ -187,9 +224,9 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
      * The lookup order matters. An explicit task name wins, then the task definition key, then
      * metadata linked through either metadata cache, and only then an anonymous name.
      */
-    private def createTask(meta: SbtBuildCache#TaskMetadata): SbtBuildCache#HashableTask = lookupNamedTask(meta).orElse(lookupScopedTask(meta)).orElse(lookupCachedTask(meta)).getOrElse(createAnonymousTask(meta))
+    private def createTask(meta: TaskGraph#TaskMetadata): TaskGraph#HashableTask = lookupNamedTask(meta).orElse(lookupScopedTask(meta)).orElse(lookupCachedTask(meta)).getOrElse(createAnonymousTask(meta))
 
-    private def toSbtScope(ts: BuildTimestamp, scope: Scope) = {
+    private def toSbtScope(ts: EventTimestamp, scope: Scope) = {
       val reference: SbtReference_1_0 = scope.project match {
         case Select(ref) =>
           ref match {
@@ -223,7 +260,7 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
       new SbtScope_1_0(reference, referenceId, configName, taskName)
     }
 
-    private def buildRefId(buildRef: BuildRef, ts: BuildTimestamp) = {
+    private def buildRefId(buildRef: BuildRef, ts: EventTimestamp) = {
       val buildIdRef: BuildIdRef = getBuildId(buildRef)
       // The build is recorded and its event emitted before the lookup, so idOf always finds an ID
       // that has already been announced.
@@ -231,11 +268,11 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
       buildIdCache.idOf(buildIdRef)
     }
 
-    private def projectRefId(projectRef: ProjectRef, ts: BuildTimestamp) = {
+    private def projectRefId(projectRef: ProjectRef, ts: EventTimestamp) = {
       val projectIdRef: ProjectIdRef = getProjectId(projectRef)
       // The project is recorded and its event emitted before the lookup, so idOf always finds an
       // ID that has already been announced.
-      if (!projectIdCache.contains(projectIdRef)) recordProjectId(ts, projectRef)
+      if (!projectIdCache.contains(projectIdRef)) projectId(ts, projectRef)
       projectIdCache.idOf(projectIdRef)
     }
 
@@ -244,29 +281,28 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
      */
     private def unresolvedScope(name: String, scope: Scope) = throw new IllegalStateException("Unexpected unresolved " + name + " scope: " + scope)
 
-    private def lookupNamedTask(meta: SbtBuildCache#TaskMetadata) = meta.getTaskName.map(NamedTask)
+    private def lookupNamedTask(meta: TaskGraph#TaskMetadata) = meta.getTaskName.map(NamedTask)
 
-    private def lookupScopedTask(meta: SbtBuildCache#TaskMetadata) = meta.getTaskDefinitionKey.map(ScopedTask)
+    private def lookupScopedTask(meta: TaskGraph#TaskMetadata) = meta.getTaskDefinitionKey.map(ScopedTask)
 
     /**
      * The linked metadata is resolved recursively through resolveMetadata, so it can itself hit a
      * name, key, cache link or anonymous fallback.
      */
-    private def lookupCachedTask(meta: SbtBuildCache#TaskMetadata) = Option(metadataCache.get(meta)).orElse(Option(reverseMetadataCache.get(meta))).map(getTaskHasher.resolveMetadata)
+    private def lookupCachedTask(meta: TaskGraph#TaskMetadata) = Option(dependents.get(meta)).orElse(Option(successors.get(meta))).map(getTaskHasher.resolveMetadata)
 
-    private def createAnonymousTask(meta: SbtBuildCache#TaskMetadata) = NamedTask(meta.getAnonymousName)
+    private def createAnonymousTask(meta: TaskGraph#TaskMetadata) = NamedTask(meta.getAnonymousName)
 
     private case class NamedTask(name: String) extends HashableTask {
-      override def getScopedKey: Option[Def.ScopedKey[_]] = None
-      override def getScope: Option[Scope] = None
+      override def scopedKey: Option[Def.ScopedKey[_]] = None
+      override def scope: Option[Scope] = None
 
       override def appendTo(spec: ScopeSpec): Unit = spec.append(name)
     }
 
-    private case class ScopedTask(scopedKey: Def.ScopedKey[_]) extends HashableTask {
-      override def getScopedKey: Option[Def.ScopedKey[_]] = Some(scopedKey)
-      override def getScope: Option[Scope] = {
-        val key = scopedKey
+    private case class ScopedTask(key: Def.ScopedKey[_]) extends HashableTask {
+      override def scopedKey: Option[Def.ScopedKey[_]] = Some(key)
+      override def scope: Option[Scope] = {
         // A null key or scope gives None instead of throwing.
         val scope = if (key != null) key.scope else null
         if(scope != null) {
@@ -282,19 +318,22 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
       }
 
       override def appendTo(spec: ScopeSpec): Unit = {
-        spec.append(scopedKey.key.label)
-        applyScope(spec, scopedKey.scope)
+        spec.append(key.key.label)
+        applyScope(spec, key.scope)
       }
     }
 
   }
 
-  case class TaskMetadata(info: Info[_], taskHash: String) {
-    private[model] def getTaskName = info.name
+  case class TaskMetadata(info: Info[_], taskHash: String, generation: Int) {
+    /** The task that depends on this one, once it registered. */
+    def dependent: Option[TaskGraph#TaskMetadata] = Option(dependents.get(this))
 
-    private[model] def getTaskDefinitionKey: Option[Def.ScopedKey[_]] = info.get(Keys.taskDefinitionKey)
+    def getTaskName = info.name
 
-    private[model] def getAnonymousName = "<anon-" + taskHash + ">"
+    def getTaskDefinitionKey: Option[Def.ScopedKey[_]] = info.get(Keys.taskDefinitionKey)
+
+    def getAnonymousName = "<anon-" + taskHash + ">"
 
     /**
      * Only info feeds the hash, while case-class equality also compares taskHash. Metadata with
@@ -303,15 +342,33 @@ class SbtBuildCache private[model](private val buildRoot: URI, private val local
     override def hashCode: Int = info.hashCode
   }
 
-  class TaskMetadataFactory private[model]() {
-    private[model] def newMetadata(info: Info[_], taskHash: String) = new TaskMetadata(info, taskHash)
+  class TaskMetadataFactory private[buildscan]() {
+    private[buildscan] def newMetadata(info: Info[_], taskHash: String) = new TaskMetadata(info, taskHash, reloadCount())
 
     /**
      * The task's identity hash is written in hex to tell apart task instances that share the same
      * info. For example, identityHashCode 255 gives taskHash "ff", so the anonymous name is
      * "<anon-ff>".
      */
-    private[model] def createMetadata(task: Task[_]) = newMetadata(task.info, Integer.toHexString(System.identityHashCode(task)))
+    private[buildscan] def createMetadata(task: Task[_]) = newMetadata(task.info, Integer.toHexString(System.identityHashCode(task)))
+  }
+
+  /** A build, known by its directory. */
+  private case class BuildIdRef(fileRef: FileRef) extends SpecElement {
+    override def appendTo(spec: ScopeSpec): Unit = appendFileRef(spec, fileRef)
+  }
+
+  /** A project, known by its build's directory and its id. */
+  private case class ProjectIdRef(fileRef: FileRef, project: String) extends SpecElement {
+    override def appendTo(spec: ScopeSpec): Unit = {
+      appendFileRef(spec, fileRef)
+      spec.append(project)
+    }
+  }
+
+  private def appendFileRef(spec: ScopeSpec, fileRef: FileRef): Unit = {
+    spec.append(fileRef.value.root.name)
+    spec.append(fileRef.value.path)
   }
 
 }

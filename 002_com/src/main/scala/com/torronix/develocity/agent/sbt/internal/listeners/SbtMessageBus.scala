@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.listeners
 
-import com.torronix.develocity.agent.sbt.internal.util.StackTraces._
+import com.torronix.develocity.agent.sbt.internal.logging.StackTraces._
 import sbt.util.Logger
 
 import java.nio.channels.ClosedChannelException

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.logging
 
 // Wraps messages in ANSI color escape sequences
-private[logging] object MessageColors {
+private[sbt] object MessageColors {
   /**
    * Reset is read only when a colorizing function runs, so declaring it after red, yellow and
    * green still works.

@@ -37,7 +37,6 @@ object SpoolPublisher {
       if (state.isDisabled || spool.isEmpty) {
         logger.debug("Build scan publishing is disabled for this build")
       } else {
-        keep(spool.get, scanLocation, state, logger)
         dumpLocation match {
           case Some(dump) =>
             copy(spool.get, dump)
@@ -51,6 +50,7 @@ object SpoolPublisher {
             if (problems.nonEmpty) reporter.notPublished(state.refusalMessage(problems))
             else upload(spool.get, timeout, clock, reporter, http, uploadEnvironment, uploader, logger, environment, config, hooks, listeners, failures)
         }
+        keep(spool.get, scanLocation, state, logger)
       }
     } finally spool.foreach(_.delete())
   }
@@ -70,7 +70,7 @@ object SpoolPublisher {
     }
   }
 
-  /** Keeps a copy as the previous build scan, for a later publication. */
+  /** Keeps a copy as the previous build scan, for a later publication, with the terms of use answer given by now. */
   private def keep(spool: File, scanLocation: File, state: PublishingState, logger: InternalLogger): Unit =
     try {
       copy(spool, scanLocation)

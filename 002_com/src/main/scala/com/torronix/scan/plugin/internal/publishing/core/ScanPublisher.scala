@@ -34,6 +34,7 @@ class ScanPublisher(reporter: FeedbackReporter, settings: ConnectionSettings, to
     reporter.lifecycle(s"Publishing the build scan captured by the previous build on ${Option(system.hostname()).getOrElse("this machine")} (${toolVersion.toolType.shortName} ${toolVersion.toolVersion})...")
     val address: URI = new ScanUploader(ScanPublisher.asLogger(reporter)).upload(scan, config, HttpClientFactory.INSTANCE, UploadEnvironment.INSTANCE, environment, ScanPublisher.TimeoutMillis)
     scan.delete()
+    SpoolPublisher.termsMarker(scan).delete()
     reporter.lifecycle(s"Publishing build scan...\n$address")
     Option(listener).foreach(_.published(address))
   }

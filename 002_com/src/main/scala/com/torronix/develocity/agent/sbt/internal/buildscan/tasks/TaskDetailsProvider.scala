@@ -1,39 +1,44 @@
-package com.torronix.develocity.agent.sbt.internal.buildscan.taskdetails
+package com.torronix.develocity.agent.sbt.internal.buildscan.tasks
 
 import java.nio.file.Paths
 
-import com.torronix.develocity.agent.sbt.internal.BuildStructure
-import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefFactory, SbtBuildCache}
-import com.torronix.develocity.agent.sbt.internal.buildscan.taskdetails.TaskDetailsBuilderFactory.getDefaultLimit
+import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefResolver, TaskGraph}
+import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.TaskDetailsProviders.getDefaultLimit
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRefRootType_1.SOURCE
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0
 import com.torronix.scan.eventmodel.sbt.task.{SbtSourcePosition_1_0, SbtSourceRef_1_0, SbtTaskDetails_1_0}
-import sbt.internal.util.{AttributeKey, FilePosition, SourcePosition}
+import sbt.internal.util.{AttributeKey, FilePosition, ScopedKeyDependencies, Settings, SourcePosition}
 import sbt.Scope
-import sbt.Def.{Flattened, ScopedKey}
+import sbt.Def.{Compiled, Flattened, ScopedKey}
 import sbt.util.Logger
 
 import scala.collection.JavaConverters._
 import scala.util.control.NonFatal
 
-private[sbt] class TaskDetailsBuilder(structure: BuildStructure,
+/**
+ * Describes a task for the build scan: its description, where it is defined, and the ids of the
+ * keys it depends on, that depend on it, it delegates to, and of its other scopes.
+ */
+private[sbt] class TaskDetailsProvider(settings: Settings[Scope],
+                                      compiledMap: Map[ScopedKey[_], Compiled[_]],
+                                      delegates: Scope => Seq[Scope],
                                       logger: Logger,
                                       flattened: Map[ScopedKey[_], Flattened],
                                       scopesByKey: Map[AttributeKey[_], Iterable[ScopedKey[_]]],
                                       reversed: Map[ScopedKey[_], Iterable[ScopedKey[_]]],
-                                      fileRefFactory: FileRefFactory,
-                                      uniqueProjectRefs: SbtBuildCache) {
+                                      fileRefFactory: FileRefResolver,
+                                      taskGraph: TaskGraph) {
 
-  def taskDetails(scopedKey: ScopedKey[_]): Option[SbtTaskDetails_1_0] = {
+  def detailsFor(scopedKey: ScopedKey[_]): Option[SbtTaskDetails_1_0] = {
     try {
       val scope = scopedKey.scope
       val key = scopedKey.key
 
       // Look up the scope that actually defines the key, so source positions and direct
       // dependencies come from there; fall back to the requested key when none is found.
-      val definingScoped = structure.settings.definingScope(scope, key).map(s => ScopedKey(s, key)).getOrElse(scopedKey)
+      val definingScoped = settings.definingScope(scope, key).map(s => ScopedKey(s, key)).getOrElse(scopedKey)
 
-      val sourceRef = structure.compiledMap.get(definingScoped).flatMap { c =>
+      val sourceRef = compiledMap.get(definingScoped).flatMap { c =>
         val sourcePositions = c.settings.flatMap(s => toSourcePositions(s.pos))
         if (sourcePositions.nonEmpty) {
           // The flag is true only when every setting gave a file position; it compares the count
@@ -51,7 +56,7 @@ private[sbt] class TaskDetailsBuilder(structure: BuildStructure,
       // Keyed by the requested key, not the defining one, unlike the direct dependencies below.
       val dependencies: Set[ScopedKey[_]] = flattened.get(scopedKey).map(_.dependencies.toSet).getOrElse(Set.empty)
 
-      val directDependencies: Seq[ScopedKey[_]] = sbt.internal.util.c.a(structure.compiledMap, definingScoped)
+      val directDependencies: Seq[ScopedKey[_]] = ScopedKeyDependencies.dependenciesOf(compiledMap, definingScoped)
 
       val transitiveDependencies = reversed.getOrElse(scopedKey, Iterable.empty).filter(r => isDependentOn(definingScoped, r)).toSet
 
@@ -80,7 +85,7 @@ private[sbt] class TaskDetailsBuilder(structure: BuildStructure,
         // Only absolute paths go through the factory; a relative path is recorded as written under
         // the SOURCE root.
         val ref = if (path.isAbsolute) {
-          fileRefFactory.create(path).ref
+          fileRefFactory.create(path.toFile).value
         }
         else {
           new SbtFileRef_1_0(SOURCE, fp.path)
@@ -96,7 +101,7 @@ private[sbt] class TaskDetailsBuilder(structure: BuildStructure,
   }
 
   private def isDependentOn(definingScoped: ScopedKey[_], r: ScopedKey[_]) = {
-    sbt.internal.util.c.a(structure.compiledMap, r).contains(definingScoped)
+    ScopedKeyDependencies.dependenciesOf(compiledMap, r).contains(definingScoped)
   }
 
   /**
@@ -124,9 +129,9 @@ private[sbt] class TaskDetailsBuilder(structure: BuildStructure,
     result.take(n)
   }
 
-  private def keyId(sk: ScopedKey[_]) = uniqueProjectRefs.getTaskIdCache.idFor(uniqueProjectRefs.getTaskHasher.hash(sk))
+  private def keyId(sk: ScopedKey[_]) = taskGraph.ids.idOf(taskGraph.tasks.taskOf(sk))
 
   private def scopedKeysFor(scopedKey: ScopedKey[_]): scala.Seq[ScopedKey[_]] = {
-    structure.delegates(scopedKey.scope).map(d => ScopedKey(d, scopedKey.key))
+    delegates(scopedKey.scope).map(d => ScopedKey(d, scopedKey.key))
   }
 }

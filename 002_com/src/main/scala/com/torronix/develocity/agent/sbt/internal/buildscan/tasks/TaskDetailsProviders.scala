@@ -1,13 +1,13 @@
-package com.torronix.develocity.agent.sbt.internal.buildscan.taskdetails
+package com.torronix.develocity.agent.sbt.internal.buildscan.tasks
 
-import com.torronix.develocity.agent.sbt.internal.BuildContext
-import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefFactory, SbtBuildCache}
+import com.torronix.develocity.agent.sbt.internal.AgentContext
+import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefResolver, TaskGraph}
 import sbt.Def
 import sbt.Def.{Flattened, ScopedKey}
 
 import scala.collection.mutable
 
-object TaskDetailsBuilderFactory {
+object TaskDetailsProviders {
   /**
    * Caps the configurations list at 10 ids.
    */
@@ -15,19 +15,21 @@ object TaskDetailsBuilderFactory {
 
   def getDefaultLimit: Option[Int] = defaultLimit
 
-  def create(ctx: BuildContext,
-             fileRefFactory: FileRefFactory,
-             uniqueProjectRefs: SbtBuildCache): TaskDetailsBuilder = {
+  def create(ctx: AgentContext,
+             fileRefFactory: FileRefResolver,
+             taskGraph: TaskGraph): TaskDetailsProvider = {
     val structure = ctx.structure
-    val flattened = Def.flattenLocals(structure.compiledMap)
-    new TaskDetailsBuilder(
-      structure,
+    val flattened = Def.flattenLocals(structure.compiled)
+    new TaskDetailsProvider(
+      structure.data,
+      structure.compiled,
+      structure.delegates,
       ctx.logger,
       flattened,
       flattened.keys.groupBy(_.key),
       reverseDependencies(flattened),
       fileRefFactory,
-      uniqueProjectRefs)
+      taskGraph)
   }
 
   /**
@@ -37,7 +39,7 @@ object TaskDetailsBuilderFactory {
   private def reverseDependencies(cMap: Map[ScopedKey[_], Flattened]): Map[ScopedKey[_], Iterable[ScopedKey[_]]] = {
     val result = mutable.Map[ScopedKey[_], mutable.Set[ScopedKey[_]]]()
 
-    def addReverseEdges(pair: (ScopedKey[_], Flattened)) {
+    def addReverseEdges(pair: (ScopedKey[_], Flattened)): Unit = {
       val key = pair._1
       pair._2.dependencies.foreach(dep => result.getOrElseUpdate(dep, mutable.Set.empty[ScopedKey[_]]) += key)
     }
