@@ -53,7 +53,7 @@ class RemoteServicesTest {
     })
     s.createContext("/build-agent/checkin/v1", exchange => {
       val accepted = exchange.getRequestHeaders.getFirst("Authorization") == "Bearer key-1"
-      val body = s"""{"id": "edge-1", "uri": "http://127.0.0.1:1/", "region": "local"}""".getBytes
+      val body = s"""{"edge": {"url": "http://127.0.0.1:1/", "name": "edge-1", "displayName": "local"}}""".getBytes
       exchange.sendResponseHeaders(if (accepted) 200 else 403, body.length)
       exchange.getResponseBody.write(body)
       exchange.close()

@@ -17,8 +17,9 @@ final case class CheckInRequest(metrics: AgentMetrics)
 
 /**
  * Asks the server which edge serves this agent: GET <server>build-agent/checkin/v1 with the access
- * key for the server. A 200 answer is a JSON object {"id", "uri", "region"} naming the edge; 204
- * means no edge. The answer is kept in `result` and handed to `onResponse`.
+ * key for the server. The answer (as the 004 tool's check-in reads it) is {"edge": {"url", "name",
+ * "displayName"}}, or {"edge": null} when no edge serves the agent; the edge's name is its id and
+ * its display name its location. The answer is kept in `result` and handed to `onResponse`.
  */
 class CheckInClient(agentInfo: BuildAgentInfo, onResponse: CheckInResponse => Unit, reporter: FeedbackReporter) {
 
@@ -39,11 +40,11 @@ class CheckInClient(agentInfo: BuildAgentInfo, onResponse: CheckInResponse => Un
       val headers = settings.headers.headers :+ HttpHeader.of("Accept", "application/json") :+ HttpClientFactory.bearer(key.get)
       val answer = http.exchange(http.open(target, headers, settings.proxyList, settings.isAllowUntrusted, CheckInClient.TimeoutMillis), "GET", None, None)
       answer.status match {
+        case 200 if CheckInClient.NoEdge.findFirstIn(answer.text).isDefined => CheckInResponse(null, null)
         case 200 =>
           def field(name: String) = CheckInClient.stringField(answer.text, name)
-            .getOrElse(throw new CheckInException(s"The check-in answer of $server has no '$name'."))
-          CheckInResponse(CheckInResult(field("id"), URI.create(field("uri")), field("region")), null)
-        case 204 => CheckInResponse(null, null)
+            .getOrElse(throw new CheckInException(s"The check-in answer of $server has no edge '$name'."))
+          CheckInResponse(CheckInResult(field("name"), URI.create(field("url")), field("displayName")), null)
         case status => CheckInResponse(null, new CheckInException(s"The check-in with $server failed (HTTP $status): ${answer.text.trim}"))
       }
     } catch {
@@ -56,6 +57,8 @@ class CheckInClient(agentInfo: BuildAgentInfo, onResponse: CheckInResponse => Un
 object CheckInClient {
   val Route = "build-agent/checkin/v1"
   val TimeoutMillis = 10000
+
+  private val NoEdge = "\"edge\"\\s*:\\s*null".r
 
   /** The string value of a top-level field of a flat JSON object. */
   private def stringField(json: String, name: String): Option[String] =
