@@ -46,6 +46,12 @@ object DevelocitySettings {
   val captureScanWithoutTasks: Setting[Boolean] = booleanSettingWithFallback("develocity.internal.scan.captureScanWithoutTasks", "gradle.internal.scan.captureScanWithoutTasks")
 
   /**
+   * Whether the terms of use of the public build scan server are accepted: absent leaves the
+   * answer to the build's configuration or a prompt.
+   */
+  val publishAgreement: Setting[Boolean] = booleanSetting("develocity.scan.termsOfUse.agree")
+
+  /**
    * Only "info", in any case, selects Info. Every other value, including an empty one, selects
    * Debug.
    */
