@@ -1,9 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.develocity.agent.sbt.internal.SbtContext
+import com.torronix.develocity.agent.sbt.internal.ContextProvider
 import com.torronix.develocity.agent.sbt.internal.listeners.BasicActor
 import com.torronix.develocity.agent.sbt.internal.listeners.BuildCancelled
-import com.torronix.develocity.agent.sbt.internal.listeners.BuildReloaded
 import com.torronix.develocity.agent.sbt.internal.listeners.BuildScanEnd
 import com.torronix.develocity.agent.sbt.internal.listeners.BuildScanStart
 import com.torronix.develocity.agent.sbt.internal.listeners.PluginInitialized
@@ -11,12 +10,15 @@ import com.torronix.develocity.agent.sbt.internal.listeners.SbtExit
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessage
 import com.torronix.develocity.agent.sbt.internal.listeners.TaskComplete
 import com.torronix.develocity.agent.sbt.internal.listeners.TaskEngineStart
-import com.torronix.develocity.agent.sbt.internal.listeners.TaskEngineStop
 import com.torronix.develocity.agent.sbt.internal.buildscan.CommandHandler.ResultClassifier
 import sbt.Inc
 
-class BatchBuildScanManager(private var _sbtContext: SbtContext)
-  extends BasicActor {
+/**
+ * For sbt without command events, outside the interactive shell: one scan covers the whole run of
+ * sbt, from the plugin's initialization until sbt exits.
+ */
+class BatchBuildScanManager(contextAccess: ContextProvider)
+  extends BasicActor[SbtMessage] {
 
   /**
    * This is set on PluginInitialized, and later events assume that message came first.
@@ -33,39 +35,35 @@ class BatchBuildScanManager(private var _sbtContext: SbtContext)
   def handleEvent(event: SbtMessage): Unit = {
     event match {
       case PluginInitialized =>
-        // The listener starts disabled. It is subscribed only after BuildScanStart has been sent
-        // to it.
-        _delegate = new BuildScanListener(CommandPolicy.getTrackableCommands(_sbtContext), enabled = false, _sbtContext)
+        // The listener is subscribed only after BuildScanStart has been sent to it.
+        _delegate = ScanManagerFactory.newListener(CommandPolicy.getTrackableCommands(contextAccess.context), contextAccess, isCommandAware = false)
         _delegate.send(BuildScanStart)
-        _sbtContext.getMessageBus.subscribe(_delegate)
-
-      case BuildReloaded(newCtx) =>
-        _sbtContext = newCtx
+        contextAccess.context.getMessageBus.subscribe(_delegate)
+        _delegate.beginSession()
 
       case _: TaskEngineStart =>
         _failed = false // reset
         // Only track failures if a failed result of the current command is classified as a failure.
-        _trackFailures = ResultClassifier.classify(_sbtContext.getCurrentState, Right(_sbtContext.getCurrentState.fail)) == ResultClassifier.Failed
-        _delegate.onStart()
-
-      case _: TaskEngineStop =>
-        _delegate.onStop()
+        _trackFailures = ResultClassifier.failureCounts(contextAccess.context.getCurrentState)
 
       case BuildCancelled =>
         _cancelled = true
 
       // Only Inc (failed) task results count, and only while _trackFailures holds for the current
       // command.
-      case TaskComplete(_, Inc(_), _) if _trackFailures =>
+      case TaskComplete(_, Inc(_)) if _trackFailures =>
         _failed = true
 
-      case SbtExit =>
-        // close runs even if sending the end event or waiting for completion throws.
+      case SbtExit if _delegate != null =>
+        // close runs even if sending the end event or publishing throws.
         try {
           _delegate.send(BuildScanEnd(_failed))
-          _delegate.awaitCompletion(_cancelled)
+          _delegate.markStarted()
+          _delegate.endSession()
+          _delegate.publishScan(_cancelled)
         } finally {
           _delegate.close()
+          _delegate = null
         }
 
       case _ =>
@@ -75,9 +73,6 @@ class BatchBuildScanManager(private var _sbtContext: SbtContext)
 
   override def toString: String = "BatchBuildScanManager"
 
-  /**
-   * Every message is cast to SbtMessage, so any other type fails here.
-   */
-  override def receive(msg: Any): Unit = handleEvent(msg.asInstanceOf[SbtMessage])
+  override def receive(msg: SbtMessage): Unit = handleEvent(msg)
 
 }

@@ -1,28 +1,29 @@
-package com.torronix.develocity.agent.sbt.internal.pkge
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.develocity.agent.sbt.internal.listeners.{BasicActor, BuildReloaded, CommandExecutionFinished, CommandProcessingStarting, SbtMessage}
-import com.torronix.develocity.agent.sbt.internal.SbtContext
+import com.torronix.develocity.agent.sbt.internal.listeners.{BasicActor, CommandExecutionFinished, CommandProcessingStarting, SbtMessage}
+import com.torronix.develocity.agent.sbt.internal.{ContextProvider, DevelocitySbtState, DevelocitySbtStateFactory}
 import sbt.BasicCommandStrings.Shell
-import sbt.{Exec, State}
+import sbt.State
 import sbt.internal.CommandStrings.LoadProject
 
 /**
  * Each trackable command gets its own scan, with the current project prefixed when it is not the
  * root project.
  */
-private class CommandAwareInteractiveBuildScanManager(ctx: SbtContext) extends BasicActor[SbtMessage] {
+private class CommandAwareInteractiveBuildScanManager(contextAccess: ContextProvider) extends BasicActor[SbtMessage] {
 
   import CommandAwareInteractiveBuildScanManager._
 
-  private var context: SbtContext = ctx
   private var projectLoaded: Boolean = false
 
   /**
    * Scans start only while the command list ends with shell. The flag is set again each time shell
    * finishes.
    */
-  private var endsWithShell: Boolean = context.getSbtState.remainingCommands.lastOption.exists(isShellCommand)
+  private var endsWithShell: Boolean = contextAccess.context.getInitialState.remainingCommands.lastOption.contains(Shell)
   private var currentManager: CommandHandler = _
+  /** The state the scanned command started from, for telling whether it failed. */
+  private var commandStart: DevelocitySbtState = DevelocitySbtStateFactory.empty
 
   override def receive(event: SbtMessage): Unit = if (!projectLoaded) event match {
 
@@ -32,13 +33,11 @@ private class CommandAwareInteractiveBuildScanManager(ctx: SbtContext) extends B
         // entered at the prompt.
         endsWithShell = false // ignore commands after the last `shell`
       } else {
-        val manager = ScanManagerFactory.create(CommandPolicy.withProjectPrefix(state, s), context)
+        commandStart = DevelocitySbtStateFactory.toState(state)
+        val manager = ScanManagerFactory.create(CommandPolicy.withProjectPrefix(commandStart.currentProjectCommand, s), contextAccess, isCommandAware = true)
         manager.start()
         currentManager = manager
       }
-
-    case BuildReloaded(newCtx) =>
-      context = newCtx
 
     case CommandExecutionFinished(s, result) =>
       if (s == Shell) {
@@ -47,7 +46,7 @@ private class CommandAwareInteractiveBuildScanManager(ctx: SbtContext) extends B
       if (currentManager != null) {
         currentManager.finish(result.swap.toOption)
         if (isLoadCommandOrFailed(s, result)) {
-          currentManager.complete(CommandHandler.ResultClassifier.classify(context.getCurrentState, result))
+          currentManager.complete(CommandHandler.ResultClassifier.classify(commandStart, result))
           currentManager = null
           if (s == LoadProject) projectLoaded = true
         }
@@ -61,8 +60,6 @@ private class CommandAwareInteractiveBuildScanManager(ctx: SbtContext) extends B
 }
 
 object CommandAwareInteractiveBuildScanManager {
-  private def isShellCommand(c: Exec): Boolean = c.commandLine == Shell
-
   private def isShellOnly(state: State): Boolean = CommandPolicy.isShellOnly(state)
 
   private def isLoadCommandOrFailed(command: String, result: Either[Throwable, sbt.State]) =

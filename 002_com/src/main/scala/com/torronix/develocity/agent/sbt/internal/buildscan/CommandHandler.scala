@@ -1,7 +1,8 @@
-package com.torronix.develocity.agent.sbt.internal.pkge
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import java.util.concurrent.ExecutionException
 
+import com.torronix.develocity.agent.sbt.internal.DevelocitySbtState
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildScanEnd, BuildScanStart, CommandCompleted, SbtMessageBus}
 import sbt.State
 
@@ -23,13 +24,29 @@ private object CommandHandler {
 
     /**
      * A thrown error is Cancelled or Failed depending on what it is. A returned state is Failed
-     * only when isFailure holds, and Successful otherwise.
+     * only when it counts as a failure against the state the command started from, and Successful
+     * otherwise.
      */
-    def classify(previousState: State, result: Either[Throwable, State]): CommandResult = {
+    def classify(previousState: DevelocitySbtState, result: Either[Throwable, State]): CommandResult = {
       result.swap.toOption.map(isCancelled) match {
         case Some(true) => Cancelled
         case Some(false) => Failed
-        case None => if (result.exists(isFailure(previousState))) Failed else Successful
+        case None => if (result.exists(previousState.fromState(_).isFailure)) Failed else Successful
+      }
+    }
+
+    /**
+     * Whether a failure of the current command would count as one: the state sbt moves to on a
+     * failure (withoutFailureWall) is judged as classify judges a returned state.
+     */
+    def failureCounts(current: DevelocitySbtState): Boolean = {
+      val failed = current.withoutFailureWall
+      // In interactive mode a failure shows as the onFailure handler being consumed and its
+      // commands queued as the next ones to run.
+      if (current.interactive) {
+        current.onFailure.isDefined && failed.onFailure.isEmpty && failed.remainingCommands == current.onFailure.toList
+      } else {
+        failed.isFailure
       }
     }
 
@@ -42,34 +59,24 @@ private object CommandHandler {
       case e: ExecutionException => e.getCause match {
         case i: sbt.Incomplete if i.message == Some("cancelled") =>
           true
+        case _ => false
       }
       case _ => false
     }
-
-    private def isFailure(previousState: State)(state: State) = {
-      // In interactive mode a failure shows as the onFailure handler being consumed and its
-      // commands queued as the next ones to run.
-      if (previousState.interactive) {
-        previousState.onFailure.isDefined && state.onFailure.isEmpty && state.remainingCommands == previousState.onFailure.toList
-      } else {
-        // In batch mode only an sbt Exit with a non-zero code counts as a failure.
-        state.next match {
-          case sbt.State.Return(r) => r match {
-            case r: sbt.Exit => r.code != 0
-          }
-          case _ => false
-        }
-      }
-    }
   }
 
+  /**
+   * Runs one build scan: the listener is subscribed to the bus while the commands run, and at the
+   * end the scan is published, unless the commands were cancelled.
+   */
   class BatchBuildScanManager(listener: BuildScanListener,
                               messageBus: SbtMessageBus) extends CommandHandler {
-    private var subscription: Any = _
+    private var subscription: AnyRef = _
     override def start(): Unit = {
       listener.send(BuildScanStart)
       subscription = messageBus.subscribe(listener)
-      listener.onStart()
+      listener.beginSession()
+      BuildEventListener.instance().register(this)
     }
 
     override def finish(maybeFailure: Option[Throwable]): Unit = {
@@ -77,13 +84,16 @@ private object CommandHandler {
     }
 
     override def complete(result: CommandResult): Unit = {
-      try {
-        listener.send(BuildScanEnd(result == ResultClassifier.Failed))
-        messageBus.unsubscribe(subscription)
-        listener.onStop()
-        // Only a cancelled command asks for an offline save.
-        listener.awaitCompletion(shouldPerformOfflineSave = result == ResultClassifier.Cancelled)
-      } finally listener.close()
+      if (BuildEventListener.instance().unregister(this)) {
+        try {
+          listener.send(BuildScanEnd(result == ResultClassifier.Failed))
+          messageBus.unsubscribe(subscription)
+          listener.markStarted()
+          listener.endSession()
+          // Only a cancelled command keeps the build scan from being published.
+          listener.publishScan(cancelled = result == ResultClassifier.Cancelled)
+        } finally listener.close()
+      }
     }
   }
 

@@ -1,16 +1,21 @@
-package com.torronix.develocity.agent.sbt.internal.scan
+package com.torronix.develocity.agent.sbt.internal.buildscan
+
+import java.io.File
 
 import scala.io.Source
 import scala.util.Using
 import scala.util.matching.Regex
 
-import com.torronix.develocity.agent.sbt.internal.SbtContext
+import com.torronix.develocity.agent.sbt.internal.ContextProvider
 import com.torronix.develocity.agent.sbt.internal.listeners._
-import com.torronix.develocity.agent.sbt.internal.scan.CommandHandler.ResultClassifier
-import sbt.State.StateOpsImpl
-import sbt.{Inc, Keys}
+import com.torronix.develocity.agent.sbt.internal.buildscan.CommandHandler.ResultClassifier
+import sbt.Inc
 
-class InteractiveBuildScanManager private[scan](private var context: SbtContext) extends BasicActor {
+/**
+ * For sbt without command events: in the interactive shell, each run of the task engine gets its
+ * own scan, of the command found in the history.
+ */
+private class InteractiveBuildScanManager(contextAccess: ContextProvider) extends BasicActor[SbtMessage] {
 
   private val historyLinePattern: Regex = "\\d+:(.*)$".r
   private var session: CommandHandler = _
@@ -21,16 +26,13 @@ class InteractiveBuildScanManager private[scan](private var context: SbtContext)
       val currentCommands = this.currentCommands
       // forall is true on Nil, so an empty command list still starts a session.
       if (currentCommands.forall(isTrackedCommand)) {
-        val listener = new BuildScanListener(currentCommands, background = false, context)
-        val candidate = ScanManagerFactory.createWithListener(listener, context)
+        val listener = ScanManagerFactory.newListener(currentCommands, contextAccess, isCommandAware = false)
+        val candidate = ScanManagerFactory.createWithListener(listener, contextAccess)
         candidate.start()
         session = candidate
       }
 
-    case reloaded: BuildReloaded =>
-      context = reloaded.newCtx
-
-    case tc: TaskComplete =>
+    case tc: TaskComplete[_] =>
       tc.result match {
         // Any Inc marks the whole run as failed; only resetSession clears the flag.
         case _: Inc => taskIncomplete = true
@@ -55,37 +57,30 @@ class InteractiveBuildScanManager private[scan](private var context: SbtContext)
   }
 
   private def currentCommands: List[String] = {
-    val state = context.getCurrentState
+    val state = contextAccess.context.getCurrentState
     // In-memory history is preferred; the history file is read only when it has no current entry.
-    state.history.currentOption
-      .map(_.commandLine)
-      .orElse(readLastHistoryEntry)
-      .map(CommandPolicy.withProjectPrefix(state, _))
+    state.currentCommand
+      .orElse(state.historyFile.flatMap(readLastHistoryEntry))
+      .map(CommandPolicy.withProjectPrefix(state.currentProjectCommand, _))
       .getOrElse(Nil)
   }
 
-  private def readLastHistoryEntry: Option[String] =
-    StateOpsImpl(context.getCurrentState).get(Keys.historyPath.key).flatten match {
-      case Some(file) if file.exists() =>
-        Using(Source.fromFile(file)) { source =>
-          // Keeps the last non-empty line; an empty file gives "", which fails the pattern.
-          val lastLine = source.getLines().foldLeft("") { (last, line) => if (line.nonEmpty) line else last }
-          lastLine match {
-            // "12:compile" yields "compile".
-            case historyLinePattern(c) => Some(c)
-            case _ => None
-          }
-        }.getOrElse(None)
-      case _ => None
-    }
+  private def readLastHistoryEntry(file: File): Option[String] =
+    if (!file.exists()) None
+    else Using(Source.fromFile(file)) { source =>
+      // Keeps the last non-empty line; an empty file gives "", which fails the pattern.
+      val lastLine = source.getLines().foldLeft("") { (last, line) => if (line.nonEmpty) line else last }
+      lastLine match {
+        // "12:compile" yields "compile".
+        case historyLinePattern(c) => Some(c)
+        case _ => None
+      }
+    }.getOrElse(None)
 
   private def isTrackedCommand(command: String): Boolean = CommandPolicy.isTrackable(command)
 
   override def toString = "InteractiveBuildScanManager"
 
-  /**
-   * Any message that is not an SbtMessage throws ClassCastException here.
-   */
-  override def receive(msg: Any): Unit = onMessage(msg.asInstanceOf[SbtMessage])
+  override def receive(msg: SbtMessage): Unit = onMessage(msg)
 
 }

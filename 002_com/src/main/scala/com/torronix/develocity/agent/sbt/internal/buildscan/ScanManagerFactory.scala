@@ -1,23 +1,26 @@
-package com.torronix.develocity.agent.sbt.internal.pkge
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.develocity.agent.sbt.internal.SbtContext
+import com.torronix.develocity.agent.sbt.internal.ContextProvider
+import com.torronix.scan.plugin.internal.events.time.Clock
 import sbt.BasicCommandStrings.ContinuousExecutePrefix
 
 private object ScanManagerFactory {
 
-  def create(commands: List[String], ctx: SbtContext): CommandHandler = {
+  def create(commands: List[String], contextAccess: ContextProvider, isCommandAware: Boolean): CommandHandler = {
     // One command with the continuous-execution prefix is enough to skip the scan for the whole
     // command list.
     if (commands.exists(isContinuousCommand)) {
       CommandHandler.NoopBuildScanManager
     } else {
-      val listener = new BuildScanListener(commands, captureTaskInputFiles = true, ctx)
-      createWithListener(listener, ctx)
+      createWithListener(newListener(commands, contextAccess, isCommandAware), contextAccess)
     }
   }
 
-  def createWithListener(listener: BuildScanListener, ctx: SbtContext): CommandHandler = {
-    new CommandHandler.BatchBuildScanManager(listener, ctx.getMessageBus)
+  def newListener(commands: List[String], contextAccess: ContextProvider, isCommandAware: Boolean): BuildScanListener =
+    new BuildScanListener(commands, isCommandAware, contextAccess, Clock.system())
+
+  def createWithListener(listener: BuildScanListener, contextAccess: ContextProvider): CommandHandler = {
+    new CommandHandler.BatchBuildScanManager(listener, contextAccess.context.getMessageBus)
   }
 
   /**

@@ -2,8 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import java.util.{List => jList}
 
-import com.torronix.develocity.agent.sbt.internal.buildscan.TermsOfUseCheckerFactory.unsupported
-import com.torronix.develocity.agent.sbt.internal.properties.SystemProperties.skipTermsOfUsePrompt
+import com.torronix.develocity.agent.sbt.internal.buildscan.TermsOfUseCheckerFactory.{skipTermsOfUsePrompt, unsupported}
 import com.torronix.enterprise.version.buildagent.BuildAgent
 import com.torronix.scan.plugin.internal.logging.FailureCollector
 import com.torronix.scan.plugin.internal.meta.BuildAgentMetadata

@@ -1,19 +1,28 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
-import com.torronix.develocity.common.version.AgentVersions
-import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion
+import com.torronix.enterprise.version.buildagent.{BuildAgentToolVersion, BuildAgentVersion}
 import com.torronix.scan.plugin.internal.logging.FailureCollector
 import com.torronix.scan.plugin.internal.publishing.termsofuse.NonInteractiveYesNoPrompter
 import com.torronix.scan.plugin.internal.publishing.termsofuse.TouSettings
 import com.torronix.scan.plugin.internal.publishing.termsofuse.TouSettingsController
 import com.torronix.scan.plugin.internal.publishing.termsofuse.YesNoPrompter
-import sbt.internal.util.i
+import sbt.internal.util.ConsoleConfirmPrompt
 
 /**
  * Consults the appropriate ToU system for the circumstance.
  */
 object TermsOfUseCheckerFactory {
+
+  /**
+   * The system property that, set to true, keeps the terms of use prompt from being shown.
+   */
+  val skipTermsOfUsePrompt = "develocity.scan.skipTermsOfUsePrompt"
+
+  /**
+   * The first sbt version with a terminal that can be asked (sbt.internal.util.Terminal).
+   */
+  val TerminalPromptVersion: BuildAgentVersion = BuildAgentVersion.parse("1.4.0")
 
   def create(config: DevelocityConfiguration,
              logger: FailureCollector,
@@ -21,10 +30,10 @@ object TermsOfUseCheckerFactory {
              agentToolVersion: BuildAgentToolVersion): TermsOfUseChecker = {
 
     val prompter: YesNoPrompter =
-      // A tool version at or above TERMINAL_PROMPT_VERSION, or an interactive session, gets i.
-      // Anything else gets the non-interactive prompter.
-      if (agentToolVersion.toolVersion.isAtLeast(AgentVersions.TERMINAL_PROMPT_VERSION) || interactive) {
-        i
+      // A tool version at or above TerminalPromptVersion, or an interactive session, gets the
+      // terminal prompt. Anything else gets the non-interactive prompter.
+      if (agentToolVersion.toolVersion.isAtLeast(TerminalPromptVersion) || interactive) {
+        ConsoleConfirmPrompt
       } else {
         new NonInteractiveYesNoPrompter()
       }
