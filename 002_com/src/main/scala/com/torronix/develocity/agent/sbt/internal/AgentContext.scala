@@ -6,7 +6,7 @@ import java.net.InetAddress
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal.logging.CloseableLogger
 import com.torronix.enterprise.agent.storage.AgentStorage
-import com.torronix.enterprise.version.buildagent.BuildAgent
+import com.torronix.enterprise.version.buildagent.{BuildAgent, BuildAgentToolVersion}
 import com.torronix.scan.agent.common.server.ServerAddress
 import com.torronix.scan.plugin.internal.events.BuildEventSink
 import com.torronix.scan.plugin.internal.events.time.EventTimestamp
@@ -46,6 +46,12 @@ final class AgentContext(plugin: PluginContext) {
   def invocationId: String = plugin.getBuildAgentKey
 
   def isInteractive: Boolean = plugin.isSwitchEnabled
+
+  /** The sbt version (with the plugin's), e.g. for choosing how the terms of use are asked for. */
+  def toolVersion: BuildAgentToolVersion = plugin.getToolVersion
+
+  /** Drops the build agent information read from the storage directory; the next use reads it again. */
+  def clearAgentSession(): Unit = plugin.clearAgentSession()
 
   /** sbt without command progress (legacy mode) gives no resource usage. */
   def skipResourceUsage: Boolean = plugin.isLegacyMode
