@@ -3,7 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.cache
 import com.torronix.develocity.agent.sbt.internal.cache.BuilderExtensions.RichClientBuilder
 import com.torronix.develocity.agent.sbt.internal.cache.remote.RemoteBuildCacheConfiguration
 import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings
-import com.torronix.develocity.agent.sbt.internal.status.StackTraces
+import com.torronix.develocity.agent.sbt.internal.logging.StackTraces
 import com.torronix.enterprise.agent.buildcache.client.{RemoteClientBuilder, RemoteOperationDetails}
 import com.torronix.scan.agent.common.http.HttpHeader
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion

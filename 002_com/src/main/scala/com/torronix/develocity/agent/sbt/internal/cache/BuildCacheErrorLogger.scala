@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
-import com.torronix.develocity.agent.sbt.internal.status.StackTraces
+import com.torronix.develocity.agent.sbt.internal.logging.StackTraces
 import org.gradle.caching.internal.controller.BuildCacheOperationException
 import sbt.util.Logger
 

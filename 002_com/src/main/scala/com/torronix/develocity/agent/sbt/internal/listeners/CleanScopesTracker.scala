@@ -48,7 +48,7 @@ class CleanScopesTracker(contextAccess: ContextProvider)
 
     logger.debug("Clean scopes at execution start:")
     cleanScopes.foreach { scope =>
-      logger.debug(s" - ${ScopeNames.instance.displayName(scope)}")
+      logger.debug(s" - ${ScopeNames.displayName(scope)}")
     }
   }
 
@@ -154,7 +154,7 @@ object CleanScopesTracker {
       val logger = streams.value.log
       val scope = key.scope
       val isClean = tracker.isClean(scope)
-      logger.debug(s"Scope ${ScopeNames.instance.displayName(scope)} is clean: $isClean")
+      logger.debug(s"Scope ${ScopeNames.displayName(scope)} is clean: $isClean")
       isClean
     }
 

@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.listeners
 
-import com.torronix.enterprise.shared.time.{Clock, ClockProvider}
+import com.torronix.scan.plugin.internal.events.time.Clock
 import com.torronix.develocity.agent.sbt.internal.ContextProvider
 import sbt.Keys._
 import sbt.internal.util.{AttributeKey, RMap}
@@ -25,7 +25,7 @@ class TaskDurationTracker(
    */
   def taskDuration[T](key: TaskKey[T]): Option[Duration] = {
     // Resolve the scope in which the key is defined and look up the duration recorded under it
-    contextAccess.context.structure.settings.definingScope(key.scope, key.key)
+    contextAccess.context().getStructure.data.definingScope(key.scope, key.key)
       .map(definingScope => (definingScope, Def.ScopedKey(definingScope, key.key)))
       .flatMap { case (_, scopedKey) => Option(taskDurations.get(scopedKey)).map(duration => duration) }
   }
@@ -88,7 +88,7 @@ class TaskDurationTracker(
   }
 
   private def getKey(task: Task[_]) = {
-    contextAccess.context.structure.taskToKey.get(task)
+    contextAccess.context().getStructure.taskToKey.get(task)
   }
 
   private def isTracked(key: Def.ScopedKey[_]) = {
@@ -107,7 +107,7 @@ object TaskDurationTracker {
 
   def globalSettings(contextAccess: ContextProvider): Seq[Def.Setting[_]] = Seq(
     develocityTaskDurationTrackerTasks := Set.empty[AttributeKey[_]],
-    develocityTaskDurationTracker := new TaskDurationTracker(contextAccess, ClockProvider.systemClock(), develocityTaskDurationTrackerTasks.value),
+    develocityTaskDurationTracker := new TaskDurationTracker(contextAccess, Clock.system(), develocityTaskDurationTrackerTasks.value),
     progressReports += {
       val tracker = develocityTaskDurationTracker.value
       new TaskProgress(tracker.taskProgress)

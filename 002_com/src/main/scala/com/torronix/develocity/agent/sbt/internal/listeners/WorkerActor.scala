@@ -1,10 +1,10 @@
 package com.torronix.develocity.agent.sbt.internal.listeners
 
-import com.torronix.scan.plugin.internal.time.clock.{Clock2, EventTimestamp}
+import com.torronix.scan.plugin.internal.events.time.{Clock, EventTimestamp}
 import com.torronix.scan.plugin.internal.worker.{DefaultWorker, Worker}
 
 /** An actor that processes messages on a worker. */
-abstract class WorkerActor[T](clock: Clock2) extends BasicActor[T] {
+abstract class WorkerActor[T](clock: Clock) extends BasicActor[T] {
   /**
    * Each actor owns its own worker, so messages are queued and run off the sending thread.
    */
