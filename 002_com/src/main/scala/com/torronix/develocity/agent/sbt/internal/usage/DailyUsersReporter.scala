@@ -3,11 +3,11 @@ package com.torronix.develocity.agent.sbt.internal.usage
 import com.torronix.develocity.agent.sbt.internal.PluginContext
 import com.torronix.develocity.agent.sbt.internal.buildscan.BuildAgentRunner
 import com.torronix.develocity.agent.sbt.internal.config.{ConnectionSettingsFactory, DevelocitySettings}
-import com.torronix.develocity.agent.sbt.internal.buildcache.{LocalBuildCacheFeature, RemoteBuildCacheFeature}
+import com.torronix.develocity.agent.sbt.internal.feature.{LocalBuildCacheFeature, RemoteBuildCacheFeature}
 import com.torronix.enterprise.common.time.ClockProvider
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion
 import com.torronix.scan.plugin.internal.buildscan.metrics.MetricSources
-import com.torronix.scan.plugin.internal.feedback.ReportLogger
+import com.torronix.scan.plugin.internal.output.{FeedbackReporter => ReportLogger}
 import com.torronix.scan.plugin.internal.server.requests.ServerRequest.UserCountKind
 import com.torronix.scan.plugin.internal.usage.metrics.{MetricSet, MetricSource, SenderFactory}
 import com.torronix.scan.plugin.internal.usage.{DailyUsersSender, DailyUsersWriter, SessionSender}
