@@ -7,7 +7,7 @@ import java.util.{Collections, Locale, TimeZone}
 import com.torronix.develocity.agent.sbt.DevelocityPlugin
 import com.torronix.develocity.agent.sbt.api.configuration.{Obfuscation, PublishContext}
 import com.torronix.develocity.agent.sbt.internal.{AgentContext, ContextProvider, ResolvedProjectLayout}
-import com.torronix.develocity.agent.sbt.internal.buildscan.cache.BuildCacheEventHandler
+import com.torronix.develocity.agent.sbt.internal.buildscan.buildcache.BuildCacheEventForwarder
 import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.{ExceptionRecorder, ExceptionRecorders}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsProvider, TaskDetailsProviders, TaskOutcome, TaskRef, TaskRefs}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tests.{TestEventHandler, TestEventHandlers}
@@ -155,7 +155,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
 
   private lazy val logForwarder: LogForwarder = LogForwarders.create(context, emitter, taskGraph)
 
-  private lazy val buildCacheEvents: BuildCacheEventHandler = new BuildCacheEventHandler(exceptions, taskGraph, emitter, info => scopedKeyOf(info))
+  private lazy val buildCacheEvents: BuildCacheEventForwarder = new BuildCacheEventForwarder(exceptions, taskGraph, emitter, info => scopedKeyOf(info))
 
   private lazy val publishPreviousRequested: Boolean =
     // Matches any requested command that merely contains the key label.
@@ -321,17 +321,17 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
         case caseFinished: TestCaseFinished =>
           testEvents.onTestCaseFinished(info, caseFinished)
         case operationStarted: BuildCacheOperationStarted =>
-          buildCacheEvents.operationStarted(operationStarted, info)
+          buildCacheEvents.onOperationStarted(operationStarted, info)
         case executionStarted: BuildCacheOperationExecutionStarted =>
-          buildCacheEvents.executionStarted(executionStarted, info)
+          buildCacheEvents.onExecutionStarted(executionStarted, info)
         case operationProgress: BuildCacheOperationProgress =>
-          buildCacheEvents.operationProgress(operationProgress, info)
+          buildCacheEvents.onOperationProgress(operationProgress, info)
         case executionProgress: BuildCacheOperationExecutionProgress =>
-          buildCacheEvents.executionProgress(executionProgress, info)
+          buildCacheEvents.onExecutionProgress(executionProgress, info)
         case operationFinished: BuildCacheOperationFinished =>
-          buildCacheEvents.operationFinished(operationFinished, info)
+          buildCacheEvents.onOperationFinished(operationFinished, info)
         case executionFinished: BuildCacheOperationExecutionFinished =>
-          buildCacheEvents.executionFinished(executionFinished, info)
+          buildCacheEvents.onExecutionFinished(executionFinished, info)
         case configured: BuildCacheConfigured =>
           val configuration = configured.configuration
           cacheConfigured = true

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan.buildcache
 
 import com.torronix.develocity.agent.sbt.internal.buildscan.TaskGraph
-import com.torronix.develocity.agent.sbt.internal.buildscan.failures.BuildInfoProvider
+import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.ExceptionRecorder
 import com.torronix.develocity.agent.sbt.internal.cache.BuildCache2
 import com.torronix.develocity.agent.sbt.internal.cache.marker.{Flags, Tags}
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildCacheOperationExecutionFinished, BuildCacheOperationExecutionProgress, BuildCacheOperationExecutionStarted, BuildCacheOperationFinished, BuildCacheOperationProgress, BuildCacheOperationStarted, WorkerActor}
@@ -18,7 +18,7 @@ import scala.collection.mutable
 /**
  * Turns build cache operation events into build scan events for tasks known to the task graph.
  */
-class BuildCacheEventForwarder(dataStore: BuildInfoProvider, projectRefs: TaskGraph, sink: BuildEventSink, resolveTask: WorkerActor.Info => Option[ScopedKey[_]]) {
+class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGraph, sink: BuildEventSink, resolveTask: WorkerActor.Info => Option[ScopedKey[_]]) {
 
   /**
    * Handlers live from execution start to execution finish, keyed by operation id. Progress for an
@@ -113,7 +113,7 @@ class BuildCacheEventForwarder(dataStore: BuildInfoProvider, projectRefs: TaskGr
       Option(event.context.getFailure) match {
         // The failure is stored in dataStore, and only its returned id goes into the published
         // event.
-        case Some(e) => onFailure(dataStore.recordFailure(e), info)
+        case Some(e) => onFailure(dataStore.record(e), info)
         case None => onResult(event.context.getResult.asInstanceOf[Result], info)
       }
     }
@@ -353,7 +353,7 @@ class BuildCacheEventForwarder(dataStore: BuildInfoProvider, projectRefs: TaskGr
       case e: StoreResult =>
         // A failure seen during progress is recorded at once and later turns the stored flag into
         // null in onResult.
-        Option(e.failure.exception).foreach(ex => failureId = Some(dataStore.recordFailure(ex)))
+        Option(e.failure.exception).foreach(ex => failureId = Some(dataStore.record(ex)))
         // Each StoreResult overwrites the message, possibly with None, so only the last progress
         // event counts.
         message = Option(e.failure.detail.message)

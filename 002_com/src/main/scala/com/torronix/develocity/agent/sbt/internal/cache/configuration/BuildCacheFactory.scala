@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 
 import com.torronix.develocity.agent.sbt.api.configuration.{LocalBuildCache, LocalBuildCacheCleanup, RemoteBuildCache}
 import com.torronix.develocity.agent.sbt.internal.cache.BuildLogger
-import com.torronix.develocity.agent.sbt.internal.buildscan.{CacheSettings, TaskRunner}
+import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefResolver, TaskRunner}
 import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings.getEdgeSelectionTimeout
 import com.torronix.develocity.agent.sbt.internal.config.{ConnectionSettingsFactory, PropertyCollector}
 import com.torronix.develocity.agent.sbt.internal.listeners.DevelocityCheckInFinished
@@ -100,7 +100,7 @@ object BuildCacheFactory {
     case _ => throw new IllegalStateException("The BuildCache cannot be configured without a valid context.")
   }
 
-  def toBuildCacheConfiguration(configuration: BuildCacheConfiguration, fileRefFactory: CacheSettings): SbtBuildCacheConfiguration_1_0 = {
+  def toBuildCacheConfiguration(configuration: BuildCacheConfiguration, fileRefFactory: FileRefResolver): SbtBuildCacheConfiguration_1_0 = {
     new SbtBuildCacheConfiguration_1_0(
       toLocalConnector(configuration.local, fileRefFactory),
       toRemoteConnector(configuration.remote)
@@ -267,7 +267,7 @@ object BuildCacheFactory {
     }
   }
 
-  private def toLocalConnector(configuration: LocalBuildCacheConfiguration, fileRefFactory: CacheSettings): SbtBuildCacheLocalConnector_1_0 = {
+  private def toLocalConnector(configuration: LocalBuildCacheConfiguration, fileRefFactory: FileRefResolver): SbtBuildCacheLocalConnector_1_0 = {
     // A disabled connector carries only the reason and message; every other field is null.
     if (!configuration.getActive)
       new SbtBuildCacheLocalConnector_1_0(
