@@ -13,11 +13,11 @@ import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsPr
 import com.torronix.develocity.agent.sbt.internal.buildscan.tests.{TestEventHandler, TestEventHandlers}
 import com.torronix.develocity.agent.sbt.internal.buildscan.userdata.{UserDataEmitter, UserDataEmitters}
 import com.torronix.develocity.agent.sbt.internal.cache.{RemoteCacheError, RemoteCacheStatus}
-import com.torronix.develocity.agent.sbt.internal.cache.config.BuildCacheConfigEvents
+import com.torronix.develocity.agent.sbt.internal.cache.configuration.BuildCacheFactory
 import com.torronix.develocity.agent.sbt.internal.checks.ProjectDirectoryCheck
 import com.torronix.develocity.agent.sbt.internal.listeners.{AllTasksCompleted, ArtifactDownloadFinished, ArtifactDownloadStarted, BuildCacheConfigured, BuildCacheHitMetadata, BuildCacheOperationExecutionFinished, BuildCacheOperationExecutionProgress, BuildCacheOperationExecutionStarted, BuildCacheOperationFinished, BuildCacheOperationProgress, BuildCacheOperationStarted, BuildReloaded, BuildScanEnd, BuildScanStart, CommandCompleted, DevelocityCheckInFinished, LogMessage, SbtMessage, TaskComplete, TaskEngineStart, TaskRegistered, TaskWorkFinished, TaskWorkStarting, TestCaseFinished, TestReportListenerInstalled, TestSuiteFinished, TestSuiteStarted, WorkerActor}
 import com.torronix.develocity.agent.sbt.internal.logging.{SbtInternalLogger, SbtUserConsole}
-import com.torronix.develocity.agent.sbt.internal.resources.ResourceUsageConverter
+import com.torronix.develocity.agent.sbt.internal.resourceusage.ResourceUsageConverter
 import com.torronix.develocity.agent.sbt.internal.settings.{AgentSettings, PublishConfigFactory}
 import com.torronix.enterprise.common.ref.{MutableRef, Refs, SettableRef}
 import com.torronix.idea.events.IdeEventSink
@@ -335,7 +335,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
         case configured: BuildCacheConfigured =>
           val configuration = configured.configuration
           cacheConfigured = true
-          val configurationEvent = BuildCacheConfigEvents.toEvent(configuration, fileRefs)
+          val configurationEvent = BuildCacheFactory.toBuildCacheConfiguration(configuration, fileRefs)
           emitter.emit(info.timestamp, configurationEvent)
         case checkIn: DevelocityCheckInFinished =>
           checkIn.result match {
@@ -451,7 +451,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
     scopedKeysData.foreach(eventData => deferredScopedKeys.commit(eventData))
     emitter.emit(c1, new SbtBuildFinished_1_0(z1))
     ResourceUsage.current.finish(c1, (usage: ResourceUsageSnapshot) =>
-      ResourceUsageConverter.convert(usage, context.configuration.buildScan.obfuscation))
+      ResourceUsageConverter.toSbtResourceUsage(usage, context.configuration.buildScan.obfuscation))
     stopTracking()
   }
 
