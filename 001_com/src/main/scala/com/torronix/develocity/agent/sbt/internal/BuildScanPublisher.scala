@@ -1,36 +1,37 @@
 package com.torronix.develocity.agent.sbt.internal
 
-import com.torronix.develocity.agent.sbt.internal.logging.SbtLogger
-import com.torronix.develocity.agent.sbt.internal.support.BuildScanContextFactory
+import com.torronix.develocity.agent.sbt.internal.config.ConnectionSettingsFactory
+import com.torronix.develocity.agent.sbt.internal.logging.XsbtiLoggerAdapter
 import com.torronix.enterprise.agent.storage.AgentStorage
-import com.torronix.enterprise.version.buildagent.ToolType
+import com.torronix.scan.plugin.internal.buildinfo.system.SystemInfo
 import com.torronix.scan.plugin.internal.publishing.core.ScanPublisher
-import com.torronix.scan.plugin.internal.system.osinfo.{OsInfo, ToolInfo}
 
 /**
- * Builds one scan publisher per call from the current context and closes the scan session
+ * Builds one scan publisher per call from the current context and clears the agent session
  * afterwards.
  */
-final class BuildScanPublisher(ctx: SbtContext) {
+final class BuildScanPublisher(contextAccess: ContextProvider) {
 
-  def publishBuildScan(): Unit = {
-    val configuration = ctx.dvConfig
-    val cacheKeyGenerator = AgentStorage.locate(ctx.getStorageDirectory).directory
-    val logger = new SbtLogger(ctx.getLogger)
+  def publish(): Unit = {
+    val plugin = contextAccess.context()
+    val ctx = AgentContext(plugin)
+    val configuration = ctx.configuration
+    val cacheKeyGenerator = AgentStorage.of(ctx.storageDirectory).directory
+    val logger = new XsbtiLoggerAdapter(ctx.logger)
 
     val buildScanBuilder = new ScanPublisher(
       logger,
-      BuildScanContextFactory.create(configuration, Some(ctx.getAgentVersionString)),
-      ctx.getToolVersion,
+      ConnectionSettingsFactory.createConnectionSettings(configuration, Some(plugin.getUserAgent)),
+      ctx.toolVersion,
       cacheKeyGenerator,
-      OsInfo.current(),
-      ToolInfo.of(ToolType.SBT)
+      SystemInfo.current(),
+      ctx.environment
     )
 
     buildScanBuilder.publish(null)
 
     // force clean context
-    ctx.clearScanSession()
+    ctx.clearAgentSession()
   }
 
 }

@@ -80,7 +80,8 @@ final class AgentContext(plugin: PluginContext) {
   /** The server build scans go to when none is configured. */
   def defaultServer: ServerAddress = ServerAddress.fromString(PublicServer.address.toString)
 
-  private def storageDirectory: File =
+  /** The plugin's storage directory: the resolved one, else the configured one, else the default. */
+  def storageDirectory: File =
     layout.asDirectories.map(_.storageDir.toFile)
       .orElse(plugin.getConfiguration.storageDirectory)
       .getOrElse(new File(BuildPaths.defaultGlobalBase, ".develocity"))
