@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal
 
 import sbt.Def.Setting
-import sbt.Keys.executeProgress
+import sbt.Keys.progressReports
 import sbt.{Extracted, SettingKey}
 
 /**
@@ -12,7 +12,7 @@ object LegacySbtSettingProbe extends SbtSettingProbe {
 
   override def getName: String = "sbt without command progress"
 
-  override def getSettingKey: SettingKey[_] = executeProgress
+  override def getSettingKey: SettingKey[_] = progressReports
 
   override def initialize(contextAccess: ContextProvider): Seq[Setting[_]] = Nil
 
