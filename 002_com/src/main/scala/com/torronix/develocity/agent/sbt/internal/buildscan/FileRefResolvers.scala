@@ -6,6 +6,7 @@ import java.nio.file.Paths
 
 import com.torronix.develocity.agent.sbt.internal.DirectorySource
 import com.torronix.scan.eventmodel.sbt.file.{SbtFileRefRootType_1, SbtFileRef_1_0}
+import com.torronix.scan.plugin.internal.ids.ScopeSpec
 import sbt.io.syntax.url
 import sbt.Resolver
 
@@ -14,7 +15,14 @@ import scala.collection.JavaConverters._
 /**
  * A file as the build scan records it: relative to one of the known roots, or absolute.
  */
-final case class FileRef(value: SbtFileRef_1_0)
+final case class FileRef(value: SbtFileRef_1_0) {
+
+  /** The root and the path identify the file. */
+  def applyTo(spec: ScopeSpec): Unit = {
+    spec.append(value.root.name)
+    spec.append(value.path)
+  }
+}
 
 /**
  * Turns files into references relative to the build's well-known directories, so that build scans

@@ -1,15 +1,13 @@
-package com.torronix.develocity.agent.sbt.internal.scan
+package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0
-import com.torronix.scan.plugin.internal.futures.RefQuery
-import com.torronix.scan.plugin.internal.refs.files.FileRefCollector
+import com.torronix.scan.plugin.internal.ids.{ScopeSpec, SpecElement}
 
-case class HashableProjectRef(build: FileRefCollector[SbtFileRef_1_0], project: String) extends HashContributor {
+case class HashableProjectRef(build: FileRef, project: String) extends SpecElement {
   /**
    * Order matters: the build's contribution goes into the query before the project name.
    */
-  override def contributeTo(spec: RefQuery): Unit = {
-    build.contributeTo(spec)
+  override def appendTo(spec: ScopeSpec): Unit = {
+    build.applyTo(spec)
     spec.putString(project)
   }
 }

@@ -34,8 +34,8 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
    */
   @volatile private var metadataFactory: TaskMetadataFactory = _
   @volatile private var taskHasher: TaskGraph#TaskHasher = _
-  private val projectIdCache = IdCacheFactory.create[ProjectIdRef]()
-  private val buildIdCache = IdCacheFactory.create[BuildIdRef]()
+  private val projectIdCache = IdCacheFactory.create[HashableProjectRef]()
+  private val buildIdCache = IdCacheFactory.create[HashableBuildRef]()
   private val taskIdCache = IdCacheFactory.create[TaskGraph#HashableTask]()
   /** A task's metadata to the metadata of the task that depends on it (the first to register). */
   val dependents = new ConcurrentHashMap[TaskGraph#TaskMetadata, TaskGraph#TaskMetadata]
@@ -94,12 +94,12 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
 
   private def resolveBuildId(build: URI) = {
     val path = resolveBuildPath(build)
-    BuildIdRef(fileRefFactory.create(path.toFile))
+    HashableBuildRef(fileRefFactory.create(path.toFile))
   }
 
   private def getProjectId(projectRef: ProjectRef) = {
     val path = resolveBuildPath(projectRef.build)
-    ProjectIdRef(fileRefFactory.create(path.toFile), projectRef.project)
+    HashableProjectRef(fileRefFactory.create(path.toFile), projectRef.project)
   }
 
   private def resolveBuildPath(build: URI) = {
@@ -155,9 +155,9 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
   }
 
   private def recordBuildId(ts: EventTimestamp, build: URI) = {
-    val buildIdRef: BuildIdRef = resolveBuildId(build)
+    val buildIdRef: HashableBuildRef = resolveBuildId(build)
     val assignment = buildIdCache.assign(buildIdRef)
-    if (assignment.isNew) eventSink.emit(ts, new SbtBuildId_2_0(assignment.id, buildIdRef.fileRef.value))
+    if (assignment.isNew) eventSink.emit(ts, new SbtBuildId_2_0(assignment.id, buildIdRef.build.value))
     assignment.id
   }
 
@@ -261,7 +261,7 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
     }
 
     private def buildRefId(buildRef: BuildRef, ts: EventTimestamp) = {
-      val buildIdRef: BuildIdRef = getBuildId(buildRef)
+      val buildIdRef: HashableBuildRef = getBuildId(buildRef)
       // The build is recorded and its event emitted before the lookup, so idOf always finds an ID
       // that has already been announced.
       if (!buildIdCache.contains(buildIdRef)) recordBuildId(ts, buildRef.build)
@@ -269,7 +269,7 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
     }
 
     private def projectRefId(projectRef: ProjectRef, ts: EventTimestamp) = {
-      val projectIdRef: ProjectIdRef = getProjectId(projectRef)
+      val projectIdRef: HashableProjectRef = getProjectId(projectRef)
       // The project is recorded and its event emitted before the lookup, so idOf always finds an
       // ID that has already been announced.
       if (!projectIdCache.contains(projectIdRef)) projectId(ts, projectRef)
@@ -351,24 +351,6 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
      * "<anon-ff>".
      */
     private[buildscan] def createMetadata(task: Task[_]) = newMetadata(task.info, Integer.toHexString(System.identityHashCode(task)))
-  }
-
-  /** A build, known by its directory. */
-  private case class BuildIdRef(fileRef: FileRef) extends SpecElement {
-    override def appendTo(spec: ScopeSpec): Unit = appendFileRef(spec, fileRef)
-  }
-
-  /** A project, known by its build's directory and its id. */
-  private case class ProjectIdRef(fileRef: FileRef, project: String) extends SpecElement {
-    override def appendTo(spec: ScopeSpec): Unit = {
-      appendFileRef(spec, fileRef)
-      spec.append(project)
-    }
-  }
-
-  private def appendFileRef(spec: ScopeSpec, fileRef: FileRef): Unit = {
-    spec.append(fileRef.value.root.name)
-    spec.append(fileRef.value.path)
   }
 
 }
