@@ -7,5 +7,6 @@ object UserCount {
 
   object UserCountKind {
     case object BUILD_CACHE extends UserCountKind
+    case object USER_COUNT extends UserCountKind
   }
 }
