@@ -57,6 +57,7 @@ object EventSerializers {
     case map: java.util.Map[_, _] => map.asScala.map { case (k, v) => quote(String.valueOf(k)) + ":" + toJson(v) }.mkString("{", ",", "}")
     case items: java.lang.Iterable[_] => items.asScala.map(toJson).mkString("[", ",", "]")
     case optional: java.util.Optional[_] => if (optional.isPresent) toJson(optional.get) else "null"
+    case jdkValue: AnyRef if jdkValue.getClass.getName.startsWith("java.") => quote(jdkValue.toString)
     case event: AnyRef => forEvent(event.getClass).fieldsOf(event).map { case (k, v) => quote(k) + ":" + toJson(v) }.mkString("{", ",", "}")
   }
 
