@@ -2,8 +2,8 @@ package sbt.internal.util
 
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
 import com.torronix.output.listener.ListenerConsoleOutput
-import com.torronix.scan.plugin.internal.event.BuildEventSink
-import com.torronix.scan.plugin.internal.event.time.EventTimestamp
+import com.torronix.scan.plugin.internal.events.BuildEventSink
+import com.torronix.scan.plugin.internal.events.time.EventTimestamp
 import com.torronix.develocity.agent.sbt.internal.{AnsiTextListener, MessageBusTextListener}
 import sbt.util.Level.Info
 import sbt.util.LoggerContext.globalContext

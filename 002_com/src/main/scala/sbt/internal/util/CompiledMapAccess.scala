@@ -1,6 +1,6 @@
 package sbt.internal.util
 
-import Init.{Compiled, ScopedKey}
+import sbt.Def.{Compiled, ScopedKey}
 import sbt.internal.BuildStructure
 
 object CompiledMapAccess {

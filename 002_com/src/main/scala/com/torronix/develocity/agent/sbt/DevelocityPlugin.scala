@@ -227,7 +227,7 @@ object DevelocityPlugin extends AutoPlugin {
    * read it through contextAccess.
    */
   @volatile
-  private var ctx: PluginContext = DevelocitySbtPlugin.instance
+  private var ctx: PluginContext = DevelocitySbtPlugin
 
   private def extendsTest(c: Configuration): Boolean = {
     // Follows extendsConfigs transitively. For example, if C extends B and B extends Test, then C
@@ -290,13 +290,13 @@ object DevelocityPlugin extends AutoPlugin {
     val transformedBuildSettings = Function.chain(transformers)(buildSettings)
     // System properties are applied last, so they win over both the build definition and the
     // transformers.
-    val transformedWithOverrides = SystemPropertyOverrides.applySystemProperties(transformedBuildSettings, SystemPropertyOverrides.systemProperties())
+    val transformedWithOverrides = SystemPropertyOverrides.applySystemProperties(transformedBuildSettings, SystemPropertyOverrides.systemProperties)
 
     BuildScanBootstrap.initialize()
     // On the first load ctx is still the initial instance. On a reload a new context is derived
     // from the current one, so listeners and shutdown hooks are registered only once.
-    if (ctx == DevelocitySbtPlugin.instance) {
-      ctx = SbtContextFactory.instance.createContext(transformedWithOverrides, new SbtMessageBus(state.log), state)
+    if (ctx == DevelocitySbtPlugin) {
+      ctx = SbtContextFactory.createContext(transformedWithOverrides, new SbtMessageBus(state.log), state)
 
       // register the event listeners
       ctx.getMessageBus.subscribe(BuildEventListener.instance())

@@ -2,10 +2,10 @@ package com.torronix.develocity.agent.sbt.internal
 
 import com.torronix.console.text.TextListener
 import com.torronix.develocity.agent.sbt.internal.buildscan.AnsiStyleSplitter
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.AnsiParser
+import net.rubygrapefruit.ansi.AnsiParser
 import com.torronix.scan.eventmodel.sbt.output.SbtOutputStyledText_1_1
 import com.torronix.scan.plugin.internal.events.BuildEventSink
-import com.torronix.scan.plugin.internal.events.timestamp.EventTimestamp
+import com.torronix.scan.plugin.internal.events.time.EventTimestamp
 
 import scala.collection.JavaConverters.*
 

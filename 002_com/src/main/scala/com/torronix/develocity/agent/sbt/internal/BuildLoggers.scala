@@ -32,7 +32,7 @@ object BuildLoggers {
     resetLogger(geLogger, logLevel, Seq(createConsoleAppender))
 
   def createMessageBusLogger(logLevel: Level.Value, messageBus: SbtMessageBus): Logger =
-    resetLogger(develocityLogger, logLevel, Seq(createConsoleAppender, sbt.internal.util.a.a(messageBus)))
+    resetLogger(develocityLogger, logLevel, Seq(createConsoleAppender, sbt.internal.util.BuildScanLoggerFactory.consoleAppender(messageBus)))
 
   def createConsoleAppender: Appender =
     ConsoleAppender("ge-console-appender")

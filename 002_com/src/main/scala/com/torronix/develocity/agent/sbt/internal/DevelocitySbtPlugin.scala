@@ -3,11 +3,11 @@ package com.torronix.develocity.agent.sbt.internal
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
 import com.torronix.develocity.agent.sbt.internal.logging.{CloseableLogger, NullLogging}
-import com.torronix.enterprise.agent.session.BuildAgentInfo
-import com.torronix.enterprise.version.buildagent.{BuildAgentToolVersion, BuildAgentType, BuildAgentVersion}
+import com.torronix.enterprise.agent.info.BuildAgentInfo
+import com.torronix.enterprise.version.buildagent.{BuildAgentToolVersion, BuildAgent, BuildAgentVersion}
 import com.torronix.scan.plugin.internal.agent.types.AgentType
 import com.torronix.scan.plugin.internal.events.BuildEventSink
-import com.torronix.scan.plugin.internal.events.timestamp.EventTimestamp
+import com.torronix.scan.plugin.internal.events.time.EventTimestamp
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion
 import sbt.State
 import sbt.util.{Level, Logger}
@@ -98,7 +98,7 @@ object DevelocitySbtPlugin extends PluginContext {
 
   private val nullLogger: Logger = Logger.Null
 
-  private val agentType: AgentType = AgentType.create(BuildAgentType.SBT)
+  private val agentType: AgentType = AgentType.create(BuildAgent.SBT)
 
   private val directoryPolicy: Switches = DefaultSwitches.getSwitches
 

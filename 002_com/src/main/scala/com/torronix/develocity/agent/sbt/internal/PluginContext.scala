@@ -5,7 +5,7 @@ import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
 import com.torronix.develocity.agent.sbt.internal.logging.CloseableLogger
 import com.torronix.enterprise.agent.info.BuildAgentInfo
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion
-import com.torronix.scan.plugin.internal.capture.inputs.CaptureTaskInputFiles
+import com.torronix.scan.plugin.internal.agent.types.AgentType
 import com.torronix.scan.plugin.internal.events.BuildEventSink
 import com.torronix.scan.plugin.internal.events.time.EventTimestamp
 import sbt.util.Level.Value
@@ -30,7 +30,7 @@ trait PluginContext {
   def getSwitches: Switches
   def getPublishingLogger: Logger
   def getLogLevel: Value
-  def getToolType: CaptureTaskInputFiles
+  def getToolType: AgentType
   def isSwitchEnabled: Boolean
   def getAgentSession: BuildAgentInfo
   def clearAgentSession(): Unit

@@ -20,7 +20,7 @@ class PluginInitializer(contextAccess: ContextProvider) {
       case _ => throw new DevelocityException("The Develocity plugin not is fully initialized.")
     }
 
-    val configuration: DevelocityConfiguration = context.getConfiguration()
+    val configuration: DevelocityConfiguration = context.getConfiguration
 
     val pluginClassLoader = AgentStorage.of(storageDir.toFile).pluginFile()
 

@@ -6,7 +6,7 @@ import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
 import com.torronix.develocity.agent.sbt.internal.logging.CloseableLogger
 import com.torronix.enterprise.agent.info.{BuildAgentInfo, BuildAgentInfos}
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion
-import com.torronix.scan.plugin.internal.capture.inputs.CaptureTaskInputFiles
+import com.torronix.scan.plugin.internal.agent.types.AgentType
 import com.torronix.scan.plugin.internal.events.BuildEventSink
 import com.torronix.scan.plugin.internal.events.time.EventTimestamp
 import sbt.State
@@ -80,7 +80,7 @@ class SbtPluginContext(
   /**
    * Evaluated once, when the object is built, from the tool type of the agent tool version.
    */
-  override val getToolType: CaptureTaskInputFiles = CaptureTaskInputFiles.forToolType(agentToolVersion.toolType)
+  override val getToolType: AgentType = AgentType.create(agentToolVersion.toolType)
 
   /**
    * Read once, on first access. Later changes to the switches are not seen.
@@ -145,7 +145,7 @@ class SbtPluginContext(
   override def createLogger(ts: EventTimestamp, eventSink: BuildEventSink): CloseableLogger = {
     val managedLogger = LoggerContextAccess.loggerContext.logger(BuildLoggers.nextLoggerName, None, None)
     val appenders = if (getConfiguration.buildScan.capture.buildLogging)
-      Array(BuildLoggers.createConsoleAppender, sbt.internal.util.a.a(ts, eventSink))
+      Array(BuildLoggers.createConsoleAppender, sbt.internal.util.BuildScanLoggerFactory.timestampedConsoleAppender(ts, eventSink))
     else
       Array(BuildLoggers.createConsoleAppender)
     BuildLoggers.attachAppenders(managedLogger, getLogLevel, appenders)

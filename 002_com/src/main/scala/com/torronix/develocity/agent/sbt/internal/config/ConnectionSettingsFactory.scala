@@ -2,13 +2,14 @@ package com.torronix.develocity.agent.sbt.internal.config
 
 import java.net.URL
 import com.torronix.develocity.agent.sbt.api.configuration.{DevelocityConfiguration, ProjectId, Server}
-import com.torronix.scan.agent.pkga.pkgb.{b => RequestAddress, e => ProjectIdentifier, g => HttpHeader, h => HttpHeaders}
-import com.torronix.scan.plugin.internal.pkgk.pkgc.{b => ConnectionSettings}
+import com.torronix.scan.agent.common.http.{HttpHeader, HttpHeaders, ProjectIdentifier}
+import com.torronix.scan.agent.common.server.ServerAddress
+import com.torronix.scan.plugin.internal.network.connection.ConnectionSettings
 
 object ConnectionSettingsFactory {
 
   /**
-   * With None, createConnectionSettings takes the HttpHeaders.b() path instead of adding a
+   * With None, createConnectionSettings takes the HttpHeaders.empty() path instead of adding a
    * User-Agent header.
    */
   def defaultUserAgent: Option[String] = None
@@ -19,10 +20,10 @@ object ConnectionSettingsFactory {
    */
   def createConnectionSettings(develocityConfiguration: DevelocityConfiguration, userAgent: Option[String]): ConnectionSettings = {
     // The given user agent is dropped when one is set through a system property
-    val connectionSettings = ConnectionSettings.a(
+    val connectionSettings = ConnectionSettings.create(
       userAgent.filterNot(hasSystemProperty)
-        .map { ua => HttpHeaders.a(HttpHeader.b("User-Agent", ua)) }
-        .getOrElse(HttpHeaders.b())
+        .map { ua => HttpHeaders.of(HttpHeader.of("User-Agent", ua)) }
+        .getOrElse(HttpHeaders.empty())
     )
     val server: Server = develocityConfiguration.server
     // With no configured URL, this step is skipped entirely.
@@ -30,10 +31,10 @@ object ConnectionSettingsFactory {
     val systemProperties = PropertyCollector.listSystemProperties(PropertyCollector.acceptAllFilter)
     // An empty list is never handed on.
     if (systemProperties.size > 0) {
-      connectionSettings.a(systemProperties)
+      connectionSettings.proxies(systemProperties)
     }
-    connectionSettings.a(server.allowUntrusted)
-    connectionSettings.a(toProjectIdentifier(develocityConfiguration.projectId))
+    connectionSettings.allowUntrusted(server.allowUntrusted)
+    connectionSettings.projectId(toProjectIdentifier(develocityConfiguration.projectId))
     server.accessKey.foreach(accessKey => applyAccessKey(connectionSettings, accessKey))
     connectionSettings
   }
@@ -43,22 +44,22 @@ object ConnectionSettingsFactory {
    */
   private def toProjectIdentifier(projectId: ProjectId): ProjectIdentifier = {
     projectId match {
-      case ProjectId.Anonymous => ProjectIdentifier.a
-      case p: ProjectId.NamedProject => ProjectIdentifier.a(p.identifier)
+      case ProjectId.Anonymous => ProjectIdentifier.anonymous
+      case p: ProjectId.NamedProject => ProjectIdentifier.of(p.identifier)
     }
   }
 
   private def hasSystemProperty(x: String): Boolean = {
     // The result depends only on whether the user-agent property key is present, never on the
     // value passed in.
-    sys.props.contains(DevelocitySettings.getUserAgent)
+    sys.props.contains(DevelocitySettings.userAgent)
   }
 
   private def applyServerUrl(connectionSettings: ConnectionSettings, address: URL): Unit = {
-    connectionSettings.a(RequestAddress.a(address.toURI).a)
+    connectionSettings.serverAddress(ServerAddress.fromString(address.toString))
   }
 
   private def applyAccessKey(connectionSettings: ConnectionSettings, accessKey: String): Unit = {
-    connectionSettings.a(accessKey)
+    connectionSettings.accessKey(accessKey)
   }
 }

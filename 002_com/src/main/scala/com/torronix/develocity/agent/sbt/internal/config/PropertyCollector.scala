@@ -2,7 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.config
 
 import java.util
 
-import com.torronix.scan.agent.pkga.pkgb.pkgb.{f => ProxySettings}
+import com.torronix.scan.agent.common.http.proxy.ProxySettings
 
 object PropertyCollector {
 
@@ -10,7 +10,7 @@ object PropertyCollector {
    * Values are read with System.getProperty, which returns null for unset names.
    */
   def listSystemProperties(filter: ProxySettings => Boolean): util.List[ProxySettings] =
-    com.torronix.scan.agent.pkga.pkgb.pkgb.g.a(name => System.getProperty(name), p => filter(p))
+    ProxySettings.fromSystemProperties(name => System.getProperty(name), p => filter(p))
 
   def acceptAllFilter: ProxySettings => Boolean =
     _ => true

@@ -15,59 +15,59 @@ object SystemPropertyOverrides {
     def filterByPrefix(prefix: String) = sysProps.filter(hasPrefix(prefix))
 
     // Tag names come from keys, e.g. key <tagPrefix>ci adds tag ci; the property value is ignored.
-    val buildScanTags = filterByPrefix(getTagPrefix)
-      .map { case (k, _) => k.substring(getTagPrefix.length) }
+    val buildScanTags = filterByPrefix(tagPrefix)
+      .map { case (k, _) => k.substring(tagPrefix.length) }
 
     // A value that is not an absolute URL with a known protocol makes URI.create or toURL throw.
     // That aborts the whole call.
-    val buildScanLinks = filterByPrefix(getLinkPrefix)
-      .map { case (k, v) => (k.substring(getLinkPrefix.length), URI.create(v).toURL) }
+    val buildScanLinks = filterByPrefix(linkPrefix)
+      .map { case (k, v) => (k.substring(linkPrefix.length), URI.create(v).toURL) }
 
-    val buildScanValues = filterByPrefix(getValuePrefix)
-      .map { case (k, v) => (k.substring(getValuePrefix.length), v) }
+    val buildScanValues = filterByPrefix(valuePrefix)
+      .map { case (k, v) => (k.substring(valuePrefix.length), v) }
 
     // Tags, links and values from properties are merged into the configured collections, not
     // substituted for them. Every other field is a single value that a set property replaces.
     config
-      .withStorageDirectory(getStorageDirectory lookup sysProps orElse config.storageDirectory)
+      .withStorageDirectory(storageDirectory lookup sysProps orElse config.storageDirectory)
       .withBuildScan(config.buildScan
-        .withBackgroundUpload(getUploadInBackground lookupOrElse(sysProps, config.buildScan.backgroundUpload))
+        .withBackgroundUpload(uploadInBackground getOrDefault(sysProps, config.buildScan.backgroundUpload))
         .withTags(config.buildScan.tags ++ buildScanTags)
         .withLinks(config.buildScan.links ++ buildScanLinks)
         .withValues(config.buildScan.values ++ buildScanValues)
         .withCapture(config.buildScan.capture
-          .withBuildLogging(getCaptureBuildLogging lookupOrElse(sysProps, config.buildScan.capture.buildLogging))
-          .withResourceUsage(getCaptureResourceUsage lookupOrElse(sysProps, config.buildScan.capture.resourceUsage))
+          .withBuildLogging(captureBuildLogging getOrDefault(sysProps, config.buildScan.capture.buildLogging))
+          .withResourceUsage(captureResourceUsage getOrDefault(sysProps, config.buildScan.capture.resourceUsage))
         )
       )
-      .withProjectId(getProjectId lookupOrElse(sysProps, config.projectId))
+      .withProjectId(projectId getOrDefault(sysProps, config.projectId))
       .withBuildCache(config.buildCache
-        .withRequireClean(getRequireClean lookupOrElse(sysProps, config.buildCache.requireClean))
+        .withRequireClean(requireClean getOrDefault(sysProps, config.buildCache.requireClean))
         .withLocal(config.buildCache.local
-          .withEnabled(getLocalEnabled lookupOrElse(sysProps, config.buildCache.local.enabled))
-          .withStoreEnabled(getLocalStoreEnabled lookupOrElse(sysProps, config.buildCache.local.storeEnabled))
-          .withDirectory(getLocalDirectory lookup sysProps orElse config.buildCache.local.directory)
+          .withEnabled(localEnabled getOrDefault(sysProps, config.buildCache.local.enabled))
+          .withStoreEnabled(localStoreEnabled getOrDefault(sysProps, config.buildCache.local.storeEnabled))
+          .withDirectory(localDirectory lookup sysProps orElse config.buildCache.local.directory)
           .withCleanup(config.buildCache.local.cleanup
-            .withEnabled(getLocalCleanupEnabled lookupOrElse(sysProps, config.buildCache.local.cleanup.enabled))
-            .withInterval(getLocalCleanupInterval lookupOrElse(sysProps, config.buildCache.local.cleanup.interval))
-            .withRetention(getLocalCleanupRetention lookupOrElse(sysProps, config.buildCache.local.cleanup.retention))
+            .withEnabled(localCleanupEnabled getOrDefault(sysProps, config.buildCache.local.cleanup.enabled))
+            .withInterval(localCleanupInterval getOrDefault(sysProps, config.buildCache.local.cleanup.interval))
+            .withRetention(localCleanupRetention getOrDefault(sysProps, config.buildCache.local.cleanup.retention))
           )
         )
         .withRemote(config.buildCache.remote
-          .withEnabled(getRemoteEnabled lookupOrElse(sysProps, config.buildCache.remote.enabled))
-          .withStoreEnabled(getRemoteStoreEnabled lookupOrElse(sysProps, config.buildCache.remote.storeEnabled))
+          .withEnabled(remoteEnabled getOrDefault(sysProps, config.buildCache.remote.enabled))
+          .withStoreEnabled(remoteStoreEnabled getOrDefault(sysProps, config.buildCache.remote.storeEnabled))
           .withServer(config.buildCache.remote.server
-            .withUrl(getRemoteUrl lookup sysProps orElse config.buildCache.remote.server.url)
-            .withAllowInsecureProtocol(getRemoteAllowInsecureProtocol lookupOrElse(sysProps, config.buildCache.remote.server.allowInsecureProtocol))
-            .withAllowUntrusted(getRemoteAllowUntrusted lookupOrElse(sysProps, config.buildCache.remote.server.allowUntrusted))
-            .withUseExpectContinue(getRemoteUseExpectContinue lookupOrElse(sysProps, config.buildCache.remote.server.useExpectContinue))
+            .withUrl(remoteUrl lookup sysProps orElse config.buildCache.remote.server.url)
+            .withAllowInsecureProtocol(remoteAllowInsecureProtocol getOrDefault(sysProps, config.buildCache.remote.server.allowInsecureProtocol))
+            .withAllowUntrusted(remoteAllowUntrustedServer getOrDefault(sysProps, config.buildCache.remote.server.allowUntrusted))
+            .withUseExpectContinue(remoteUseExpectContinue getOrDefault(sysProps, config.buildCache.remote.server.useExpectContinue))
             .withUsernameAndPassword({
               // Credentials exist only when both halves resolve, and each half may come from a
               // property or from config. A username property can therefore pair with a configured
               // password. A lone username property, with nothing configured, yields None.
               val credentials = config.buildCache.remote.server.usernameAndPassword
-              val username = getRemoteUsername lookup sysProps orElse credentials.map(_.username)
-              val password = getRemotePassword lookup sysProps orElse credentials.map(_.password)
+              val username = remoteUsername lookup sysProps orElse credentials.map(_.username)
+              val password = remotePassword lookup sysProps orElse credentials.map(_.password)
               (username, password) match {
                 case (Some(u), Some(p)) => Some(DevelocityPlugin.autoImport.UsernameAndPassword(u, p))
                 case _ => None
