@@ -4,12 +4,13 @@ import com.torronix.develocity.agent.sbt.internal.PluginContext
 import com.torronix.develocity.agent.sbt.internal.buildscan.BuildAgentRunner
 import com.torronix.develocity.agent.sbt.internal.config.{ConnectionSettingsFactory, DevelocitySettings}
 import com.torronix.develocity.agent.sbt.internal.feature.{LocalBuildCacheFeature, RemoteBuildCacheFeature}
-import com.torronix.enterprise.common.time.ClockProvider
+import com.torronix.scan.plugin.internal.events.time.Clock
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion
 import com.torronix.scan.plugin.internal.buildscan.metrics.MetricSources
 import com.torronix.scan.plugin.internal.output.{FeedbackReporter => ReportLogger}
-import com.torronix.scan.plugin.internal.server.requests.ServerRequest.UserCountKind
-import com.torronix.scan.plugin.internal.usage.metrics.{MetricSet, MetricSource, SenderFactory}
+import com.torronix.scan.plugin.internal.connection.usage.UserCount.UserCountKind
+import com.torronix.scan.plugin.internal.feature.detection.MetricSet
+import com.torronix.scan.plugin.internal.usage.metrics.{MetricSource, SenderFactory}
 import com.torronix.scan.plugin.internal.usage.{DailyUsersSender, DailyUsersWriter, SessionSender}
 
 import java.nio.file.Path
@@ -19,17 +20,17 @@ private[internal] class DailyUsersReporter(logger: ReportLogger, baseDir: Path, 
   private val pluginId = s"Develocity sbt Plugin/${CurrentBuildAgentVersion.get.majorAndMinor}"
   private val dailyUsers = new DailyUsersSender(
     () => ConnectionSettingsFactory.createConnectionSettings(context.getConfiguration, Some(context.getUserAgent))
-      .forKind(UserCountKind.USER_COUNT),
+      .forUsage(UserCountKind.USER_COUNT),
     getPluginId,
     () => context.getAgentSession,
     logger
   )
   private val sink: SessionSender = new SessionSender(
     logger,
-    ClockProvider.system(),
+    Clock.system(),
     getDailyUsers,
     BuildAgentRunner.executor,
-    DevelocitySettings.getDaysToCapture.read(sys.props).map(Int.box(_)).orNull,
+    DevelocitySettings.daysToCapture.lookup(sys.props).map(Int.box(_)).orNull,
     15
   )
   private val writer: DailyUsersWriter = new DailyUsersWriter(getDailyUsers, logger)
@@ -46,7 +47,7 @@ private[internal] class DailyUsersReporter(logger: ReportLogger, baseDir: Path, 
     // Runs on the shared runner; any failure goes to errorHandler, which only logs it.
     BuildAgentRunner.runner.run(() => {
       // Recording must come before pendingReport so this session is included.
-      getSink.record(baseDir, context.getSwitches.usageReporting)
+      getSink.record(baseDir, !context.getSwitches.offline)
       val sessionBuildUsers = getSink.pendingReport
       // A null pending report means there is nothing to write.
       if (sessionBuildUsers != null) {
