@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.listeners
 
-import com.torronix.develocity.agent.sbt.internal.buildscan.testing.{FrameworkKind, FrameworkLookup2, RetryPlan}
+import com.torronix.develocity.agent.sbt.internal.buildscan.tests.{FrameworkKind, FrameworkLookup2, RetryPlan}
 import com.torronix.develocity.agent.sbt.internal.{ContextProvider, DevelocitySbtPlugin, PluginContext}
 import sbt.protocol.testing.TestResult
 import sbt.testing.Event

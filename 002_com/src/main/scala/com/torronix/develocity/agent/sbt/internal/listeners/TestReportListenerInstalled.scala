@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.listeners
 
-import com.torronix.develocity.agent.sbt.internal.buildscan.frameworks.FrameworkLookup
+import com.torronix.develocity.agent.sbt.internal.buildscan.tests.FrameworkLookup
 import sbt.Scope
 
 /**
