@@ -1,13 +1,18 @@
 package com.torronix.develocity.agent.sbt
-package internal.buildcache.compile
+package internal.cache.tasks
 
 import com.torronix.develocity.agent.sbt.DevelocityPlugin.autoImport._
-import com.torronix.develocity.agent.sbt.api.hash.HashableValue
-import com.torronix.develocity.agent.sbt.internal.SettingTasks.inject
-import com.torronix.develocity.agent.sbt.internal.buildcache.{BuildCacheSupport, CacheKeyComputer, CacheLoggerFactory}
-import com.torronix.develocity.agent.sbt.internal.buildcache.compile.CompilerOptionsHashable.compilerOptionsHashable
+import com.torronix.develocity.agent.sbt.api.experimental.hash.{Hashable, HashableTask}
+import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache2, BuildLogger, CacheKeyTasks, ScoverageDirectories}
+import com.torronix.develocity.agent.sbt.internal.cache.LogSupport.LogHelper
+import com.torronix.develocity.agent.sbt.internal.cache.compilation.{BuildTypeDetector, DevelocityCompilerOptions, OptionCodec, TargetPlatform}
+import com.torronix.develocity.agent.sbt.internal.cache.compilation.CompilationCacheModel.CompilationCacheArtifacts
+import com.torronix.develocity.agent.sbt.internal.cache.compilation.CompilationHashables.optionsHashable
+import com.torronix.develocity.agent.sbt.internal.cache.compilation.OptionCodec.Token
+import com.torronix.develocity.agent.sbt.internal.cache.compilation.OptionCodec.Tokens.TokenJsonFormat
 import com.torronix.develocity.agent.sbt.internal.listeners.CleanScopesTracker.{develocityIsClean, isCleanTask}
 import com.torronix.develocity.agent.sbt.internal.listeners.TaskDurationTracker.{develocityTaskDurationTracker, develocityTaskDurationTrackerTasks}
+import org.gradle.caching.BuildCacheKey
 import sbt.Keys._
 import sbt._
 import sbt.internal.inc.MixedAnalyzingCompiler
@@ -26,15 +31,19 @@ import java.time.Duration
 import scala.collection.mutable.Buffer
 import scala.jdk.CollectionConverters._
 
-object CompilationCache {
+/**
+ * The compilation cache: develocityCompilationCachePull restores the products and the analysis of a
+ * configuration from the build cache before incremental compilation reads the previous analysis, and
+ * develocityCompilationCachePush stores them after a compilation that did not come from the cache.
+ */
+object CachedTasks {
 
-  private val artifactsTask: TaskKey[CompilationCacheArtifacts.Artifacts] = TaskKey[CompilationCacheArtifacts.Artifacts](
+  /** The default of develocityCacheEntryVersion: raising it leaves all entries stored before behind. */
+  private val CacheEntryVersion = 1
+
+  private val artifactsTask: TaskKey[CompilationCacheArtifacts] = TaskKey[CompilationCacheArtifacts](
     "develocityCompilationCacheArtifacts",
     "Produces the artifacts that will be written to cache for compilation caching."
-  )
-  private val keyComponentsSetting: SettingKey[Seq[Task[HashableValue[_]]]] = SettingKey[Seq[Task[HashableValue[_]]]](
-    "develocityCompilationCacheKeyComponents",
-    "The tasks whose result are used to compute the compilation cache key."
   )
   private val maybePushTask: TaskKey[Unit] = TaskKey[Unit](
     "develocityCompilationCacheMaybePush",
@@ -44,9 +53,13 @@ object CompilationCache {
     "develocityExternalDependencyClasspathStamps",
     "The stamps of the external dependency classpath."
   )
-  private val compilerOptionsTask: TaskKey[CompilerOptions] = TaskKey[CompilerOptions](
+  private val compilerOptionsTask: TaskKey[DevelocityCompilerOptions] = TaskKey[DevelocityCompilerOptions](
     "develocityCompilerOptions",
     "The compiler options used in the compilation."
+  )
+  private val compilationIdentityTask: TaskKey[Seq[String]] = TaskKey[Seq[String]](
+    "develocityCompilationIdentity",
+    "The cache entry version, Scala version and project id of the compilation."
   )
 
   /**
@@ -62,17 +75,18 @@ object CompilationCache {
   private lazy val nameFilter: NotNameFilter = new NotNameFilter(new SuffixFilter("MANIFEST.MF"))
 
   /**
-   * Key components start empty globally and per build, so the project-scoped += calls below always
+   * Key components start empty globally, so the scoped += calls (the plugin's and the build's) always
    * have a base to append to.
    */
   val globalSettings: Seq[Setting[_]] = List(
-    keyComponentsSetting := Nil,
+    BuildCache2.cacheKeyComponentsKey := Nil,
+    BuildCache2.inputCacheKeyComponentsKey := Nil,
     develocityTaskDurationTrackerTasks += compileIncremental.key
   )
 
   val buildSettings: Seq[Setting[_]] = List(
-    develocityCompilerOptionsConverter := CompilerOptionsConverter.Factory.create(fileConverter.value),
-    keyComponentsSetting := Nil
+    develocityCompilerOptionsConverter := OptionCodec.DefaultOptions.createTokenizer(fileConverter.value),
+    develocityCacheEntryVersion := CacheEntryVersion
   )
 
   /**
@@ -81,17 +95,18 @@ object CompilationCache {
    */
   private val cacheSettings: Seq[Setting[_]] = Seq(
     externalClasspathStampsTask := (externalDependencyClasspath / outputFileStamps).?.value.getOrElse(Nil),
+    compilationIdentityTask := Seq(develocityCacheEntryVersion.value.toString, scalaVersion.value, thisProject.value.id),
     compilerOptionsTask := {
       val javacOpts = (compile / javacOptions).?.value
       val scalacOpts = (compile / scalacOptions).?.value
       val optionsConverter = develocityCompilerOptionsConverter.value
       (scalacOpts, javacOpts) match {
         case (Some(scalac), Some(javac)) =>
-          CompilerOptions(optionsConverter.tokenize(scalac), optionsConverter.tokenize(javac))
+          DevelocityCompilerOptions(optionsConverter.tokenize(scalac), optionsConverter.tokenize(javac))
         case _ => compilationSettingsNotDefined
       }
     },
-    maybePushTask := BuildCacheSupport.withBuildCacheClient { _ =>
+    maybePushTask := BuildCache2.withController { _ =>
       // Pushes only when nothing was pulled or a compilation started after the pulled one. A
       // pulled start of 100 with a current start of 100 means the pulled state was reused
       // unchanged, so nothing is pushed.
@@ -100,7 +115,7 @@ object CompilationCache {
         val pulledStartTime = develocityCompilationCachePull.value
         val project = thisProject.value
         val config = configuration.value
-        val logger = CacheLoggerFactory.create(streams.value.log)
+        val logger = LogHelper.wrap(streams.value.log)
         val configurationId = config.id
         val projectId = project.id
         // This is None when there is no compile result or its analysis records no compilations;
@@ -136,58 +151,52 @@ object CompilationCache {
             val project = thisProject.value
             val classDir = classDirectory.value
             val converter = fileConverter.value
-            val taskStreams = streams.value
             val configurationId = configuration.value.id
             val outputDirectory = crossTarget.value
+            val semanticdbDir = semanticdbTargetRoot.value
             val pluginLabels = project.autoPlugins.map(_.label).toSet
-            val compilationOptions = CompilationOptionsDetector.detect(compileResult.getMiniSetup, pluginLabels)
+            val platform = BuildTypeDetector.detect(compileResult.getMiniSetup, pluginLabels)
             val productKeys: java.lang.Iterable[VirtualFileRef] =
               compileResult.analysis.readStamps.getAllProductStamps.keySet
             // Each product is packed with its path relative to the class directory, so unzipping
             // into another class directory recreates the same layout.
             val products = productKeys.asScala
-              .flatMap(product => productFiles(compilationOptions, classDir, product, converter))
+              .flatMap(product => productFiles(platform, classDir, product, converter))
             // File names carry the configuration id, so configurations sharing a crossTarget do
             // not overwrite each other's artifacts.
-            val productsJar = outputDirectory / s"compilation-cache-$configurationId.jar"
-            val packageConfig = new Package.Configuration(products.toSeq, productsJar, Nil)
-            Package(packageConfig, taskStreams.cacheStoreFactory, taskStreams.log)
+            val productsJar = zipOrEmpty(products.toSeq, outputDirectory / s"compilation-cache-$configurationId.jar")
             // the cache entry always carries an analysis file, even when compilation produced none
-            val analysis =
-              if (analysisFile.exists()) analysisFile
-              else {
-                val emptyAnalysis = outputDirectory / s"empty-analysis-$configurationId.zip"
-                IO.touch(emptyAnalysis)
-                emptyAnalysis
-              }
-            val CompilerOptions(scalacTokens, javacTokens) = compilerOptions
+            val analysis = existingOrEmpty(analysisFile, outputDirectory / s"empty-analysis-$configurationId.zip")
+            // semanticdb files of this configuration, when the build emits them
+            val semanticdbZip = zipOrEmpty(sbt.io.Path.allSubpaths(semanticdbDir).filter(_._1.isFile).toSeq,
+              outputDirectory / s"semanticdb-$configurationId.zip")
+            val scoverage = existingOrEmpty(ScoverageDirectories.instrumentationFile(outputDirectory),
+              outputDirectory / s"empty-scoverage-instrumentation-$configurationId")
             val scalacOptionsFile = outputDirectory / s"scalac-options-$configurationId.json"
             val javacOptionsFile = outputDirectory / s"javac-options-$configurationId.json"
-            writeOptions(scalacTokens, scalacOptionsFile)
-            writeOptions(javacTokens, javacOptionsFile)
-            new CompilationCacheArtifacts.Artifacts(productsJar, analysis, scalacOptionsFile, javacOptionsFile)
+            writeOptions(compilerOptions.scalacOptions, scalacOptionsFile)
+            writeOptions(compilerOptions.javacOptions, javacOptionsFile)
+            CompilationCacheArtifacts(productsJar, analysis, scalacOptionsFile, javacOptionsFile, semanticdbZip, scoverage)
           }
       }
     }.value,
-    keyComponentsSetting += inject(scalaVersion).asTask.taskValue,
-    keyComponentsSetting += compilerOptionsTask.taskValue,
-    keyComponentsSetting += inject(thisProject).mapTask(_.id).taskValue,
-    keyComponentsSetting += (unmanagedSources / inputFileStamps).taskValue,
-    keyComponentsSetting += externalClasspathStampsTask.taskValue,
-    keyComponentsSetting += extraIncOptions.taskValue,
-    (compile / BuildCacheSupport.cacheKey) := Def.taskDyn {
-      val log = streams.value.log
-      val hashFunction = BuildCacheSupport.hashFunction.value
-      val components = keyComponentsSetting.value
-      val scopedKey = resolvedScoped.value
-      CacheKeyComputer.compute(scopedKey, components, hashFunction, log)
+    compile / BuildCache2.cacheKeyComponentsKey ++= Seq[HashableTask[_]](
+      HashableTask(compilationIdentityTask.taskValue)(Hashable.seqHashable(Hashable.stringHashable)),
+      HashableTask(compilerOptionsTask.taskValue)(optionsHashable),
+      HashableTask((unmanagedSources / inputFileStamps).taskValue)(Hashable.pathStampsHashable),
+      HashableTask(externalClasspathStampsTask.taskValue)(Hashable.pathStampsHashable),
+      HashableTask(extraIncOptions.taskValue)(Hashable.seqHashable(Hashable.tuple2Hashable(Hashable.stringHashable, Hashable.stringHashable)))
+    ),
+    compile / BuildCache2.cacheKey := Def.taskDyn {
+      val components = (compile / BuildCache2.cacheKeyComponentsKey).value
+      CacheKeyTasks.cacheKeyTask(components).asInstanceOf[Def.Initialize[Task[BuildCacheKey]]]
     }.value,
-    develocityCompilationCachePush := BuildCacheSupport.withBuildCacheClient { client =>
+    develocityCompilationCachePush := BuildCache2.withController { client =>
       Def.taskDyn {
         val isClean = develocityIsClean.value
-        val requireClean = BuildCacheSupport.requireClean.value
+        val requireClean = BuildCache2.requireCleanKey.value
         val push = Def.task {
-          val cacheKey = (compile / BuildCacheSupport.cacheKey).value
+          val cacheKey = (compile / BuildCache2.cacheKey).value
           val artifacts = artifactsTask.value
           val tracker = develocityTaskDurationTracker.value
           val config = configuration.value
@@ -196,9 +205,9 @@ object CompilationCache {
           // The compile duration falls back to zero when the tracker recorded none for this
           // project and configuration.
           val duration = tracker.taskDuration(compileKey).getOrElse(Duration.ZERO)
-          client.store(cacheKey, artifacts.entity, artifacts.outputs.asJava, duration)
+          client.store(cacheKey, artifacts.toCacheArtifacts, artifacts.toFileSnapshots, duration)
         }
-        val logger = CacheLoggerFactory.create(streams.value.log)
+        val logger = LogHelper.wrap(streams.value.log)
         // Pushes unless a clean build is required and this build did not run clean.
         if (!requireClean || isClean) {
           logger.log(s"Pushing compilation results (requireClean = $requireClean, isClean = $isClean).")
@@ -209,17 +218,20 @@ object CompilationCache {
         }
       }
     }.value,
-    develocityCompilationCachePull := BuildCacheSupport.withBuildCacheClient(
+    develocityCompilationCachePull := BuildCache2.withControllerOrElse(
       client =>
         Def.task {
           val analysisFileOption = compileAnalysisFile.?.value
           val classDirectoryOption = classDirectory.?.value
-          val cacheKey = (compile / BuildCacheSupport.cacheKey).value
+          val cacheKey = (compile / BuildCache2.cacheKey).value
           val optionsConverter = develocityCompilerOptionsConverter.value
           val localJavacOptions = javacOptions.value
           val localScalacOptions = scalacOptions.value
           val binaryAnalysis = enableBinaryCompileAnalysis.value
-          val logger = CacheLoggerFactory.create(streams.value.log)
+          val converter = fileConverter.value
+          val semanticdbDir = semanticdbTargetRoot.value
+          val outputDirectory = crossTarget.value
+          val logger = LogHelper.wrap(streams.value.log)
           val configurationId = configuration.value.id
           val projectName = thisProject.value.id
           val classDir = classDirectoryOption.getOrElse(compilationSettingsNotDefined)
@@ -227,22 +239,28 @@ object CompilationCache {
           // The downloaded artifacts live only in this temporary directory; everything needed is
           // copied or unzipped out of it before it is removed.
           IO.withTemporaryDirectory { tmp =>
-            val artifacts = new CompilationCacheArtifacts.Artifacts(
+            val artifacts = CompilationCacheArtifacts(
               tmp / "compilation-products.jar",
               tmp / "compile-analysis.zip",
               tmp / s"scalac-options-$configurationId.json",
-              tmp / s"javac-options-$configurationId.json"
+              tmp / s"javac-options-$configurationId.json",
+              tmp / "semanticdb-resources.zip",
+              tmp / "scoverage-instrumentation-file"
             )
-            if (client.load(cacheKey, artifacts.entity).isPresent) {
+            if (client.load(cacheKey, artifacts.toCacheArtifacts).isPresent) {
               logger.log(
                 s"Restoring compiler state for $projectName / $configurationId from build cache with key $cacheKey."
               )
+              if (BuildCache2.isNonEmptyFile(artifacts.semanticdbResources)) IO.unzip(artifacts.semanticdbResources, semanticdbDir)
+              if (BuildCache2.isNonEmptyFile(artifacts.scoverageInstrumentationFile))
+                IO.copyFile(artifacts.scoverageInstrumentationFile, ScoverageDirectories.instrumentationFile(outputDirectory))
               restore(
                 artifacts,
                 binaryAnalysis,
                 localScalacOptions,
                 localJavacOptions,
                 optionsConverter,
+                converter,
                 classDir,
                 analysisFile
               )
@@ -259,7 +277,8 @@ object CompilationCache {
     ).value
   )
 
-  lazy val compilationCacheSettings: Seq[Setting[_]] = cacheSettings
+  /** The settings of each configuration that compiles (Compile, Test and those extending them). */
+  def lazyBuildSettings: Seq[Setting[_]] = cacheSettings
 
   /**
    * This takes the start time of the last recorded compilation, or None when the analysis has
@@ -271,11 +290,12 @@ object CompilationCache {
   // Replaces the class directory contents with the cached products and restores the cached analysis
   // with the local compiler options; returns the start time of the restored compilation.
   private def restore(
-    artifacts: CompilationCacheArtifacts.Artifacts,
+    artifacts: CompilationCacheArtifacts,
     binaryAnalysis: Boolean,
     localScalacOptions: Seq[String],
     localJavacOptions: Seq[String],
-    optionsConverter: CompilerOptionsConverter,
+    optionsConverter: OptionCodec,
+    converter: FileConverter,
     classDirectory: File,
     analysis: File
   ): Option[Long] = {
@@ -284,26 +304,22 @@ object CompilationCache {
     // Old products are deleted first so classes that are absent from the cached jar do not survive
     // next to the restored ones.
     classDirectory.globRecursive(classFileFilter).get().foreach(file => IO.delete(file))
-    IO.unzip(artifacts.products, classDirectory, nameFilter)
+    if (BuildCache2.isNonEmptyFile(artifacts.compilationProducts)) IO.unzip(artifacts.compilationProducts, classDirectory, nameFilter)
     var lastCompilationStartTime: Option[Long] = Option.empty
     // If any of the three files is missing, or any parse or conversion below fails, the analysis
     // is not restored and None is returned.
-    if (artifacts.analysis.exists() && artifacts.options.exists() && artifacts.javacOptions.exists()) {
+    if (artifacts.compileAnalysis.exists() && artifacts.scalacOptions.exists() && artifacts.javacOptions.exists()) {
       for {
-        scalacOptionsJs <- Parser.parseFromFile(artifacts.options)
-        plainScalacOptions <- Converter.fromJson[Seq[Seq[CompilerOptionsConverter.Token]]](scalacOptionsJs)(
-          seqFormat(seqFormat(CompilerOptionsConverter.Token.TokenJsonFormat))
-        )
+        scalacOptionsJs <- Parser.parseFromFile(artifacts.scalacOptions)
+        plainScalacOptions <- Converter.fromJson[Seq[Seq[Token]]](scalacOptionsJs)(seqFormat(seqFormat(TokenJsonFormat)))
         // Stored tokens are turned back into options against the local option lists, so the
         // restored analysis carries options valid on this machine.
-        scalacOptions = optionsConverter.detokenize(plainScalacOptions, localScalacOptions)
+        scalacOptions = optionsConverter.render(plainScalacOptions, localScalacOptions)
         javacOptionsJs <- Parser.parseFromFile(artifacts.javacOptions)
-        plainJavacOptions <- Converter.fromJson[Seq[Seq[CompilerOptionsConverter.Token]]](javacOptionsJs)(
-          seqFormat(seqFormat(CompilerOptionsConverter.Token.TokenJsonFormat))
-        )
-        javacOptions = optionsConverter.detokenize(plainJavacOptions, localJavacOptions)
+        plainJavacOptions <- Converter.fromJson[Seq[Seq[Token]]](javacOptionsJs)(seqFormat(seqFormat(TokenJsonFormat)))
+        javacOptions = optionsConverter.render(plainJavacOptions, localJavacOptions)
       } {
-        val store = mkStore(artifacts.analysis)
+        val store = mkStore(artifacts.compileAnalysis)
         val targetStore = mkStore(analysis)
         // The local analysis file is written only when the cached store actually holds contents.
         store.get().ifPresent { contents =>
@@ -319,6 +335,11 @@ object CompilationCache {
               )
             )
           )
+          // Products are stamped by their modification time: the restored files take the times
+          // the analysis recorded, so incremental compilation sees them unchanged.
+          compileAnalysis.readStamps.getAllProductStamps.asScala.foreach { case (product, stamp) =>
+            stamp.getLastModified.ifPresent(time => converter.toPath(product).toFile.setLastModified(time))
+          }
           // The restored start time is what the push step later compares against the current
           // compilation.
           lastCompilationStartTime = lastCompilationStart(compileAnalysis)
@@ -328,6 +349,20 @@ object CompilationCache {
     lastCompilationStartTime
   }
 
+  // A zip holds at least one entry: without files to pack, the artifact is an empty file.
+  private def zipOrEmpty(files: Seq[(File, String)], zip: File): File = {
+    IO.delete(zip)
+    if (files.isEmpty) IO.touch(zip) else IO.zip(files, zip, None)
+    zip
+  }
+
+  private def existingOrEmpty(file: File, empty: File): File =
+    if (file.exists()) file
+    else {
+      IO.touch(empty)
+      empty
+    }
+
   private def compilationSettingsNotDefined: Nothing =
     throw new MessageOnlyException(
       "Compilation settings are not defined in this configuration. Please refer to sbt documentation at https://www.scala-sbt.org/1.x/docs/Custom-Dependency-Configuration.html to complete the configuration."
@@ -336,7 +371,7 @@ object CompilationCache {
   // A class file together with the sibling files emitted by Scala 3, Scala.js and Scala Native,
   // each paired with its path relative to the class directory.
   private def productFiles(
-    compilationOptions: CompilationOptions,
+    platform: TargetPlatform,
     classDirectory: File,
     product: VirtualFileRef,
     converter: FileConverter
@@ -346,9 +381,9 @@ object CompilationCache {
     // Foo.sjsir and Foo.nir.
     val baseName = path.getFileName.toString.stripSuffix(".class")
     val files = Buffer(path.toFile)
-    if (compilationOptions.emitsTasty) files += path.resolveSibling(s"$baseName.tasty").toFile
-    if (compilationOptions.emitsSjsir) files += path.resolveSibling(s"$baseName.sjsir").toFile
-    if (compilationOptions.emitsNir) files += path.resolveSibling(s"$baseName.nir").toFile
+    if (platform.isScala3) files += path.resolveSibling(s"$baseName.tasty").toFile
+    if (platform.isJS) files += path.resolveSibling(s"$baseName.sjsir").toFile
+    if (platform.isNative) files += path.resolveSibling(s"$baseName.nir").toFile
     // Siblings that were not emitted are dropped, and so is any file that cannot be made relative
     // to the class directory.
     files.flatMap { file =>
@@ -361,11 +396,9 @@ object CompilationCache {
    * A conversion failure writes nothing; restore then finds the file missing and skips the
    * analysis.
    */
-  private def writeOptions(tokens: Seq[Seq[CompilerOptionsConverter.Token]], output: File): Unit =
+  private def writeOptions(tokens: Seq[Seq[Token]], output: File): Unit =
     Converter
-      .toJson[Seq[Seq[CompilerOptionsConverter.Token]]](tokens)(
-        seqFormat(seqFormat(CompilerOptionsConverter.Token.TokenJsonFormat))
-      )
+      .toJson[Seq[Seq[Token]]](tokens)(seqFormat(seqFormat(TokenJsonFormat)))
       .foreach(json => IO.write(output, CompactPrinter(json)))
 
 }
