@@ -46,7 +46,7 @@ class DvTestReportListener(
   }
 
   override def endGroup(name: String, t: Throwable): Unit = if (enabled) {
-    ctx.getMessageBus.publish(TestSuiteFinished(scope, name, Left(t)))
+    ctx.getMessageBus.publish(TestSuiteFinished(scope, DvTestReportListener.sanitizeSuiteName(name), Left(t)))
   }
 
   override def endGroup(name: String, result: TestResult): Unit = if (enabled) {

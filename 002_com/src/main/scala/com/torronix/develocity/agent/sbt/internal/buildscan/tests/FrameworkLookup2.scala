@@ -1,8 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan.tests
 
 import com.torronix.develocity.agent.sbt.internal.buildscan.tests.FrameworkLookup2.TestRunEntry
-import sbt.Tests.InProcess
-import sbt.Tests
+import sbt.Tests.{InProcess, SubProcess}
+import sbt.{ForkOptions, Tests}
 
 object FrameworkLookup2 {
 
@@ -26,5 +26,10 @@ class FrameworkLookup2(testClassInfos: Map[String, TestRunEntry]) extends Framew
     // An unregistered class counts as forked because forall is true on None. Only an explicit
     // InProcess policy means not forked.
     testClassInfos.get(className).forall(_.runPolicy != InProcess)
+  }
+
+  def forkOptionsFor(className: String): Option[ForkOptions] = {
+    // Gives None both for unregistered classes and for any policy other than SubProcess.
+    testClassInfos.get(className).map(_.runPolicy).collectFirst { case policy: SubProcess => policy.config }
   }
 }
