@@ -27,5 +27,5 @@ object HashesAccess {
       }
 
   private def hashFile(path: Path): String =
-    BuildCache2.instance.snapshotFile(path.toFile).getHash.toString
+    BuildCache2.snapshotFile(path.toFile).getHash.toString
 }

@@ -100,7 +100,7 @@ object DevelocityPlugin extends AutoPlugin {
     } ++ gracefullyFailOnBinaryIncompatibility {
       initializeAdditionalSettings(internalGlobalSettings ++ ifSupportedSbtVersion(
         TaskDurationTracker.globalSettings(contextAccess) ++
-        BuildCache2.instance.getGlobalSettings ++
+        BuildCache2.globalSettings ++
         CleanScopesTracker.globalSettings(cleanScopesTracker)
       ))
     }
@@ -110,7 +110,7 @@ object DevelocityPlugin extends AutoPlugin {
   override def buildSettings: Seq[Def.Setting[_]] = {
     gracefullyFailOnBinaryIncompatibility {
       internalBuildSettings ++ ifSupportedSbtVersion {
-        BuildCache2.instance.buildSettings(contextAccess)
+        BuildCache2.buildSettings(contextAccess)
       }
     }
   }
@@ -194,7 +194,7 @@ object DevelocityPlugin extends AutoPlugin {
   }
 
   def buildCacheSettings: Seq[Def.Setting[_]] = {
-    ifSupportedSbtVersion(BuildCache2.instance.getBuildSettings)
+    ifSupportedSbtVersion(BuildCache2.getBuildSettings)
   }
 
   def testSettings: Seq[Def.Setting[_]] = {

@@ -8,9 +8,10 @@ import com.torronix.develocity.agent.sbt.api.experimental.hash.{HashableInputTas
 import com.torronix.develocity.agent.sbt.internal.cache.CacheResults.CacheLoadResult
 import com.torronix.develocity.agent.sbt.internal.cache.tasks.CachedTasks
 import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.collect.Interners
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.{HashFunction, Hashing}
+import com.google.common.collect.Interners
+import com.google.common.hash.{HashFunction, Hashing}
 import com.torronix.develocity.agent.sbt.internal.{ContextProvider, SbtPluginContext}
+import com.torronix.develocity.agent.sbt.internal.cache.LogSupport.LogHelper
 import com.torronix.develocity.agent.sbt.DevelocityPlugin
 import org.gradle.caching.{BuildCacheKey, BuildCacheService}
 import org.gradle.caching.internal.controller.service.BuildCacheServicesConfiguration
@@ -42,16 +43,16 @@ object BuildCache2 {
   private[cache] val hashFunctionKey = SettingKey[HashFunction]("develocityHashFunction", "Stores the hash function used by the build cache.")
 
   /** The components of the cache key for a given task. */
-  private[cache] val cacheKeyComponentsKey = TaskKey[Seq[HashableTask[_]]]("develocityTaskCacheKeyComponents", "The components of the cache key for a given task.")
+  private[sbt] val cacheKeyComponentsKey = TaskKey[Seq[HashableTask[_]]]("develocityTaskCacheKeyComponents", "The components of the cache key for a given task.")
 
   /** The key to use for caching tasks */
-  private[cache] val cacheKey = TaskKey[BuildCacheKey]("develocityTaskCacheKey", "The key to use for caching tasks")
+  private[sbt] val cacheKey = TaskKey[BuildCacheKey]("develocityTaskCacheKey", "The key to use for caching tasks")
 
   /** The components of the cache key for a given input task. */
-  private[cache] val inputCacheKeyComponentsKey = TaskKey[Seq[HashableInputTask[_]]]("develocityInputTaskCacheKeyComponents", "The components of the cache key for a given input task.")
+  private[sbt] val inputCacheKeyComponentsKey = TaskKey[Seq[HashableInputTask[_]]]("develocityInputTaskCacheKeyComponents", "The components of the cache key for a given input task.")
 
   /** The key to use for caching input tasks, and the user input. */
-  private[cache] val inputCacheKey = InputKey[(BuildCacheKey, String)]("develocityInputTaskCacheKey", "The key to use for caching input tasks, and the user input.")
+  private[sbt] val inputCacheKey = InputKey[(BuildCacheKey, String)]("develocityInputTaskCacheKey", "The key to use for caching input tasks, and the user input.")
 
   /** Whether the build cache requires a clean build. */
   private[cache] val requireCleanKey = TaskKey[Boolean]("develocityCacheRequireClean", "Whether the build cache requires a clean build.")
@@ -175,7 +176,7 @@ object BuildCache2 {
    */
   @volatile private var settingsInitialized: Boolean = false
 
-  private[cache] def getBuildSettings: Seq[Setting[_]] = if (!settingsInitialized) initBuildSettings() else buildSettingsCache
+  private[sbt] def getBuildSettings: Seq[Setting[_]] = if (!settingsInitialized) initBuildSettings() else buildSettingsCache
 
   /**
    * Checked again under the lock so that racing callers run CachedTasks.lazyBuildSettings only
@@ -289,9 +290,9 @@ object BuildCache2 {
     })
   }
 
-  private[cache] type FileMap = Map[String, FileSystemSnapshot]
+  type FileMap = Map[String, FileSystemSnapshot]
 
-  private[cache] def snapshotFiles(files: Map[String, File]): FileMap = {
+  def snapshotFiles(files: Map[String, File]): FileMap = {
     // Keys are kept as given, and each file is snapshotted independently.
     files.map { case (key, file) => (key, snapshotFile(file)) }
   }
@@ -300,7 +301,7 @@ object BuildCache2 {
    * Missing paths and regular files are snapshotted directly. Directories are walked with no
    * exclusions and no previous snapshots.
    */
-  private[cache] def snapshotFile(file: File): FileSystemLocationSnapshot = {
+  def snapshotFile(file: File): FileSystemLocationSnapshot = {
     val metadata = metadataAccessor.stat(file)
     metadata.getType match {
       case FileType.Missing => new MissingFileSnapshot(interner.intern(file.getAbsolutePath), metadata.getAccessType)
@@ -315,7 +316,7 @@ object BuildCache2 {
   def isNonEmptyFile(file: File): Boolean = file.isFile && file.length() > 0
 
   /** Put the cache into the error state. */
-  private[cache] def disable(): Unit = cacheState = RecordedError.NewError
+  private[sbt] def disable(): Unit = cacheState = RecordedError.NewError
 
   /** Run the given handler only if the cache has been disabled due to an error. */
   private[cache] def whenDisabledDueToError(onDisabledDueToError: RecordedError => Unit): Unit = {

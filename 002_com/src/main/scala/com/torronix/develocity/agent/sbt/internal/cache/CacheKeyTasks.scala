@@ -2,8 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.cache
 
 import com.torronix.develocity.agent.sbt.api.experimental.hash.{HashableTask, HashableValue}
 import com.torronix.develocity.agent.sbt.internal.ScopeNames
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.{HashCode, HashFunction}
-import com.torronix.develocity.agent.sbt.internal.cache.HashAccumulatorFactory.INSTANCE
+import com.google.common.hash.{HashCode, HashFunction}
 import com.torronix.develocity.agent.sbt.internal.cache.LogSupport.LogHelper
 import com.torronix.develocity.agent.sbt.internal.cache.SbtCacheKeys.SbtBuildCacheKey
 import org.gradle.internal.hash.{HashCode => GradleHashCode}
@@ -19,7 +18,7 @@ object CacheKeyTasks {
   def cacheKeyTask(tasks: Seq[HashableTask[_]]): Initialize[_] = Def.taskDyn {
     val current = resolvedScoped.value
     val logger = streams.value.log
-    val hashFunction = BuildCache.getHashFunctionKey.value
+    val hashFunction = BuildCache2.hashFunctionKey.value
     // Joins every task's value into one sequence in the same order as tasks, which the key depends
     // on.
     Def.valueStrict(singleInputTask(joinTasks(tasks.map(_.toHashableValueTask)).join)
@@ -31,7 +30,7 @@ object CacheKeyTasks {
           // when this logger runs.
           logger.withCacheLogger(hashComponents(formattedCurrent, results, tasks, hashFunction))
 
-          val hasher = INSTANCE.newAccumulator(hashFunction.newHasher)
+          val hasher = HashAccumulatorFactory.newAccumulator(hashFunction.newHasher)
           // All values feed one hasher in task order; reordering tasks changes the key.
           results.foreach(hashValue(hasher))
 
@@ -56,7 +55,7 @@ object CacheKeyTasks {
   private def hashTaskValue(hashFunction: HashFunction, cacheLogger: BuildLogger)(entry: (_, HashableTask[_])) = {
     entry match {
       case (value, task) =>
-        val hasher = INSTANCE.newAccumulator(hashFunction.newHasher)
+        val hasher = HashAccumulatorFactory.newAccumulator(hashFunction.newHasher)
         // Unchecked cast; a value that is not a HashableValue throws ClassCastException.
         value.asInstanceOf[HashableValue[Any]].hash(hasher)
         cacheLogger.log(s"Hashing '$task' produced '${hasher.hash().toString}'")

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
 import com.torronix.develocity.agent.sbt.api.experimental.hash.Hasher
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.{HashCode, Hasher => GuavaHasher}
+import com.google.common.hash.{HashCode, Hasher => GuavaHasher}
 import _root_.java.nio.ByteBuffer
 import _root_.java.nio.charset.Charset
 

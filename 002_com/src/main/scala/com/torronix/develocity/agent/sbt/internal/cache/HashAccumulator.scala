@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
 import com.torronix.develocity.agent.sbt.api.experimental.hash.Hasher
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.HashCode
+import com.google.common.hash.HashCode
 
 /**
  * Adds hash to the API Hasher so internal code can read what was accumulated.

@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.Hasher
+import com.google.common.hash.Hasher
 
 object HashAccumulatorFactory {
 

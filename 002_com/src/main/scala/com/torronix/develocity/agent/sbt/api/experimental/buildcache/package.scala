@@ -6,7 +6,7 @@ import org.gradle.caching.BuildCacheKey
 import sbt.{InputKey, TaskKey}
 
 /**
- * Every key here is taken from BuildCache2.instance instead of being defined locally.
+ * Every key here is taken from BuildCache2 instead of being defined locally.
  */
 package object buildcache {
 
@@ -17,7 +17,7 @@ package object buildcache {
    * @see [[develocityTaskCacheKey]]
    */
   val develocityTaskCacheKeyComponents: TaskKey[Seq[HashableTask[_]]] =
-    BuildCache2.instance.getCacheKeyComponentsKey
+    BuildCache2.cacheKeyComponentsKey
 
   /**
    * Cache key components for develocityInputTaskCacheKey.
@@ -26,19 +26,19 @@ package object buildcache {
    * @see [[develocityInputTaskCacheKey]]
    */
   val develocityInputTaskCacheKeyComponents: TaskKey[Seq[HashableInputTask[_]]] =
-    BuildCache2.instance.getInputCacheKeyComponentsKey
+    BuildCache2.inputCacheKeyComponentsKey
 
   /**
    * The cache key of this task. Custom components can be added by
    * appending values to [[develocityTaskCacheKeyComponents]].
    */
   val develocityTaskCacheKey: TaskKey[BuildCacheKey] =
-    BuildCache2.instance.getCacheKey
+    BuildCache2.cacheKey
 
   /**
    * Input-task counterpart of develocityTaskCacheKey; custom components go into
    * develocityInputTaskCacheKeyComponents, and a String comes with the key.
    */
   val develocityInputTaskCacheKey: InputKey[(BuildCacheKey, String)] =
-    BuildCache2.instance.getInputCacheKey
+    BuildCache2.inputCacheKey
 }

@@ -44,7 +44,7 @@ object HashableInputTask {
    * task as its parser.
    */
   implicit def plainTaskToHashableInputTask[T: Hashable](t: Task[T]): HashableInputTask[T] =
-    new HashableInputTask(InputTask.make(_ => new ValueParser[T](t)))(implicitly)
+    new HashableInputTask(InputTask.make(_ => new ValueParser[Task[T]](t)))(implicitly)
 
   implicit def inputTaskToHashableInputTask[T: Hashable](t: InputTask[T]): HashableInputTask[T] =
     new HashableInputTask(t)(implicitly)

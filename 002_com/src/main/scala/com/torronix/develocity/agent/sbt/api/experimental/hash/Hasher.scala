@@ -9,7 +9,7 @@ import java.nio.charset.Charset
  * key should keep the same calls, in the same order and through the same overloads, to get the
  * same hash for the same input.
  */
-trait Hasher:
+trait Hasher {
   /**
    * Puts a byte into this hasher.
    *
@@ -117,4 +117,4 @@ trait Hasher:
    * @return this instance
    */
   def putString(charSequence: CharSequence, charset: Charset): Hasher
-end Hasher
+}

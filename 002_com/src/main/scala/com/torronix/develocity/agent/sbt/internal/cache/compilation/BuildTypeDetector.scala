@@ -12,7 +12,7 @@ object BuildTypeDetector {
     val isJS = plugins.contains("org.scalajs.sbtplugin.ScalaJSPlugin")
     val isNative = plugins.contains("scala.scalanative.sbtplugin.ScalaNativePlugin")
 
-    TargetPlatform(isScala3 = isScala3, isJS = isJS, isNative = isNative)
+    new TargetPlatform(isScala3 = isScala3, isJS = isJS, isNative = isNative)
   }
 
 }

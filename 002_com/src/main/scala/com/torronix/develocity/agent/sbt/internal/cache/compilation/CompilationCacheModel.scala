@@ -5,6 +5,8 @@ import java.io.File
 import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache2, CacheableOutputs}
 import org.gradle.internal.snapshot.FileSystemSnapshot
 
+import scala.jdk.CollectionConverters._
+
 object CompilationCacheModel {
 
   case class CompilationCacheArtifacts(compilationProducts: File,
@@ -15,10 +17,10 @@ object CompilationCacheModel {
                                        scoverageInstrumentationFile: File) {
     def toCacheArtifacts: CacheableOutputs =
       // The same map supplies the entry names, which keeps them stable across store and load.
-      CacheableOutputs("cached-compilation", "cached-compilation", artifactsByName)
+      new CacheableOutputs("cached-compilation", "cached-compilation", artifactsByName)
 
     def toFileSnapshots: java.util.Map[String, FileSystemSnapshot] =
-      BuildCache2.instance.snapshotFiles(artifactsByName)
+      BuildCache2.snapshotFiles(artifactsByName).asJava
 
     /**
      * Stored outputs and snapshots both come from this one map, so their entry names always agree.

@@ -24,7 +24,7 @@ object CompilationHashables {
     case Tokens.FileReference(ref) =>
       Hashable.hash("fileReference", hasher)
       Hashable.hash(ref.id, hasher)
-    case Tokens.MachineDependentValue(opt) =>
+    case Tokens.MachineDependentValue(opt, _) =>
       Hashable.hash("machineDependentValue", hasher)
       Hashable.hash(opt, hasher)
   }

@@ -14,7 +14,7 @@ import scala.util.matching.Regex
  * Strategy for tokenizing and rendering we choose to handle Zinc compiler options for the purpose of
  * relocatability.
  */
-trait OptionCodec:
+trait OptionCodec {
 
   /**
    * Transforms sequences of options into sequences of tokens that have paths marked by [[FileReference]].
@@ -28,12 +28,13 @@ trait OptionCodec:
    * Transforms sequences of tokens back into sequences of options that are local to this build.
    */
   def render(tokenss: Seq[Seq[OptionCodec.Token]], localOptions: Seq[String]): Seq[String]
+}
 
-object OptionCodec:
+object OptionCodec {
 
   sealed trait Token
 
-  object Tokens:
+  object Tokens {
     final case class Literal(value: String) extends Token
     final case class FileReference(ref: VirtualFileRef) extends Token
 
@@ -50,7 +51,7 @@ object OptionCodec:
         case Some(js) =>
           unbuilder.beginObject(js)
           val tpe = unbuilder.readField[String]("type")
-          val token = tpe match
+          val token = tpe match {
             case "Literal" =>
               val value = unbuilder.readField[String]("value")
               Literal(value)
@@ -61,6 +62,7 @@ object OptionCodec:
               val opt = unbuilder.readField[String]("opt")
               val remoteValue = unbuilder.readField[String]("remoteValue")
               MachineDependentValue(opt, remoteValue)
+          }
           unbuilder.endObject()
           token
         case None =>
@@ -85,16 +87,17 @@ object OptionCodec:
         builder.endObject()
       }
     }
+  }
 
   import Tokens.*
 
-  object DefaultOptions:
+  object DefaultOptions {
     private type Handler = String => Seq[Seq[Token]]
 
-    def createTokenizer(converter: FileConverter): OptionCodec = OptionCodecImpl(converter, buildKnownOptions(using converter), pathPatterns)
+    def createTokenizer(converter: FileConverter): OptionCodec = new OptionCodecImpl(converter, buildKnownOptions(converter), pathPatterns)
 
     // @formatter:off
-    private def buildKnownOptions(using converter: FileConverter): Map[String, Handler] = Map(
+    private def buildKnownOptions(implicit converter: FileConverter): Map[String, Handler] = Map(
       fileOption("-Vprint-args"),
       fileOption("-Xgenerate-phase-graph"),
       classpathOption("-Xpluginsdir"),
@@ -129,12 +132,12 @@ object OptionCodec:
     )
     // @formatter:on
 
-    private def fileOption(opt: String)(using converter: FileConverter): (String, Handler) =
+    private def fileOption(opt: String)(implicit converter: FileConverter): (String, Handler) =
       // The flag and its path become two separate token sequences, so they render back as two
       // options.
       opt -> (f => Seq(Seq(Literal(opt)), Seq(FileReference(converter.toVirtualFile(Paths.get(f))))))
 
-    private def classpathOption(opt: String)(using converter: FileConverter): (String, Handler) =
+    private def classpathOption(opt: String)(implicit converter: FileConverter): (String, Handler) =
       // The value is split on this platform's path separator. Each entry becomes a file reference,
       // with separator literals placed between them.
       opt -> (f => Seq(Seq(Literal(opt)), interleave(splitPaths(f), pathSeparator)))
@@ -158,8 +161,8 @@ object OptionCodec:
 
     val pathSeparator: Literal = Literal(File.pathSeparator)
 
-    def splitPaths(paths: String)(using converter: FileConverter): List[Token] =
-      paths.split(File.pathSeparatorChar).nn.map(_.nn).map(file => FileReference(converter.toVirtualFile(Paths.get(file)))).toList
+    def splitPaths(paths: String)(implicit converter: FileConverter): List[Token] =
+      paths.split(File.pathSeparatorChar).map(file => FileReference(converter.toVirtualFile(Paths.get(file)))).toList
 
     /**
      * For example, [a, b, c] becomes [a, sep, b, sep, c]. There is no separator after the last
@@ -170,23 +173,24 @@ object OptionCodec:
       case c1 :: Nil => List(c1)
       case c1 :: tl => c1 :: sep :: interleave(tl, sep)
     }
+  }
 
-  private class OptionCodecImpl(converter: FileConverter, knownMachineDependentOptions: Map[String, String => Seq[Seq[Token]]], knownOptionsEmbeddingPaths: Regex) extends OptionCodec:
+  private class OptionCodecImpl(converter: FileConverter, knownMachineDependentOptions: Map[String, String => Seq[Seq[Token]]], knownOptionsEmbeddingPaths: Regex) extends OptionCodec {
 
     override def tokenize(options: Seq[String]): Seq[Seq[Token]] = {
       val iterator          = options.iterator
       val buffer: mutable.Buffer[Seq[Token]] = mutable.Buffer.empty[Seq[Token]]
       while (iterator.hasNext) {
-        val opt = iterator.next().nn
+        val opt = iterator.next()
 
         def knownStandardOption(): Option[Seq[Seq[Token]]] =
-          for                          // attempting to map option to list of handlers:
+          for {                        // attempting to map option to list of handlers:
             handler <- knownHandler.lookup(opt) // fails if this is not a known standard option
             // A known option that comes last, with no value, yields None. It then goes to the
             // pattern and literal handlers without consuming anything.
             if iterator.hasNext                 // fails if this option should take a value but reached the end of the string prematurely
-            arg = iterator.next().nn            // takes the next element as an argument/parameter to the current option and advances the iterator
-          yield handler(arg)
+            arg = iterator.next()               // takes the next element as an argument/parameter to the current option and advances the iterator
+          } yield handler(arg)
 
         // The fallback always returns Some, so get never throws here.
         buffer ++= knownStandardOption()
@@ -201,7 +205,7 @@ object OptionCodec:
       // Machine-dependent values are taken from this build's own options. The remote value is kept
       // only when the option is absent locally. If an option repeats, its last value wins.
       val localMachineDependentValues = tokenize(localOptions).flatten.collect { case MachineDependentValue(opt, v) => opt -> v }.toMap
-      for tokens <- tokenss yield tokens.map {
+      for (tokens <- tokenss) yield tokens.map {
         case Literal(value) => value
         case token @ FileReference(ref) => withSeparator(converter.toPath(ref).toString)(ref)
         case MachineDependentValue(opt, remoteValue) => localMachineDependentValues.getOrElse(opt, remoteValue)
@@ -211,15 +215,16 @@ object OptionCodec:
     // keeps the trailing slash of directory references
     private def withSeparator(path: String)(ref: VirtualFileRef): String =
       // The trailing slash of a directory id is restored, except for ids ending in "}/".
-      if (ref.id().nn.endsWith("/") && !ref.id().nn.endsWith("}/")) path + "/" else path
+      if (ref.id().endsWith("/") && !ref.id().endsWith("}/")) path + "/" else path
 
-    private object knownHandler:
+    private object knownHandler {
       def lookup(opt: String): Option[String => Seq[Seq[Token]]] =
         knownMachineDependentOptions.get(opt)
+    }
 
-    private object patternHandler:
+    private object patternHandler {
       def matchPattern(opt: String): Option[Seq[Token]] =
-        for m <- knownOptionsEmbeddingPaths.findFirstMatchIn(opt) yield
+        for (m <- knownOptionsEmbeddingPaths.findFirstMatchIn(opt)) yield {
           // extract all groups as tokens, interleaved with string literals inbetween
           def groupRange(i: Int): Seq[Int] = Seq(m.start(i), m.end(i)).filter(_ != -1)
           // Each matched group contributes its start and end, and unmatched alternatives (-1) are
@@ -235,10 +240,15 @@ object OptionCodec:
               // odd positions stay aligned.
               case (Seq(start, end), _) if start == end => Nil
               case (Seq(start, end), i) if i % 2 == 0 => List(Literal(opt.substring(start, end)))
-              case (Seq(start, end), i) if i % 2 == 1 => interleave(splitPaths(opt.substring(start, end))(using converter), pathSeparator)
+              case (Seq(start, end), i) if i % 2 == 1 => interleave(splitPaths(opt.substring(start, end))(converter), pathSeparator)
             }
             .toList
+        }
+    }
 
-    private object fallbackHandler:
+    private object fallbackHandler {
       def literal(opt: String): Some[Seq[Token]] =
         Some(Seq(Literal(opt)))
+    }
+  }
+}

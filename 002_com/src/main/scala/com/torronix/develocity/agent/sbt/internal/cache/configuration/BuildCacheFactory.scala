@@ -43,7 +43,7 @@ object BuildCacheFactory {
     // The "not configured" line appears only when both caches are inactive; otherwise both
     // sections are printed, a disabled one with its reason.
     if (!config.local.getActive && !config.remote.getActive) {
-      logger.log(() => "Build caches are not configured or enabled")
+      logger.log("Build caches are not configured or enabled")
     } else {
       val builder: StringBuilder = new StringBuilder
       builder ++= "Using the build cache with the following configuration:\n"
@@ -87,7 +87,7 @@ object BuildCacheFactory {
           builder ++= s"      ${i.getMessage}\n"
       }
 
-      logger.log(() => builder.mkString)
+      logger.log(builder.mkString)
     }
   }
 
