@@ -1,0 +1,55 @@
+package com.torronix.develocity.sbthost
+
+import java.io.File
+
+import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertNotEquals, assertTrue}
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.{BeforeEach, Test}
+import sbt.io.IO
+
+/** Test retry (on src/test/sbt-retry) and the compilation cache (on the sample build), through sbt-host.sh. */
+class PluginTasksIT {
+
+  @BeforeEach def pluginCompiledAndFreshMarker(): Unit = {
+    assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
+    IO.delete(new File("target/sbt-work/sbt-retry/target/flaky-marker"))
+  }
+
+  private def retry(args: String*): (Int, String) = SbtHostIT.sbt(Seq("-C", "src/test/sbt-retry") ++ args: _*)
+
+  private def count(output: String, text: String): Int = output.sliding(text.length).count(_ == text)
+
+  @Test def retriesOnlyFailingTestsUpToMaxRetries(): Unit = {
+    val (exit, output) = retry("testOnly sample.FlakyTest", "testOnly sample.BrokenTest")
+    assertNotEquals(0, exit, output)
+    assertTrue(output.contains("All tests passed after retry, indicating that some tests are flaky."), output)
+    assertEquals(1, count(output, "Test sample.FlakyTest.passes started"), output)
+    assertEquals(3, count(output, "Test sample.BrokenTest.alwaysFails failed"), output)
+  }
+
+  @Test def flakyTestPolicyFailFailsTheBuild(): Unit = {
+    val (exit, output) = retry("-Dretry.failOnFlaky=true", "testOnly sample.FlakyTest")
+    assertNotEquals(0, exit, output)
+    assertTrue(output.contains("This build is configured to reject flaky tests."), output)
+  }
+
+  @Test def noRetryBeyondMaxFailures(): Unit = {
+    val (exit, output) = retry("-Dretry.maxFailures=1", "test")
+    assertNotEquals(0, exit, output)
+    assertEquals(1, count(output, "Test sample.BrokenTest.alwaysFails failed"), output)
+  }
+
+  @Test def classesFilterExcludesTestsFromRetry(): Unit = {
+    val (exit, output) = retry("-Dretry.exclude=sample.FlakyTest", "testOnly sample.FlakyTest")
+    assertNotEquals(0, exit, output)
+    assertEquals(1, count(output, "Test sample.FlakyTest.passesOnRetry started"), output)
+  }
+
+  @Test def compilationAfterCleanComesFromTheCache(): Unit = {
+    val (exit, output) = SbtHostIT.sbt("compile", "clean", "compile", "test")
+    assertEquals(0, exit, output)
+    val afterClean = output.split("\\[success\\]").drop(2).head
+    assertFalse(afterClean.toLowerCase.contains("compiling"), output)
+    assertTrue(output.contains("Passed: Total 2, Failed 0"), output)
+  }
+}
