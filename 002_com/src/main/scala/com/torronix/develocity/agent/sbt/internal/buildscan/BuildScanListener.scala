@@ -6,7 +6,7 @@ import java.util.{Collections, Locale, TimeZone}
 
 import com.torronix.develocity.agent.sbt.DevelocityPlugin
 import com.torronix.develocity.agent.sbt.api.configuration.{Obfuscation, PublishContext}
-import com.torronix.develocity.agent.sbt.internal.{AgentContext, ContextProvider, ResolvedProjectLayout}
+import com.torronix.develocity.agent.sbt.internal.{AgentContext, ContextProvider, SbtDirectories}
 import com.torronix.develocity.agent.sbt.internal.buildscan.buildcache.BuildCacheEventForwarder
 import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.{ExceptionRecorder, ExceptionRecorders}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsProvider, TaskDetailsProviders, TaskOutcome, TaskRef, TaskRefs}
@@ -117,14 +117,14 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
     endTime = math.max(now, endTime)
   }
 
-  private def context: AgentContext = contextAccess.context
+  private def context: AgentContext = AgentContext(contextAccess.context())
 
   /**
    * Without a resolved layout every emitted event goes to a no-op spooler and is dropped.
    */
   private lazy val spooler: EventSpooler = context.layout match {
-    case resolved: ResolvedProjectLayout =>
-      val storage = resolved.scanStorage
+    case resolved: SbtDirectories =>
+      val storage = resolved.data
       EventSpooler.create(context.environment, storage.spoolDirectory, new LoggingController(internalLoggerRef))
     case _ =>
       NoopEventSpooler.INSTANCE
@@ -138,7 +138,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
 
   private lazy val taskGraph: TaskGraph = new TaskGraph(
     () => reloadCount,
-    context.structure.rootBuild,
+    context.structure.root,
     context.structure.units.mapValues(_.unit.localBase),
     context.logger,
     emitter,
@@ -209,7 +209,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
         case BuildScanStart =>
           val userOutputController = new UserOutputController(userConsoleRef)
           val loggingController = new LoggingController(internalLoggerRef)
-          context.layout.resolved.map(_.baseDir).foreach { baseDir =>
+          context.layout.asDirectories.map(_.baseDir).foreach { baseDir =>
             new ProjectDirectoryCheck(loggingController, baseDir, context).run()
           }
           ResourceUsage.publish(ResourceUsageCollectors.create(clock, emitter, userOutputController, loggingController, info.timestamp, userData,
@@ -384,7 +384,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
       taskIds += taskId
       keyInfo.scope.foreach(scope => testEvents.registerTaskScope(scope, taskId))
       val details = keyInfo.scopedKey
-        .orElse(context.structure.taskKeys.get(task))
+        .orElse(context.structure.taskToKey.get(task))
         .flatMap(scopedKey => taskDetails.detailsFor(scopedKey))
       emitter.emit(timestamp, new SbtTaskId_2_0(taskId, sbt.internal.util.g.a(task), details.orNull))
     }
@@ -417,7 +417,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
    */
   private def startTracking(info: WorkerActor.Info): Unit = {
     recordBuildStartData(info)
-    taskGraph.registerProjects(info, context.structure.projects)
+    taskGraph.registerProjects(info, context.structure.getProjectRefs)
     recordRequestedCommands(info)
     recordTagsLinksValues(info)
     recordUploadSettings(info)
