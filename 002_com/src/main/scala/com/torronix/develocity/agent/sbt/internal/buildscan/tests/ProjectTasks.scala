@@ -47,7 +47,7 @@ class ProjectTasks {
 
   def settings(contextAccess: ContextProvider): Seq[Setting[_]] = Seq(
     testRetryConfigKey := contextAccess.context().getConfiguration.testRetry,
-    retryPlan := new RetryPlan(contextAccess),
+    retryPlan := new RetryPlan(() => contextAccess.context().getConfiguration.testRetry),
     testFrameworksKey := discoverFrameworks.value,
     scoverageDataFile := None,
     testListeners ++= createReportListeners(contextAccess).value,

@@ -1,17 +1,15 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan.tests
 
-import com.torronix.develocity.agent.sbt.internal.ContextProvider
 import com.torronix.develocity.agent.sbt.internal.buildscan.tests.RetryPlan._
 import com.torronix.develocity.agent.sbt.api.configuration.TestRetry
 import sbt.testing.Event
 
 import scala.collection.mutable.{ListBuffer, Map => MutableMap}
 
-class RetryPlan(contextAccess: ContextProvider) {
+class RetryPlan(configuration: () => TestRetry) {
 
-  // immutable state, resolved on first use from the context's configuration
-  private lazy val retryConfiguration: TestRetry =
-    contextAccess.context().getConfiguration.testRetry
+  // immutable state, resolved on first use
+  private lazy val retryConfiguration: TestRetry = configuration()
 
   // mutable state
   private var attempts = 0
