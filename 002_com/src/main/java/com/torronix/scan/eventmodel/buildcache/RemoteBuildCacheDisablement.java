@@ -1,6 +1,6 @@
 package com.torronix.scan.eventmodel.buildcache;
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonCreator;
 
 import java.util.Objects;
 

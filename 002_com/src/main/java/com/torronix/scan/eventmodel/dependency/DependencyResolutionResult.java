@@ -1,8 +1,8 @@
 package com.torronix.scan.eventmodel.dependency;
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.torronix.enterprise.util.ImmutableCopies;
-import com.torronix.scan.eventmodel.EventModelFormat;
+import com.torronix.scan.eventmodel.EventModelUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -66,7 +66,7 @@ public class DependencyResolutionResult  {
                 ", root=" + root +
                 ", components=" + components +
                 ", repositories=" + repositories +
-                ", dependencyToIdentityToFailure=" + EventModelFormat.format(dependencyToIdentityToFailure) +
+                ", dependencyToIdentityToFailure=" + EventModelUtils.describe(dependencyToIdentityToFailure) +
                 '}';
     }
 }

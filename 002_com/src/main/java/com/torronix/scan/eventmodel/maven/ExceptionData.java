@@ -1,9 +1,9 @@
 package com.torronix.scan.eventmodel.maven;
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.torronix.enterprise.util.ImmutableCopies;
 import com.torronix.scan.eventmodel.Event;
-import com.torronix.scan.eventmodel.EventModelFormat;
+import com.torronix.scan.eventmodel.EventModelUtils;
 
 import java.util.Map;
 import java.util.Objects;
@@ -52,11 +52,11 @@ public class ExceptionData implements Event {
 
     @Override
     public String toString() {
-        // The maps are printed through EventModelFormat.format rather than their own toString.
+        // The maps are printed through EventModelUtils.describe rather than their own toString.
         return "MvnExceptionData_1_0{" +
-                "exceptions=" + EventModelFormat.format(exceptions) +
-                ", stackTraces=" + EventModelFormat.format(stackTraces) +
-                ", stackFrames=" + EventModelFormat.format(stackFrames) +
+                "exceptions=" + EventModelUtils.describe(exceptions) +
+                ", stackTraces=" + EventModelUtils.describe(stackTraces) +
+                ", stackFrames=" + EventModelUtils.describe(stackFrames) +
                 '}';
     }
 }

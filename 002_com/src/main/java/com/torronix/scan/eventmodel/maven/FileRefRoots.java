@@ -1,9 +1,9 @@
 package com.torronix.scan.eventmodel.maven;
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.torronix.enterprise.util.ImmutableCopies;
 import com.torronix.scan.eventmodel.Event;
-import com.torronix.scan.eventmodel.EventModelFormat;
+import com.torronix.scan.eventmodel.EventModelUtils;
 import com.torronix.scan.eventmodel.mavenevents.file.FileRoot;
 
 import java.util.Map;
@@ -46,7 +46,7 @@ public class FileRefRoots implements Event {
     @Override
     public String toString() {
         return "MvnFileRefRoots_1_0{" +
-            "rootPaths=" + EventModelFormat.format(rootPaths) +
+            "rootPaths=" + EventModelUtils.describe(rootPaths) +
             '}';
     }
 }

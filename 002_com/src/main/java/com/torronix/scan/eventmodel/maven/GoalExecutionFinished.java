@@ -1,6 +1,6 @@
 package com.torronix.scan.eventmodel.maven;
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.torronix.enterprise.util.ImmutableCopies;
 import com.torronix.scan.eventmodel.Event;
 import com.torronix.scan.eventmodel.cacheability.CacheabilityReason;
