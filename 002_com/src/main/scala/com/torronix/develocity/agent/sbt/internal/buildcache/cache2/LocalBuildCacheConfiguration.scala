@@ -2,7 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.buildcache.cache2
 
 import java.io.File
 
-import com.torronix.develocity.agent.sbt.internal.buildcache.status.{AvailabilityListener, Status}
+import com.torronix.develocity.agent.sbt.internal.buildcache.status.{Available, AvailabilityListener, Status}
 
 /**
  * Local cache settings; case-class equality covers the directory and the nested cleanup settings,
@@ -12,4 +12,14 @@ case class LocalBuildCacheConfiguration(cacheability: Status,
                                         storeEnabled: Boolean,
                                         directory: File,
                                         cleanupConfiguration: LocalBuildCacheCleanupConfiguration)
-  extends AvailabilityListener
+  extends AvailabilityListener {
+
+  /** Starts from the status; a cache found unusable later is set unavailable. */
+  @volatile private var available: Boolean = Available == cacheability
+
+  override def setAvailable(available: Boolean): Unit = this.available = available
+
+  override def getStatus: Status = cacheability
+
+  def active: Boolean = available
+}

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.buildcache.cache2
 
 import com.torronix.develocity.agent.sbt.api.configuration.{ProjectId, RemoteBuildCache}
-import com.torronix.develocity.agent.sbt.internal.buildcache.status.{AvailabilityListener, Status}
+import com.torronix.develocity.agent.sbt.internal.buildcache.status.{Available, AvailabilityListener, Status}
 import com.torronix.scan.agent.common.http.proxy.ProxySettings
 
 /**
@@ -20,6 +20,16 @@ case class RemoteBuildCacheConfiguration(cacheability: Status,
                                          userAgent: String,
                                          projectId: ProjectId)
   extends AvailabilityListener {
+
+  /** Starts from the status; a cache found unusable later is set unavailable. */
+  @volatile private var available: Boolean = Available == cacheability
+
+  override def setAvailable(available: Boolean): Unit = this.available = available
+
+  override def getStatus: Status = cacheability
+
+  def active: Boolean = available
+
 
   // Username and password take precedence over an access key
   val credentials: Option[Either[RemoteBuildCache.UsernameAndPassword, String]] = {

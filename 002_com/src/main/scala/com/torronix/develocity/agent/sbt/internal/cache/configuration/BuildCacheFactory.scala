@@ -6,17 +6,19 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 
 import com.torronix.develocity.agent.sbt.api.configuration.{LocalBuildCache, LocalBuildCacheCleanup, RemoteBuildCache}
 import com.torronix.develocity.agent.sbt.internal.cache.BuildLogger
+import com.torronix.develocity.agent.sbt.internal.buildcache.cache2.{LocalBuildCacheCleanupConfiguration, LocalBuildCacheConfiguration, RemoteBuildCacheConfiguration, RemoteBuildCacheDetails}
 import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefResolver, TaskRunner}
-import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings.getEdgeSelectionTimeout
+import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings.edgeSelectionTimeout
 import com.torronix.develocity.agent.sbt.internal.config.{ConnectionSettingsFactory, PropertyCollector}
 import com.torronix.develocity.agent.sbt.internal.listeners.DevelocityCheckInFinished
 import com.torronix.develocity.agent.sbt.internal.logging.XsbtiLoggerAdapter
-import com.torronix.develocity.agent.sbt.internal.cache.status._
-import com.torronix.develocity.agent.sbt.internal.{PluginContext, SbtPluginContext}
+import com.torronix.develocity.agent.sbt.internal.buildcache.status._
+import com.torronix.develocity.agent.sbt.internal.{PluginContext, SbtDirectories, SbtPluginContext}
 import com.torronix.enterprise.agent.checkin.{CheckInClient, CheckInException, CheckInRequest}
 import com.torronix.enterprise.agent.checkin.client.model.edge.CheckInResponse
-import com.torronix.scan.agent.common.server.proxy.HttpProxySettings
-import com.torronix.scan.agent.common.server.{AgentMetrics, RequestAddress, ServerAddress}
+import com.torronix.scan.agent.common.http.RequestAddress
+import com.torronix.scan.agent.common.http.proxy.{ProxySettings => HttpProxySettings}
+import com.torronix.scan.agent.common.server.{AgentMetrics, ServerAddress}
 import com.torronix.scan.eventmodel.sbt.buildcache.SbtBuildCacheDisabledReasonCategory_1.BUILD_CACHE_DISABLED_BY_USER
 import com.torronix.scan.eventmodel.sbt.buildcache.SbtBuildCacheRemoteAuthenticationType_1.{ACCESS_KEY, NONE, USERNAME_AND_PASSWORD}
 import com.torronix.scan.eventmodel.sbt.buildcache.{SbtBuildCacheConfiguration_1_0, SbtBuildCacheLocalConnector_1_0, SbtBuildCacheRemoteConnector_1_0}
@@ -28,6 +30,7 @@ import sbt.util.Logger
 
 import scala.concurrent.duration.{Duration, FiniteDuration}
 import scala.concurrent.{Await, Promise, TimeoutException}
+import scala.jdk.CollectionConverters._
 import scala.util.Success
 
 object BuildCacheFactory {
@@ -36,13 +39,13 @@ object BuildCacheFactory {
    * Read once, when the object is first used, from a system property in milliseconds; defaults to
    * 10 seconds when unset. Later property changes are not seen.
    */
-  private val edgeDiscoveryTimeout: FiniteDuration = getEdgeSelectionTimeout.read(sys.props).map(timeout => Duration(timeout.toMillis(), MILLISECONDS))
+  private val edgeDiscoveryTimeout: FiniteDuration = edgeSelectionTimeout.lookup(sys.props).map(timeout => Duration(timeout.toMillis(), MILLISECONDS))
     .getOrElse(Duration(10L, TimeUnit.SECONDS))
 
   def logConfiguration(config: BuildCacheConfiguration, logger: BuildLogger): Unit = {
     // The "not configured" line appears only when both caches are inactive; otherwise both
     // sections are printed, a disabled one with its reason.
-    if (!config.local.getActive && !config.remote.getActive) {
+    if (!config.local.active && !config.remote.active) {
       logger.log("Build caches are not configured or enabled")
     } else {
       val builder: StringBuilder = new StringBuilder
@@ -52,14 +55,14 @@ object BuildCacheFactory {
       config.local.getStatus match {
         case Available =>
           builder ++= "enabled\n"
-          builder ++= s"      storeEnabled: ${config.local.isStoreEnabled}\n"
-          builder ++= s"      directory: ${config.local.getDirectory}\n"
+          builder ++= s"      storeEnabled: ${config.local.storeEnabled}\n"
+          builder ++= s"      directory: ${config.local.directory}\n"
           builder ++= "      cleanup: "
-          val c = config.local.getCleanupConfiguration
-          if (c.getEnabled) {
+          val c = config.local.cleanupConfiguration
+          if (c.enabled) {
             builder ++= "enabled\n"
-            builder ++= s"          retention: ${com.torronix.scan.plugin.internal.time.DurationFormatter.format(c.getRetentionPeriod)}\n"
-            builder ++= s"          interval: ${com.torronix.scan.plugin.internal.time.DurationFormatter.format(c.getCleanupInterval)}\n"
+            builder ++= s"          retention: ${com.torronix.scan.plugin.internal.time.DurationFormatter.format(c.retentionPeriod)}\n"
+            builder ++= s"          interval: ${com.torronix.scan.plugin.internal.time.DurationFormatter.format(c.cleanupInterval)}\n"
           } else {
             builder ++= "disabled\n"
           }
@@ -75,13 +78,13 @@ object BuildCacheFactory {
           // Safe to call get here: Available needs a cache URL or a Develocity address, and
           // createRemoteCache then always fills details, from discovery, the configured URL or the
           // server's /cache/ path.
-          builder ++= s"      url: ${config.remote.getDetails.get.getRequestAddress.uri}\n"
-          builder ++= s"      location: ${config.remote.getDetails.get.getLocation.getOrElse("unknown")}\n"
+          builder ++= s"      url: ${config.remote.details.get.requestAddress.uri}\n"
+          builder ++= s"      location: ${config.remote.details.get.location.getOrElse("unknown")}\n"
           builder ++= s"      authentication: ${describeAuthentication(config.remote)}\n"
-          builder ++= s"      storeEnabled: ${config.remote.isStoreEnabled}\n"
-          builder ++= s"      allowUntrustedServer: ${config.remote.isAllowUntrustedServer}\n"
-          builder ++= s"      allowInsecureProtocol: ${config.remote.isAllowInsecureProtocol}\n"
-          builder ++= s"      useExpectContinue: ${config.remote.isUseExpectContinue}\n"
+          builder ++= s"      storeEnabled: ${config.remote.storeEnabled}\n"
+          builder ++= s"      allowUntrustedServer: ${config.remote.allowUntrustedServer}\n"
+          builder ++= s"      allowInsecureProtocol: ${config.remote.allowInsecureProtocol}\n"
+          builder ++= s"      useExpectContinue: ${config.remote.useExpectContinue}\n"
         case i: Unavailable =>
           builder ++= "disabled\n"
           builder ++= s"      ${i.getMessage}\n"
@@ -108,8 +111,8 @@ object BuildCacheFactory {
   }
 
   private def describeAuthentication(remote: RemoteBuildCacheConfiguration) = {
-    val accessKeyAuthentication = remote.getAccessKey.isDefined
-    val usernameAndPasswordAuthentication = remote.getUsernameAndPassword.isDefined
+    val accessKeyAuthentication = remote.accessKey.isDefined
+    val usernameAndPasswordAuthentication = remote.usernameAndPassword.isDefined
     val builder = new StringBuilder
     if (accessKeyAuthentication) {
       builder ++= "access key"
@@ -125,30 +128,30 @@ object BuildCacheFactory {
   }
 
   private def createLocalCache(ctx: SbtPluginContext) = {
-    val cache: LocalBuildCache = ctx.getConfiguration.buildCache().local()
+    val cache: LocalBuildCache = ctx.getConfiguration.buildCache.local
     // Defaults to "build-cache" under the plugin storage directory; the canonical form resolves
     // relative paths and symlinks, so the result is absolute.
-    val canonicalFile = cache.directory().getOrElse(ctx.getPaths.storageDirectory.toFile / "build-cache").getCanonicalFile
+    val canonicalFile = cache.directory.getOrElse(storageDirectory(ctx) / "build-cache").getCanonicalFile
     LocalBuildCacheConfiguration(
       localCacheType(cache),
-      cache.storeEnabled(),
+      cache.storeEnabled,
       canonicalFile,
-      createCleanupConfiguration(cache.cleanup())
+      createCleanupConfiguration(cache.cleanup)
     )
   }
 
-  private def localCacheType(local: LocalBuildCache) = if (local.enabled()) Available else LocalCacheDisabled
+  private def localCacheType(local: LocalBuildCache) = if (local.enabled) Available else LocalCacheDisabled
 
   private def createCleanupConfiguration(cleanup: LocalBuildCacheCleanup) = LocalBuildCacheCleanupConfiguration(
     cleanup.enabled,
-    cleanup.interval(),
-    cleanup.retention()
+    cleanup.interval,
+    cleanup.retention
   )
 
   private def createRemoteCache(ctx: SbtPluginContext, logger: Logger): RemoteBuildCacheConfiguration = {
     val configuration = ctx.getConfiguration
     val cache = configuration.buildCache.remote
-    val agentMetrics: AgentMetrics = ConnectionSettingsFactory.createConnectionSettings(configuration, ConnectionSettingsFactory.defaultUserAgent())
+    val agentMetrics: AgentMetrics = ConnectionSettingsFactory.createConnectionSettings(configuration, ConnectionSettingsFactory.defaultUserAgent)
       .forUsage(UserCountKind.BUILD_CACHE)
     val develocityAddress: ServerAddress = agentMetrics.address
     // An access key is looked up only when a Develocity server address exists; the configured key
@@ -222,10 +225,10 @@ object BuildCacheFactory {
     }
 
     RemoteBuildCacheConfiguration(
-      remoteCacheType(cache, buildCacheDetails.map(_.getRequestAddress.uri), develocityAddress),
+      remoteCacheType(cache, buildCacheDetails.map(_.requestAddress.uri), develocityAddress),
       cache.storeEnabled,
       buildCacheDetails.orElse(defaultCacheUrlLegacyDetails),
-      PropertyCollector.listSystemProperties(isUnauthenticated),
+      PropertyCollector.listSystemProperties(isUnauthenticated).asScala.toList,
       cache.server.usernameAndPassword,
       deprecatedAccessKey,
       cache.server.allowUntrusted,
@@ -269,7 +272,7 @@ object BuildCacheFactory {
 
   private def toLocalConnector(configuration: LocalBuildCacheConfiguration, fileRefFactory: FileRefResolver): SbtBuildCacheLocalConnector_1_0 = {
     // A disabled connector carries only the reason and message; every other field is null.
-    if (!configuration.getActive)
+    if (!configuration.active)
       new SbtBuildCacheLocalConnector_1_0(
         BUILD_CACHE_DISABLED_BY_USER,
         "Local build cache disabled by user",
@@ -280,22 +283,22 @@ object BuildCacheFactory {
         null
       )
     else {
-      val directory = configuration.getDirectory
+      val directory = configuration.directory
       val fileRef: SbtFileRef_1_0 =
         if (directory.isAbsolute)
           fileRefFactory
-            .create(configuration.getDirectory).value
+            .create(configuration.directory).value
         else new SbtFileRef_1_0(SbtFileRefRootType_1.BASEDIR, directory.toString)
       // Interval and retention are recorded only when cleanup is enabled; otherwise null.
-      val cleanupInterval = if (configuration.getCleanupConfiguration.getEnabled) configuration.getCleanupConfiguration.getCleanupInterval.toString else null
-      val retentionPeriod = if (configuration.getCleanupConfiguration.getEnabled) configuration.getCleanupConfiguration.getRetentionPeriod.toString else null
+      val cleanupInterval = if (configuration.cleanupConfiguration.enabled) configuration.cleanupConfiguration.cleanupInterval.toString else null
+      val retentionPeriod = if (configuration.cleanupConfiguration.enabled) configuration.cleanupConfiguration.retentionPeriod.toString else null
 
       new SbtBuildCacheLocalConnector_1_0(
         null,
         null,
-        configuration.isStoreEnabled,
+        configuration.storeEnabled,
         fileRef,
-        configuration.getCleanupConfiguration.getEnabled,
+        configuration.cleanupConfiguration.enabled,
         cleanupInterval,
         retentionPeriod
       )
@@ -303,7 +306,7 @@ object BuildCacheFactory {
   }
 
   private def toRemoteConnector(configuration: RemoteBuildCacheConfiguration): SbtBuildCacheRemoteConnector_1_0 = {
-    if (!configuration.getActive)
+    if (!configuration.active)
       new SbtBuildCacheRemoteConnector_1_0(
         BUILD_CACHE_DISABLED_BY_USER,
         "Remote build cache disabled by user",
@@ -317,7 +320,7 @@ object BuildCacheFactory {
       )
     else {
       // Credentials are Left for username and password, Right for an access key.
-      val authType = configuration.getCredentials match {
+      val authType = configuration.credentials match {
         case None => NONE
         case Some(Left(_)) => USERNAME_AND_PASSWORD
         case Some(Right(_)) => ACCESS_KEY
@@ -326,15 +329,21 @@ object BuildCacheFactory {
       new SbtBuildCacheRemoteConnector_1_0(
         null,
         null,
-        configuration.isStoreEnabled,
-        configuration.getDetails.map(_.getRequestAddress.url()).orNull,
+        configuration.storeEnabled,
+        configuration.details.map(_.requestAddress.url()).orNull,
         authType,
-        configuration.isAllowUntrustedServer,
-        configuration.isAllowInsecureProtocol,
-        configuration.isUseExpectContinue,
-        configuration.getDetails.flatMap(_.getLocation).isDefined
+        configuration.allowUntrustedServer,
+        configuration.allowInsecureProtocol,
+        configuration.useExpectContinue,
+        configuration.details.flatMap(_.location).isDefined
       )
     }
+  }
+
+  /** The plugin's storage directory: the build cache directory defaults to "build-cache" in it. */
+  private def storageDirectory(ctx: SbtPluginContext) = ctx.getPathConfig match {
+    case directories: SbtDirectories => directories.storageDir.toFile
+    case _ => throw new IllegalStateException("The BuildCache cannot be configured without a valid context.")
   }
 
   private def logWarning(logger: Logger, ex: Throwable): Unit = {
