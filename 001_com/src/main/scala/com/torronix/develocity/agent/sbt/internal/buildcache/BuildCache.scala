@@ -15,6 +15,8 @@ import com.torronix.develocity.agent.sbt.internal.buildcache.compilecache.Compil
 import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.collect.{Interner, Interners}
 import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.{HashFunction, Hashing}
 import com.torronix.develocity.agent.sbt.internal.listeners.CleanScopesTracker
+import com.torronix.develocity.agent.sbt.internal.cache.LocalBuildCacheClientFactory
+import com.torronix.develocity.agent.sbt.internal.cache.configuration.BuildCacheFactory
 import com.torronix.develocity.agent.sbt.internal.{ContextAccess, SbtContext}
 import org.gradle.cache.{CacheCleanupStrategy, CleanupAction, CleanupFrequency, DefaultCacheCleanupStrategy, FileLockManager, PersistentCache}
 import org.gradle.cache.internal._
@@ -211,46 +213,6 @@ object BuildCache {
     if (!context.getConfiguration.buildCache.remote.enabled) None
     else BuildCacheClientFactory.create(context, logger)
 
-  private def localService(context: SbtContext, operationsRunner: BuildOperationRunner): Option[DirectoryBuildCacheService] = {
-    val cache = context.getConfiguration.buildCache.local
-    if (!cache.enabled) return None
-
-    // Without a configured directory the default is "build-cache" under the storage directory. The
-    // path is made canonical so the lock manager, tracker and cache all use the same path.
-    val canonicalFile = cache.directory.getOrElse(context.getStorageDirectory / "build-cache").getCanonicalFile
-    val factory = new DefaultExecutorFactory
-    val manager = new DefaultFileLockManager(ProcessMetaData, new DefaultFileLockContentionHandler(factory, BuildOperationIds))
-    val journal = new ModificationTimeFileAccessTimeJournal
-    // Access is tracked only for entries one level below the cache directory, matching the depth-1
-    // finder used for cleanup.
-    val tracker = new SingleDepthFileAccessTracker(journal, canonicalFile, 1)
-    val strategy = cleanupStrategy(cache, journal)
-    val cache2 = new DefaultPersistentDirectoryCache(canonicalFile, "Build cache", new util.HashMap[String, lang.Integer], DefaultLockOptions.mode(FileLockManager.LockMode.OnDemand), (_: PersistentCache) => {}, strategy, manager, factory, operationsRunner)
-
-    Some(new DirectoryBuildCacheService(cache2.open, tracker, ".failed"))
-  }
-
-  private def cleanupStrategy(configuration: LocalBuildCache, fileAccessTimeJournal: FileAccessTimeJournal): CacheCleanupStrategy = {
-    // With cleanup disabled, entries are never evicted.
-    if (!configuration.cleanup.enabled()) {
-      return DefaultCacheCleanupStrategy.from(CleanupAction.NO_OP)
-    }
-
-    val finder = new SingleDepthFilesFinder(1)
-    // Seconds instead of milliseconds, so retention periods longer than about 24 days do not overflow an Int
-    val supplier = TimestampSuppliers.inThePast(configuration.cleanup.retention.getSeconds.toInt, TimeUnit.SECONDS)
-    // Least recently used eviction removes entries whose access time lies before now minus the
-    // retention.
-    val cleanup = new LeastRecentlyUsedCacheCleanup(finder, fileAccessTimeJournal, supplier)
-
-    // Cleanup runs when there is no previous cleanup time (null) or when at least the configured
-    // interval has passed since then. For example, with a 24h interval and a last cleanup 25h ago,
-    // it runs.
-    val frequency: CleanupFrequency = (instant: Instant) => if (instant != null) Duration.between(instant, Instant.now).compareTo(configuration.cleanup.interval) >= 0 else true
-
-    DefaultCacheCleanupStrategy.from(cleanup, () => frequency)
-  }
-
   private def requireClean(x: SbtContext) = x.getConfiguration.buildCache.requireClean
 
   private def createController(logger: BuildLogger, context: SbtContext): BuildCacheController = {
@@ -260,7 +222,8 @@ object BuildCache {
       new DefaultBuildOperationIdFactory,
       () => DefaultBuildOperationRunner.BuildOperationExecutionListener.NO_OP)
 
-    val local = localService(context, runner)
+    // the local cache of the build cache configuration (moved to 002 cache.LocalBuildCacheClientFactory)
+    val local = LocalBuildCacheClientFactory.create(BuildCacheFactory.createConfiguration(context, context.getLogger).local, runner)
     val remote = remoteService(context, logger)
 
     // When neither cache is available a no-op controller is returned, so callers still get a
