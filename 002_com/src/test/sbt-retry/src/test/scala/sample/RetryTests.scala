@@ -6,8 +6,9 @@ import org.junit.Assert.{assertFalse, fail}
 import org.junit.Test
 
 class FlakyTest {
-  // fails on its first run, passes once the marker of that run exists
-  @Test def passesOnRetry(): Unit = assertFalse("first run", new File("target/flaky-marker").createNewFile())
+  // fails on its first run in an sbt process (tests run in sbt's JVM), passes once that run's marker exists
+  @Test def passesOnRetry(): Unit =
+    assertFalse("first run", new File(s"target/flaky-marker-${ProcessHandle.current.pid}").createNewFile())
 
   @Test def passes(): Unit = ()
 }

@@ -5,15 +5,12 @@ import java.io.File
 import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertNotEquals, assertTrue}
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.{BeforeEach, Test}
-import sbt.io.IO
 
 /** Test retry (on src/test/sbt-retry) and the compilation cache (on the sample build), through sbt-host.sh. */
 class PluginTasksIT {
 
-  @BeforeEach def pluginCompiledAndFreshMarker(): Unit = {
+  @BeforeEach def pluginCompiled(): Unit =
     assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
-    IO.delete(new File("target/sbt-work/sbt-retry/target/flaky-marker"))
-  }
 
   private def retry(args: String*): (Int, String) = SbtHostIT.sbt(Seq("-C", "src/test/sbt-retry") ++ args: _*)
 
