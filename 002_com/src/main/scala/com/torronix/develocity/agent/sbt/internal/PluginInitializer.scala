@@ -7,7 +7,8 @@ import com.torronix.develocity.agent.sbt.internal.logging.XsbtiLoggerAdapter
 import com.torronix.enterprise.agent.storage.AgentStorage
 import com.torronix.enterprise.version.buildagent.BuildAgent
 import com.torronix.scan.plugin.internal.agent.bootstrap.AgentBootstrap
-import com.torronix.scan.plugin.internal.runtime.environment.{ AgentEnvironment, RuntimeEnvironment }
+import com.torronix.scan.plugin.internal.buildinfo.system.SystemInfo
+import com.torronix.scan.plugin.internal.runtime.environment.AgentEnvironment
 
 class PluginInitializer(contextAccess: ContextProvider) {
 
@@ -28,7 +29,7 @@ class PluginInitializer(contextAccess: ContextProvider) {
       ConnectionSettingsFactory.createConnectionSettings(configuration, Some(context.getUserAgent)),
       context.getToolVersion,
       pluginClassLoader,
-      RuntimeEnvironment.current(),
+      SystemInfo.current(),
       AgentEnvironment.forTool(BuildAgent.SBT))
     .start(null)
 

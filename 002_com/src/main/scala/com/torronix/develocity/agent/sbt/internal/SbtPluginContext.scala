@@ -24,7 +24,7 @@ class SbtPluginContext(
     structure: BuildStructureData,
     agentToolVersion: BuildAgentToolVersion,
     logger: Logger,
-    paths: SbtDirectories,
+    val paths: SbtDirectories,
     switches: Switches,
     publishingLogger: Logger,
     logLevel: Level.Value

@@ -64,7 +64,7 @@ object BuildCache2 {
 
   /** Include this setting (in project) to initialize build cache classes and enable tasks caching. */
   def buildSettings(contextAccess: ContextProvider): Seq[Setting[_]] = Seq(
-    requireCleanKey := contextAccess.context.configuration.buildCache.requireClean,
+    requireCleanKey := contextAccess.context.getConfiguration.buildCache.requireClean,
     DevelocityPlugin.autoImport.develocityBuildCacheClient := {
       val buildInvocationId = DevelocityPlugin.autoImport.develocityBuildInvocationId.value
       contextAccess.context match {
@@ -76,7 +76,7 @@ object BuildCache2 {
     hashFunctionKey := Hashing.murmur3_128(),
     DevelocityPlugin.autoImport.develocityEnableRemoteCacheAfterError := Def.ifS(Def.task(cacheState != NoError))(Def.task {
       cacheState = NoError
-      contextAccess.context.publishingLogger.info("Re-enabled the remote build cache after it was disabled due to errors.")
+      contextAccess.context.getPublishingLogger.info("Re-enabled the remote build cache after it was disabled due to errors.")
     })(Def.task(())).value
   ) ++ CachedTasks.buildSettings
 
@@ -94,15 +94,15 @@ object BuildCache2 {
 
   private def createController(buildInvocationId: String, context: SbtPluginContext): Option[BuildCacheController] = {
     import context._
-    val logger = context.publishingLogger
+    val logger = context.getPublishingLogger
     val logHelper = LogHelper.wrap(logger)
 
-    val configuration = com.torronix.develocity.agent.sbt.internal.cache.cache2.BuildCacheFactory.createConfiguration(context, logger)
-    com.torronix.develocity.agent.sbt.internal.cache.cache2.BuildCacheFactory.logConfiguration(configuration, logHelper)
+    val configuration = com.torronix.develocity.agent.sbt.internal.cache.configuration.BuildCacheFactory.createConfiguration(context, logger)
+    com.torronix.develocity.agent.sbt.internal.cache.configuration.BuildCacheFactory.logConfiguration(configuration, logHelper)
 
-    context.messageBus.publish(BuildCacheConfigured(configuration))
+    context.getMessageBus.publish(BuildCacheConfigured(configuration))
 
-    val executionListener = new BuildCacheExecutionListener(context.messageBus)
+    val executionListener = new BuildCacheExecutionListener(context.getMessageBus)
     val runner = new DefaultBuildOperationRunner(
       CurrentBuildOperationRef.instance(),
       Time.clock(),
@@ -110,10 +110,10 @@ object BuildCache2 {
       () => executionListener
     )
 
-    val progressListener = new BuildCacheProgressListener(context.messageBus)
+    val progressListener = new BuildCacheProgressListener(context.getMessageBus)
 
-    val local = LocalBuildCacheClientFactory.create(configuration.localCache, runner)
-    val remote = BuildCacheClientFactory.create(Time.clock(), progressListener, configuration.remoteCache, logHelper)
+    val local = LocalBuildCacheClientFactory.create(configuration.local, runner)
+    val remote = BuildCacheClientFactory.create(Time.clock(), progressListener, configuration.remote, logHelper)
 
     // With neither a local nor a remote client, no controller exists, so every cached task falls
     // back to its orElse task.
@@ -123,9 +123,9 @@ object BuildCache2 {
       val config = new BuildCacheServicesConfiguration(
         ":", // Gradle root project path
         local.orNull[LocalBuildCacheService],
-        configuration.localCache.push,
+        configuration.local.storeEnabled,
         remote.filter(_ => cacheState == NoError).orNull[BuildCacheService],
-        configuration.remoteCache.push
+        configuration.remote.storeEnabled
       )
 
       val buildOperationRunner = runner
@@ -148,9 +148,9 @@ object BuildCache2 {
         config,
         buildOperationRunner,
         buildOperationProgressEventEmitter,
-        new TemporaryDirectory(paths.root.toFile / "tmp-build-cache"),
+        new TemporaryDirectory(paths.storageDir.toFile / "tmp-build-cache"),
         true,
-        !DevelocitySettings.remoteCacheKeepOnError.get(sys.props, false),
+        !DevelocitySettings.remoteContinueOnError.getOrDefault(sys.props, false),
         packer,
         new OriginMetadataFactory(buildInvocationId, _ => {}),
         interner

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
 import com.torronix.develocity.agent.sbt.internal.cache.BuilderExtensions.RichClientBuilder
-import com.torronix.develocity.agent.sbt.internal.cache.remote.RemoteBuildCacheConfiguration
+import com.torronix.develocity.agent.sbt.internal.buildcache.cache2.RemoteBuildCacheConfiguration
 import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings
 import com.torronix.develocity.agent.sbt.internal.logging.StackTraces
 import com.torronix.enterprise.agent.buildcache.client.{RemoteClientBuilder, RemoteOperationDetails}
@@ -22,7 +22,7 @@ object BuildCacheClientFactory {
   /**
    * Read once from system properties when the object initializes, defaulting to false.
    */
-  private val debugEnabled = DevelocitySettings.remotePrintStackTrace.lookup(sys.props, false)
+  private val debugEnabled = DevelocitySettings.remotePrintStackTrace.getOrDefault(sys.props, false)
 
   def create(
     clock: Clock,
@@ -31,11 +31,11 @@ object BuildCacheClientFactory {
     logger: BuildLogger
   ): Option[RemoteBuildCacheService] =
     // Yields None when there are no details or the remote cache is inactive.
-    remote.getDetails().filter(_ => remote.active).map { details =>
+    remote.details.filter(_ => remote.active).map { details =>
       val client = new RemoteClientBuilder()
         .header(clientDescriptor)
-        .serverUri(remote.serverUri)
-        .allowUntrustedServer(remote.allowUntrustedServer())
+        .serverUri(details.requestAddress.uri)
+        .allowUntrustedServer(remote.allowUntrustedServer)
         .allowInsecureProtocol(remote.allowInsecureProtocol)
         .errorFactory((msg: String, cause: Throwable) => {
           // The stack trace is appended only with the debug property set and a non-null cause; the
@@ -47,15 +47,15 @@ object BuildCacheClientFactory {
           }
           new BuildCacheException(msg, cause)
         })
-        .withAuthenticator(Authenticator.fromCredentials(remote.credentials()))
+        .withAuthenticator(Authenticator.fromCredentials(remote.credentials))
         .timeout(remote.timeout)
         .withProjectId(remote.projectId)
         .retries(remote.retries)
         .operationDetails(() => new RemoteOperationDetails(
-          details.getRequestAddress,
-          details.getLocation.orNull
+          details.requestAddress,
+          details.location.orNull
         ))
 
-      new RemoteBuildCacheService(clock, listener, client)
+      new RemoteBuildCacheService(clock, listener, client.build())
     }
 }

@@ -18,7 +18,7 @@ class BuildCacheErrorLogger(logger: Logger) extends FailureHandler {
       case t: BuildCacheOperationException =>
         logger.error(t.getMessage)
 
-      case ex: Exception =>
+      case ex =>
         logger.error(s"Unexpected exception while build cache ${op.toString} operation: ${ex.getMessage}")
     }
     logger.error(StackTraces.stackTraceOf(t1))

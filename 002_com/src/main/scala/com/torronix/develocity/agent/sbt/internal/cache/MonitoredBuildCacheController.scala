@@ -39,7 +39,7 @@ class MonitoredBuildCacheController(context: SbtPluginContext,
       // NonFatal lets fatal errors such as OutOfMemoryError still propagate. Any other load
       // failure is treated as a cache miss.
       case NonFatal(e) =>
-        exceptionHandler.handleFailure(LoadOperation, e)
+        exceptionHandler.handleFailure(Load, e)
         Optional.empty[InternalBuildCacheLoadResult]
     }
   }
@@ -51,7 +51,7 @@ class MonitoredBuildCacheController(context: SbtPluginContext,
     try {
       delegate.store(cacheKey, entity, snapshots, executionTime)
     } catch {
-      case NonFatal(e) => exceptionHandler.handleFailure(StoreOperation, e)
+      case NonFatal(e) => exceptionHandler.handleFailure(Store, e)
     }
   }
 

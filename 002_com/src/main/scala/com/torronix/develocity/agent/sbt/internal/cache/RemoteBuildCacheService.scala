@@ -50,8 +50,8 @@ class RemoteBuildCacheService(clock: Clock,
 }
 
 private object BuilderExtensions {
-  implicit class RichClientBuilder(val builder: ext.ClientBuilder) extends AnyVal {
-    def withProjectId(projectId: ProjectId): ext.ClientBuilder =
+  implicit class RichClientBuilder(val builder: ext.RemoteClientBuilder) extends AnyVal {
+    def withProjectId(projectId: ProjectId): ext.RemoteClientBuilder =
       projectId match {
         // Only a named project sets an identifier; any other ProjectId leaves the builder
         // unchanged.
@@ -59,7 +59,7 @@ private object BuilderExtensions {
         case _                                  => builder
       }
 
-    def withAuthenticator(authenticator: Authenticator): ext.ClientBuilder =
+    def withAuthenticator(authenticator: Authenticator): ext.RemoteClientBuilder =
       authenticator.authenticate(builder)
   }
 }

@@ -4,6 +4,8 @@ import com.torronix.develocity.agent.sbt.api.configuration.{ProjectId, RemoteBui
 import com.torronix.develocity.agent.sbt.internal.buildcache.status.{Available, AvailabilityListener, Status}
 import com.torronix.scan.agent.common.http.proxy.ProxySettings
 
+import java.time.Duration
+
 /**
  * Remote cache settings; credentials is a val, so it is computed once at construction from the two
  * optional inputs.
@@ -29,6 +31,11 @@ case class RemoteBuildCacheConfiguration(cacheability: Status,
   override def getStatus: Status = cacheability
 
   def active: Boolean = available
+
+  /** Request timeout and retries of the remote cache client: the configuration API sets neither, so the client's own. */
+  val timeout: Duration = Duration.ofSeconds(30)
+
+  val retries: Int = 0
 
 
   // Username and password take precedence over an access key
