@@ -1,7 +1,6 @@
 package com.torronix.develocity.agent.sbt
 
 import com.torronix.develocity.DevelocityException
-import com.torronix.develocity.agent.sbt.DevelocityPlugin.autoImport._
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal._
 import com.torronix.develocity.agent.sbt.internal.buildscan.{ActorFactory, BuildEventListener}
@@ -10,7 +9,7 @@ import com.torronix.develocity.agent.sbt.internal.cache.compilation.OptionCodec
 import com.torronix.develocity.agent.sbt.internal.cache.BuildCache2
 import com.torronix.develocity.agent.sbt.internal.config.{DevelocitySettings, SystemPropertyOverrides}
 import com.torronix.develocity.agent.sbt.internal.listeners._
-import com.torronix.develocity.agent.sbt.internal.console.MessageColors
+import com.torronix.develocity.agent.sbt.internal.logging.MessageColors
 import com.torronix.develocity.meta.versions.ProductVersions
 import com.torronix.enterprise.version.buildagent.BuildAgentVersion
 import com.torronix.obfuscation.Keep
@@ -24,7 +23,6 @@ import sbt.Keys._
 import sbt.compiler.EvalReporter
 import sbt.internal.inc.ModuleUtilities
 import sbt.internal.util.BuildScanLoggerFactory.consoleAppender
-import sbt.internal.util.TaskCancelStrategyInitializer.taskCancelStrategy
 import sbt.internal.util._
 import sbt.internal.ProjectNavigation
 import sbt.plugins.JvmPlugin
@@ -68,6 +66,8 @@ object DevelocityPlugin extends AutoPlugin {
 
   }
 
+  import autoImport._
+
   /**
    * Looks up HydraPlugin first, then DevelocityParallelCompilationPlugin, by reflection. If
    * neither can be loaded this is None. Being lazy, the lookup happens once, on first use.
@@ -100,7 +100,7 @@ object DevelocityPlugin extends AutoPlugin {
     } ++ gracefullyFailOnBinaryIncompatibility {
       initializeAdditionalSettings(internalGlobalSettings ++ ifSupportedSbtVersion(
         TaskDurationTracker.globalSettings(contextAccess) ++
-        BuildCache2.instance.getGlobalSettings ++
+        BuildCache2.globalSettings ++
         CleanScopesTracker.globalSettings(cleanScopesTracker)
       ))
     }
@@ -110,7 +110,7 @@ object DevelocityPlugin extends AutoPlugin {
   override def buildSettings: Seq[Def.Setting[_]] = {
     gracefullyFailOnBinaryIncompatibility {
       internalBuildSettings ++ ifSupportedSbtVersion {
-        BuildCache2.instance.buildSettings(contextAccess)
+        BuildCache2.buildSettings(contextAccess)
       }
     }
   }
@@ -128,7 +128,7 @@ object DevelocityPlugin extends AutoPlugin {
     excludeLintKeys ++= Set(
       develocityConfiguration,
       develocityConfiguration / logLevel,
-      SbtCompat.instance.getPolicy.key
+      SbtCompat.policy.getSettingKey
     ),
     // for logging capture
     extraAppenders := {
@@ -142,16 +142,17 @@ object DevelocityPlugin extends AutoPlugin {
       }
     },
     // initialize the plugin once the build has been loaded
-    onLoad := (isSupportedSbtVersion, metaBuild, onLoad).apply { (isSupportedSbtVersion, isMetaBuild, onLoad) =>
+    onLoad := {
+      val (isSupportedSbtVersion, isMetaBuild, onLoad) = (this.isSupportedSbtVersion.value, metaBuild.value, Keys.onLoad.value)
       // Meta builds are skipped unless the metaBuild system property enables them. When the
       // property is absent it counts as false.
-      if (isMetaBuild && !DevelocitySettings.getMetaBuild.getOrElse(sys.props, () => false)) onLoad // do not initialize on meta builds
+      if (isMetaBuild && !DevelocitySettings.metaBuild.getOrDefault(sys.props, false)) onLoad // do not initialize on meta builds
       else {
         if (isSupportedSbtVersion) onLoad.andThen { s =>
           // The sbt version is supported but the compat policy rejects this build. The error is
           // logged and the state is returned unchanged, so the plugin stays uninitialized.
-          if (!SbtCompat.instance.getPolicy.isSupported(Project.extract(s))) {
-            s.log.error(SbtCompat.instance.getPolicy.unsupportedMessage)
+          if (!SbtCompat.policy.matches(Project.extract(s))) {
+            s.log.error(SbtCompat.policy.getName)
             s
           } else initializePlugin(s)
         }
@@ -171,8 +172,8 @@ object DevelocityPlugin extends AutoPlugin {
 
   private def initializeAdditionalSettings(settings: Seq[Def.Setting[_]]): Seq[Def.Setting[_]] = {
     settings ++
-    SbtCompat.instance.getPolicy.settings(contextAccess) ++
-    taskCancelStrategy(contextAccess)
+    SbtCompat.policy.initialize(contextAccess) ++
+    TaskCancelStrategyInitializer.initialize(contextAccess)
   }
 
   private def internalProjectSettings: Seq[Def.Setting[_]] = {
@@ -193,7 +194,7 @@ object DevelocityPlugin extends AutoPlugin {
   }
 
   def buildCacheSettings: Seq[Def.Setting[_]] = {
-    ifSupportedSbtVersion(BuildCache2.instance.getBuildSettings)
+    ifSupportedSbtVersion(BuildCache2.getBuildSettings)
   }
 
   def testSettings: Seq[Def.Setting[_]] = {
@@ -226,7 +227,7 @@ object DevelocityPlugin extends AutoPlugin {
    * read it through contextAccess.
    */
   @volatile
-  private var ctx: PluginContext = DevelocitySbtPlugin.instance
+  private var ctx: PluginContext = DevelocitySbtPlugin
 
   private def extendsTest(c: Configuration): Boolean = {
     // Follows extendsConfigs transitively. For example, if C extends B and B extends Test, then C
@@ -259,7 +260,7 @@ object DevelocityPlugin extends AutoPlugin {
       settings
     } catch {
       case _: IncompatibleClassChangeError =>
-        Console.err.println(s"[${MessageColors.getYellow().apply("warn")}] $incompatibleSbtVersion")
+        scala.Console.err.println(s"[${MessageColors.getYellow.apply("warn")}] $incompatibleSbtVersion")
         Seq.empty
     }
   }
@@ -289,13 +290,13 @@ object DevelocityPlugin extends AutoPlugin {
     val transformedBuildSettings = Function.chain(transformers)(buildSettings)
     // System properties are applied last, so they win over both the build definition and the
     // transformers.
-    val transformedWithOverrides = SystemPropertyOverrides.applySystemProperties(transformedBuildSettings, SystemPropertyOverrides.systemProperties())
+    val transformedWithOverrides = SystemPropertyOverrides.applySystemProperties(transformedBuildSettings, SystemPropertyOverrides.systemProperties)
 
     BuildScanBootstrap.initialize()
     // On the first load ctx is still the initial instance. On a reload a new context is derived
     // from the current one, so listeners and shutdown hooks are registered only once.
-    if (ctx == DevelocitySbtPlugin.instance) {
-      ctx = SbtContextFactory.instance.createContext(transformedWithOverrides, new SbtMessageBus(state.log), state)
+    if (ctx == DevelocitySbtPlugin) {
+      ctx = SbtContextFactory.createContext(transformedWithOverrides, new SbtMessageBus(state.log), state)
 
       // register the event listeners
       ctx.getMessageBus.subscribe(BuildEventListener.instance())

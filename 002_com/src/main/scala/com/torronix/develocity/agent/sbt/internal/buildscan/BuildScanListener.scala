@@ -6,18 +6,18 @@ import java.util.{Collections, Locale, TimeZone}
 
 import com.torronix.develocity.agent.sbt.DevelocityPlugin
 import com.torronix.develocity.agent.sbt.api.configuration.{Obfuscation, PublishContext}
-import com.torronix.develocity.agent.sbt.internal.{AgentContext, ContextProvider, ResolvedProjectLayout}
-import com.torronix.develocity.agent.sbt.internal.buildscan.cache.BuildCacheEventHandler
+import com.torronix.develocity.agent.sbt.internal.{AgentContext, ContextProvider, SbtDirectories}
+import com.torronix.develocity.agent.sbt.internal.buildscan.buildcache.BuildCacheEventForwarder
 import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.{ExceptionRecorder, ExceptionRecorders}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsProvider, TaskDetailsProviders, TaskOutcome, TaskRef, TaskRefs}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tests.{TestEventHandler, TestEventHandlers}
 import com.torronix.develocity.agent.sbt.internal.buildscan.userdata.{UserDataEmitter, UserDataEmitters}
 import com.torronix.develocity.agent.sbt.internal.cache.{RemoteCacheError, RemoteCacheStatus}
-import com.torronix.develocity.agent.sbt.internal.cache.config.BuildCacheConfigEvents
+import com.torronix.develocity.agent.sbt.internal.cache.configuration.BuildCacheFactory
 import com.torronix.develocity.agent.sbt.internal.checks.ProjectDirectoryCheck
 import com.torronix.develocity.agent.sbt.internal.listeners.{AllTasksCompleted, ArtifactDownloadFinished, ArtifactDownloadStarted, BuildCacheConfigured, BuildCacheHitMetadata, BuildCacheOperationExecutionFinished, BuildCacheOperationExecutionProgress, BuildCacheOperationExecutionStarted, BuildCacheOperationFinished, BuildCacheOperationProgress, BuildCacheOperationStarted, BuildReloaded, BuildScanEnd, BuildScanStart, CommandCompleted, DevelocityCheckInFinished, LogMessage, SbtMessage, TaskComplete, TaskEngineStart, TaskRegistered, TaskWorkFinished, TaskWorkStarting, TestCaseFinished, TestReportListenerInstalled, TestSuiteFinished, TestSuiteStarted, WorkerActor}
 import com.torronix.develocity.agent.sbt.internal.logging.{SbtInternalLogger, SbtUserConsole}
-import com.torronix.develocity.agent.sbt.internal.resources.ResourceUsageConverter
+import com.torronix.develocity.agent.sbt.internal.resourceusage.ResourceUsageConverter
 import com.torronix.develocity.agent.sbt.internal.settings.{AgentSettings, PublishConfigFactory}
 import com.torronix.enterprise.common.ref.{MutableRef, Refs, SettableRef}
 import com.torronix.idea.events.IdeEventSink
@@ -117,14 +117,14 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
     endTime = math.max(now, endTime)
   }
 
-  private def context: AgentContext = contextAccess.context
+  private def context: AgentContext = AgentContext(contextAccess.context())
 
   /**
    * Without a resolved layout every emitted event goes to a no-op spooler and is dropped.
    */
   private lazy val spooler: EventSpooler = context.layout match {
-    case resolved: ResolvedProjectLayout =>
-      val storage = resolved.scanStorage
+    case resolved: SbtDirectories =>
+      val storage = resolved.data
       EventSpooler.create(context.environment, storage.spoolDirectory, new LoggingController(internalLoggerRef))
     case _ =>
       NoopEventSpooler.INSTANCE
@@ -138,7 +138,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
 
   private lazy val taskGraph: TaskGraph = new TaskGraph(
     () => reloadCount,
-    context.structure.rootBuild,
+    context.structure.root,
     context.structure.units.mapValues(_.unit.localBase),
     context.logger,
     emitter,
@@ -155,7 +155,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
 
   private lazy val logForwarder: LogForwarder = LogForwarders.create(context, emitter, taskGraph)
 
-  private lazy val buildCacheEvents: BuildCacheEventHandler = new BuildCacheEventHandler(exceptions, taskGraph, emitter, info => scopedKeyOf(info))
+  private lazy val buildCacheEvents: BuildCacheEventForwarder = new BuildCacheEventForwarder(exceptions, taskGraph, emitter, info => scopedKeyOf(info))
 
   private lazy val publishPreviousRequested: Boolean =
     // Matches any requested command that merely contains the key label.
@@ -209,7 +209,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
         case BuildScanStart =>
           val userOutputController = new UserOutputController(userConsoleRef)
           val loggingController = new LoggingController(internalLoggerRef)
-          context.layout.resolved.map(_.baseDir).foreach { baseDir =>
+          context.layout.asDirectories.map(_.baseDir).foreach { baseDir =>
             new ProjectDirectoryCheck(loggingController, baseDir, context).run()
           }
           ResourceUsage.publish(ResourceUsageCollectors.create(clock, emitter, userOutputController, loggingController, info.timestamp, userData,
@@ -321,21 +321,21 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
         case caseFinished: TestCaseFinished =>
           testEvents.onTestCaseFinished(info, caseFinished)
         case operationStarted: BuildCacheOperationStarted =>
-          buildCacheEvents.operationStarted(operationStarted, info)
+          buildCacheEvents.onOperationStarted(operationStarted, info)
         case executionStarted: BuildCacheOperationExecutionStarted =>
-          buildCacheEvents.executionStarted(executionStarted, info)
+          buildCacheEvents.onExecutionStarted(executionStarted, info)
         case operationProgress: BuildCacheOperationProgress =>
-          buildCacheEvents.operationProgress(operationProgress, info)
+          buildCacheEvents.onOperationProgress(operationProgress, info)
         case executionProgress: BuildCacheOperationExecutionProgress =>
-          buildCacheEvents.executionProgress(executionProgress, info)
+          buildCacheEvents.onExecutionProgress(executionProgress, info)
         case operationFinished: BuildCacheOperationFinished =>
-          buildCacheEvents.operationFinished(operationFinished, info)
+          buildCacheEvents.onOperationFinished(operationFinished, info)
         case executionFinished: BuildCacheOperationExecutionFinished =>
-          buildCacheEvents.executionFinished(executionFinished, info)
+          buildCacheEvents.onExecutionFinished(executionFinished, info)
         case configured: BuildCacheConfigured =>
           val configuration = configured.configuration
           cacheConfigured = true
-          val configurationEvent = BuildCacheConfigEvents.toEvent(configuration, fileRefs)
+          val configurationEvent = BuildCacheFactory.toBuildCacheConfiguration(configuration, fileRefs)
           emitter.emit(info.timestamp, configurationEvent)
         case checkIn: DevelocityCheckInFinished =>
           checkIn.result match {
@@ -384,7 +384,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
       taskIds += taskId
       keyInfo.scope.foreach(scope => testEvents.registerTaskScope(scope, taskId))
       val details = keyInfo.scopedKey
-        .orElse(context.structure.taskKeys.get(task))
+        .orElse(context.structure.taskToKey.get(task))
         .flatMap(scopedKey => taskDetails.detailsFor(scopedKey))
       emitter.emit(timestamp, new SbtTaskId_2_0(taskId, sbt.internal.util.g.a(task), details.orNull))
     }
@@ -417,7 +417,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
    */
   private def startTracking(info: WorkerActor.Info): Unit = {
     recordBuildStartData(info)
-    taskGraph.registerProjects(info, context.structure.projects)
+    taskGraph.registerProjects(info, context.structure.getProjectRefs)
     recordRequestedCommands(info)
     recordTagsLinksValues(info)
     recordUploadSettings(info)
@@ -451,7 +451,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
     scopedKeysData.foreach(eventData => deferredScopedKeys.commit(eventData))
     emitter.emit(c1, new SbtBuildFinished_1_0(z1))
     ResourceUsage.current.finish(c1, (usage: ResourceUsageSnapshot) =>
-      ResourceUsageConverter.convert(usage, context.configuration.buildScan.obfuscation))
+      ResourceUsageConverter.toSbtResourceUsage(usage, context.configuration.buildScan.obfuscation))
     stopTracking()
   }
 

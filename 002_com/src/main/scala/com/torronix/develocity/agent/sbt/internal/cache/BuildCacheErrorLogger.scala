@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
-import com.torronix.develocity.agent.sbt.internal.status.StackTraces
+import com.torronix.develocity.agent.sbt.internal.logging.StackTraces
 import org.gradle.caching.internal.controller.BuildCacheOperationException
 import sbt.util.Logger
 
@@ -18,7 +18,7 @@ class BuildCacheErrorLogger(logger: Logger) extends FailureHandler {
       case t: BuildCacheOperationException =>
         logger.error(t.getMessage)
 
-      case ex: Exception =>
+      case ex =>
         logger.error(s"Unexpected exception while build cache ${op.toString} operation: ${ex.getMessage}")
     }
     logger.error(StackTraces.stackTraceOf(t1))

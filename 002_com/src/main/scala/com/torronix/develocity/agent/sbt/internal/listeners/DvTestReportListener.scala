@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.listeners
 
-import com.torronix.develocity.agent.sbt.internal.buildscan.testing.{FrameworkKind, FrameworkLookup2, RetryPlan}
+import com.torronix.develocity.agent.sbt.internal.buildscan.tests.{FrameworkKind, FrameworkLookup2, RetryPlan}
 import com.torronix.develocity.agent.sbt.internal.{ContextProvider, DevelocitySbtPlugin, PluginContext}
 import sbt.protocol.testing.TestResult
 import sbt.testing.Event
@@ -46,7 +46,7 @@ class DvTestReportListener(
   }
 
   override def endGroup(name: String, t: Throwable): Unit = if (enabled) {
-    ctx.getMessageBus.publish(TestSuiteFinished(scope, name, Left(t)))
+    ctx.getMessageBus.publish(TestSuiteFinished(scope, DvTestReportListener.sanitizeSuiteName(name), Left(t)))
   }
 
   override def endGroup(name: String, result: TestResult): Unit = if (enabled) {
