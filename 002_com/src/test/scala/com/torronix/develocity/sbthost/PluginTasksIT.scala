@@ -43,9 +43,10 @@ class PluginTasksIT {
   }
 
   @Test def compilationAfterCleanComesFromTheCache(): Unit = {
-    val (exit, output) = SbtHostIT.sbt("compile", "clean", "compile", "test")
+    // requireClean (the default): only a compile after clean stores its results
+    val (exit, output) = SbtHostIT.sbt("clean", "compile", "clean", "compile", "test")
     assertEquals(0, exit, output)
-    val afterClean = output.split("\\[success\\]").drop(2).head
+    val afterClean = output.split("\\[success\\]").drop(3).head
     assertFalse(afterClean.toLowerCase.contains("compiling"), output)
     assertTrue(output.contains("Passed: Total 2, Failed 0"), output)
   }

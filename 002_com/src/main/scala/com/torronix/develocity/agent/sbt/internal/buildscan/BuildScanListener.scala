@@ -12,7 +12,7 @@ import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.{Exceptio
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsProvider, TaskDetailsProviders, TaskOutcome, TaskRef, TaskRefs}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tests.{TestEventHandler, TestEventHandlers}
 import com.torronix.develocity.agent.sbt.internal.buildscan.userdata.{UserDataEmitter, UserDataEmitters}
-import com.torronix.develocity.agent.sbt.internal.cache.{RemoteCacheError, RemoteCacheStatus}
+import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache2, RecordedError}
 import com.torronix.develocity.agent.sbt.internal.cache.configuration.BuildCacheFactory
 import com.torronix.develocity.agent.sbt.internal.checks.ProjectDirectoryCheck
 import com.torronix.develocity.agent.sbt.internal.listeners.{AllTasksCompleted, ArtifactDownloadFinished, ArtifactDownloadStarted, BuildCacheConfigured, BuildCacheHitMetadata, BuildCacheOperationExecutionFinished, BuildCacheOperationExecutionProgress, BuildCacheOperationExecutionStarted, BuildCacheOperationFinished, BuildCacheOperationProgress, BuildCacheOperationStarted, BuildReloaded, BuildScanEnd, BuildScanStart, CommandCompleted, DevelocityCheckInFinished, LogMessage, SbtMessage, TaskComplete, TaskEngineStart, TaskRegistered, TaskWorkFinished, TaskWorkStarting, TestCaseFinished, TestReportListenerInstalled, TestSuiteFinished, TestSuiteStarted, WorkerActor}
@@ -32,13 +32,13 @@ import com.torronix.scan.plugin.internal.buildinfo.system.SystemInfo
 import com.torronix.scan.plugin.internal.buildinfo.userdata.UserDataEvents
 import com.torronix.scan.plugin.internal.events.{DeferredEvent, EventEmitter}
 import com.torronix.scan.plugin.internal.events.spool.{EventSpooler, NoopEventSpooler, SpoolPublisher}
-import com.torronix.scan.plugin.internal.events.time.{Clock, Timestamp}
+import com.torronix.scan.plugin.internal.events.time.{Clock, EventTimestamp => Timestamp}
 import com.torronix.scan.plugin.internal.http.HttpClientFactory
 import com.torronix.scan.plugin.internal.ids.{IdRegistries, IdRegistry}
 import com.torronix.scan.plugin.internal.logging.{InternalLogger, LoggingController, UserConsole, UserOutputController}
 import com.torronix.scan.plugin.internal.publish.state.{PublishHooks, PublishOptions, PublishPolicy, PublishingState}
 import com.torronix.scan.plugin.internal.resourceusage.ResourceUsageCollectors
-import com.torronix.scan.plugin.internal.resourceusage.snapshot.ResourceUsageSnapshot
+import com.torronix.scan.plugin.internal.resourceusage.aggregate.{EncodedAggregates => ResourceUsageSnapshot}
 import com.torronix.scan.plugin.internal.upload.UploadEnvironment
 import sbt.internal.util.MessageOnlyException
 import sbt.{Inc, Incomplete, Task, Value}
@@ -48,7 +48,7 @@ import scala.collection.mutable
 import scala.concurrent.duration._
 import scala.util.Using
 
-class BuildScanListener(commands: List[String], isCommandAware: Boolean, contextAccess: ContextProvider, clock: Clock) extends WorkerActor(clock) with AutoCloseable {
+class BuildScanListener(commands: List[String], isCommandAware: Boolean, contextAccess: ContextProvider, clock: Clock) extends WorkerActor[SbtMessage](clock) with AutoCloseable {
 
   /**
    * Defaults to false when the property is absent.
@@ -254,7 +254,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
           nextTask
             .map(next => taskGraph.metadata.of(next))
             .foreach(m => taskGraph.successors.put(m, taskGraph.metadata.of(task)))
-        case complete: TaskComplete if pendingTasks.contains(complete.task) =>
+        case complete: TaskComplete[_] if pendingTasks.contains(complete.task) =>
           val task: Task[_] = complete.task
           val finishedTask = runningTasks.remove(task)
           val outcome: TaskOutcome = complete.result match {
@@ -279,7 +279,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
                       val record = new FailedTask(ft.start.taskId, exceptionId)
                       // Only the first failure of a task is reported
                       if (failureRecords.add(record)) {
-                        emitter.emit(info.timestamp, new SbtFailure_1_0(record.taskId, incomplete.message.orNull, record.exceptionId))
+                        emitter.emit(info.timestamp, new SbtFailure_1_0(record.taskId, incomplete.message.orNull, record.failureId))
                       }
                     // The completed task never reached TaskWorkFinished, so the failure is emitted
                     // without a task id.
@@ -386,7 +386,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
       val details = keyInfo.scopedKey
         .orElse(context.structure.taskToKey.get(task))
         .flatMap(scopedKey => taskDetails.detailsFor(scopedKey))
-      emitter.emit(timestamp, new SbtTaskId_2_0(taskId, sbt.internal.util.g.a(task), details.orNull))
+      emitter.emit(timestamp, new SbtTaskId_2_0(taskId, sbt.internal.util.DummyTaskCheck.isDummyTask(task), details.orNull))
     }
     taskId
   }
@@ -457,12 +457,12 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
 
   private def reportRemoteCacheErrors(timestamp: Timestamp): Unit = {
     if (cacheConfigured) {
-      RemoteCacheStatus.foreachError { error =>
+      BuildCache2.whenDisabledDueToError { error =>
         // Each error gets its own event logger, closed by Using.
         Using(context.eventLogger(timestamp, emitter)) { logger =>
           val log: String => Unit = error match {
-            case RemoteCacheError.Warning => message => logger.warn(message)
-            case RemoteCacheError.Notice => message => logger.info(message)
+            case RecordedError.NewError => message => logger.warn(message)
+            case RecordedError.ExistingError => message => logger.info(message)
           }
           (if (context.isInteractive) {
             List(
@@ -714,7 +714,7 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
    * Every message handed to this actor must be an SbtMessage, or the cast throws
    * ClassCastException.
    */
-  override def process(msg: Any, info: WorkerActor.Info): Unit = handleEvent(msg.asInstanceOf[SbtMessage], info)
+  override def process(msg: SbtMessage, info: WorkerActor.Info): Unit = handleEvent(msg, info)
 
   /**
    * Empty builds are published only when the setting is enabled. Otherwise a build with no

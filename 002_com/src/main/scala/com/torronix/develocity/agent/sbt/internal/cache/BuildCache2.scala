@@ -319,7 +319,7 @@ object BuildCache2 {
   private[sbt] def disable(): Unit = cacheState = RecordedError.NewError
 
   /** Run the given handler only if the cache has been disabled due to an error. */
-  private[cache] def whenDisabledDueToError(onDisabledDueToError: RecordedError => Unit): Unit = {
+  private[sbt] def whenDisabledDueToError(onDisabledDueToError: RecordedError => Unit): Unit = {
     // important to match here, otherwise we might accidentally transition from NoError to ExistingError
     cacheState match {
       case error: RecordedError =>

@@ -3,9 +3,9 @@ package com.torronix.develocity.agent.sbt.internal.buildscan.buildcache
 import com.torronix.develocity.agent.sbt.internal.buildscan.TaskGraph
 import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.ExceptionRecorder
 import com.torronix.develocity.agent.sbt.internal.cache.BuildCache2
-import com.torronix.develocity.agent.sbt.internal.cache.marker.{Flags, Tags}
+import com.torronix.develocity.agent.sbt.internal.buildcache.marker.{Flags, Tags}
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildCacheOperationExecutionFinished, BuildCacheOperationExecutionProgress, BuildCacheOperationExecutionStarted, BuildCacheOperationFinished, BuildCacheOperationProgress, BuildCacheOperationStarted, WorkerActor}
-import com.torronix.enterprise.agent.buildcache.remote.{LoadResult, StoreResult}
+import com.torronix.enterprise.agent.buildcache.client.{LoadResult, StoreResult}
 import com.torronix.scan.eventmodel.sbt.buildcache._
 import com.torronix.scan.plugin.internal.events.BuildEventSink
 import org.gradle.caching.internal.operations._
@@ -36,7 +36,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
   }
 
   def onOperationProgress(event: BuildCacheOperationProgress, info: WorkerActor.Info): Unit = {
-    handlers.get(event.identifier()).foreach(dispatchProgress(event, info))
+    handlers.get(event.identifier).foreach(dispatchProgress(event, info))
   }
 
   def onExecutionProgress(event: BuildCacheOperationExecutionProgress, info: WorkerActor.Info): Unit = ()
@@ -128,7 +128,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     type Result = BuildCacheLocalLoadBuildOperationType.Result
 
     def onExecutionStarted(event: BuildCacheOperationExecutionStarted, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheLocalLoadStarted_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheLocalLoadStarted_1_0(
         taskId,
         operationId.getId,
         HashCode.fromString(details.getCacheKey).toByteArray
@@ -138,7 +138,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     def onProgress(event: BuildCacheOperationProgress, info: WorkerActor.Info): Unit = ()
 
     def onFailure(failureId: Long, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheLocalLoadFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheLocalLoadFinished_1_0(
         operationId.getId,
         null,
         null,
@@ -149,7 +149,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     def onResult(result: Result, info: WorkerActor.Info): Unit = {
       // A miss publishes a null size rather than whatever getArchiveSize returns.
       val size: java.lang.Long = if (result.isHit) result.getArchiveSize else null
-      sink.publish(info.timestamp, new SbtBuildCacheLocalLoadFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheLocalLoadFinished_1_0(
         operationId.getId,
         result.isHit,
         size,
@@ -163,7 +163,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     type Result = BuildCacheLocalStoreBuildOperationType.Result
 
     def onExecutionStarted(event: BuildCacheOperationExecutionStarted, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheLocalStoreStarted_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheLocalStoreStarted_1_0(
         taskId,
         operationId.getId,
         HashCode.fromString(details.getCacheKey).toByteArray,
@@ -174,7 +174,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     def onProgress(event: BuildCacheOperationProgress, info: WorkerActor.Info): Unit = ()
 
     def onFailure(failureId: Long, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheLocalStoreFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheLocalStoreFinished_1_0(
         operationId.getId,
         null,
         failureId
@@ -182,7 +182,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     }
 
     def onResult(result: Result, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheLocalStoreFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheLocalStoreFinished_1_0(
         operationId.getId,
         result.isStored,
         null
@@ -195,7 +195,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     type Result = BuildCacheArchivePackBuildOperationType.Result
 
     def onExecutionStarted(event: BuildCacheOperationExecutionStarted, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCachePackStarted_1_0(
+      sink.send(info.timestamp, new SbtBuildCachePackStarted_1_0(
         taskId,
         operationId.getId,
         HashCode.fromString(details.getCacheKey).toByteArray
@@ -205,7 +205,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     def onProgress(event: BuildCacheOperationProgress, info: WorkerActor.Info): Unit = ()
 
     def onResult(result: Result, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCachePackFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCachePackFinished_1_0(
         operationId.getId,
         result.getArchiveSize,
         result.getArchiveEntryCount,
@@ -214,7 +214,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     }
 
     def onFailure(failureId: Long, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCachePackFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCachePackFinished_1_0(
         operationId.getId,
         null,
         null,
@@ -228,7 +228,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     type Result = BuildCacheArchiveUnpackBuildOperationType.Result
 
     def onExecutionStarted(event: BuildCacheOperationExecutionStarted, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheUnpackStarted_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheUnpackStarted_1_0(
         taskId,
         operationId.getId,
         HashCode.fromString(details.getCacheKey).toByteArray,
@@ -239,7 +239,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     def onProgress(event: BuildCacheOperationProgress, info: WorkerActor.Info): Unit = ()
 
     def onFailure(failureId: Long, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheUnpackFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheUnpackFinished_1_0(
         operationId.getId,
         null,
         failureId
@@ -247,7 +247,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     }
 
     def onResult(result: Result, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheUnpackFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheUnpackFinished_1_0(
         operationId.getId,
         result.getArchiveEntryCount,
         null
@@ -270,7 +270,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
      * a MatchError.
      */
     def onProgress(event: BuildCacheOperationProgress, info: WorkerActor.Info): Unit = event.progressEvent.getDetails match {
-      case _: BuildCacheRemoteDisabledDueToFailureProgressDetails => BuildCache2.instance.disable()
+      case _: BuildCacheRemoteDisabledDueToFailureProgressDetails => BuildCache2.disable()
     }
 
     def onFailure(failureId: Long, info: WorkerActor.Info): Unit = ()
@@ -289,7 +289,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     private var reason: Option[String] = None
 
     def onExecutionStarted(event: BuildCacheOperationExecutionStarted, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheRemoteLoadStarted_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheRemoteLoadStarted_1_0(
         taskId,
         operationId.getId,
         HashCode.fromString(details.getCacheKey).toByteArray
@@ -305,7 +305,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     }
 
     def onFailure(failureId: Long, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheRemoteLoadFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheRemoteLoadFinished_1_0(
         operationId.getId,
         null,
         null,
@@ -317,7 +317,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     def onResult(result: Result, info: WorkerActor.Info): Unit = {
       // As for local loads, the size is sent only on a hit.
       val size: java.lang.Long = if (result.isHit) result.getArchiveSize else null
-      sink.publish(info.timestamp, new SbtBuildCacheRemoteLoadFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheRemoteLoadFinished_1_0(
         operationId.getId,
         result.isHit,
         size,
@@ -340,7 +340,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
     private var rejectedSize: Option[java.lang.Long] = None
 
     def onExecutionStarted(event: BuildCacheOperationExecutionStarted, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheRemoteStoreStarted_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheRemoteStoreStarted_1_0(
         taskId,
         operationId.getId,
         HashCode.fromString(details.getCacheKey).toByteArray,
@@ -370,7 +370,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
      * This uses the id of the execution failure, not one recorded during progress.
      */
     def onFailure(id: Long, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheRemoteStoreFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheRemoteStoreFinished_1_0(
         operationId.getId,
         null,
         id,
@@ -382,7 +382,7 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
 
     // A failure reported during progress replaces the stored flag
     def onResult(result: Result, info: WorkerActor.Info): Unit = {
-      sink.publish(info.timestamp, new SbtBuildCacheRemoteStoreFinished_1_0(
+      sink.send(info.timestamp, new SbtBuildCacheRemoteStoreFinished_1_0(
         operationId.getId,
         if (failureId.isEmpty) result.isStored else null,
         failureId.orNull,
