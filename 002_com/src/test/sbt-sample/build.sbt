@@ -6,3 +6,6 @@ lazy val root = (project in file("."))
     name := "sbt-sample",
     libraryDependencies += "com.github.sbt" % "junit-interface" % "0.13.3" % Test
   )
+
+// The plugin's configuration, as a user sets it (a -Ddevelocity.storage.directory=... property overrides it)
+develocityConfiguration ~= (_.withStorageDirectory(file("develocity-storage").getAbsoluteFile))
