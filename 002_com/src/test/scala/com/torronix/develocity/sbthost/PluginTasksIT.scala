@@ -50,4 +50,15 @@ class PluginTasksIT {
     assertFalse(afterClean.toLowerCase.contains("compiling"), output)
     assertTrue(output.contains("Passed: Total 2, Failed 0"), output)
   }
+
+  // a changed compiler option misses the cache; a compile without clean is not stored (requireClean), so after
+  // clean the sources compile again
+  @Test def changedOptionMissesAndDirtyCompileIsNotStored(): Unit = {
+    val option = s"-Dcachetest=${System.nanoTime}"
+    val (exit, output) = SbtHostIT.sbt(s"""set Compile / scalacOptions += "$option"""", "compile", "clean", "compile")
+    assertEquals(0, exit, output)
+    val Array(firstCompile, _, afterClean, _*) = output.split("\\[success\\]")
+    assertTrue(firstCompile.contains("compiling"), output)
+    assertTrue(afterClean.contains("compiling"), output)
+  }
 }
