@@ -24,6 +24,7 @@ class BatchBuildScanManager(contextAccess: ContextProvider)
    * This is set on PluginInitialized, and later events assume that message came first.
    */
   private var _delegate: BuildScanListener = _
+  private var _subscription: AnyRef = _
   /**
    * This is volatile so a cancellation written on one thread is seen when the exit path reads it.
    */
@@ -38,7 +39,7 @@ class BatchBuildScanManager(contextAccess: ContextProvider)
         // The listener is subscribed only after BuildScanStart has been sent to it.
         _delegate = ScanManagerFactory.newListener(CommandPolicy.getTrackableCommands(contextAccess.context), contextAccess, isCommandAware = false)
         _delegate.send(BuildScanStart)
-        contextAccess.context.getMessageBus.subscribe(_delegate)
+        _subscription = contextAccess.context.getMessageBus.subscribe(_delegate)
         _delegate.beginSession()
 
       case _: TaskEngineStart =>
@@ -58,6 +59,8 @@ class BatchBuildScanManager(contextAccess: ContextProvider)
         // close runs even if sending the end event or publishing throws.
         try {
           _delegate.send(BuildScanEnd(_failed))
+          // Later messages (e.g. the command that is still finishing) must not reach the stopped listener.
+          contextAccess.context.getMessageBus.unsubscribe(_subscription)
           _delegate.markStarted()
           _delegate.endSession()
           _delegate.publishScan(_cancelled)

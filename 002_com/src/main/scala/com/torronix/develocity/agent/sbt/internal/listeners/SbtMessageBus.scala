@@ -34,11 +34,13 @@ class SbtMessageBus(logger: Logger) {
 
   /**
    * A throwing subscriber is logged and skipped, so the remaining subscribers still receive msg.
+   * A subscriber unsubscribed while msg is handed out (e.g. a build scan listener that an earlier
+   * subscriber ended) does not receive it.
    */
   def publish(msg: SbtMessage): Unit =
     if (!silentState) {
-      subscribers.values.foreach { listener =>
-        try {
+      subscribers.foreach { case (token, listener) =>
+        if (subscribers.contains(token)) try {
           listener.send(msg)
         } catch {
           case NonFatal(e) =>

@@ -1,5 +1,9 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan
 
+import java.util.concurrent.ExecutionException
+
+import com.torronix.develocity.agent.sbt.internal.DevelocitySbtStateFactory
+import com.torronix.develocity.agent.sbt.internal.buildscan.CommandHandler.ResultClassifier
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.TaskOutcome
 import com.torronix.develocity.agent.sbt.internal.buildscan.userdata.UserDataEmitter
 import com.torronix.enterprise.common.ref.Refs
@@ -52,6 +56,14 @@ class BuildScanRulesTest {
     emitter.warnAboutExcludedData()
     assertEquals(1, warnings.size)
     assertEquals(3, warnings.head.split("\n").length)
+  }
+
+  @Test def thrownCommandResultsAreCancelledOnlyWhenSbtCancelledThem(): Unit = {
+    val start = DevelocitySbtStateFactory.empty
+    val cancelled = new ExecutionException(sbt.Incomplete(None, message = Some("cancelled")))
+    assertEquals(ResultClassifier.Cancelled, ResultClassifier.classify(start, Left(cancelled)))
+    assertEquals(ResultClassifier.Failed, ResultClassifier.classify(start, Left(new ExecutionException(new RuntimeException("boom")))))
+    assertEquals(ResultClassifier.Failed, ResultClassifier.classify(start, Left(new RuntimeException("boom"))))
   }
 
   @Test def consoleTextIsSplitIntoLinesOfStyledSpans(): Unit = {
