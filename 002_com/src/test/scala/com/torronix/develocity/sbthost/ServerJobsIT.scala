@@ -1,0 +1,65 @@
+package com.torronix.develocity.sbthost
+
+import java.io.File
+import java.nio.file.Files
+
+import com.torronix.develocity.stubs.server.StandInServer
+import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * Build scans, access key provisioning and the remote build cache against the stand-in server, started here on a
+ * loopback port that copies of the sample build name as their server (develocityConfiguration).
+ */
+class ServerJobsIT {
+
+  @Test def dumpThenPublishPreviousWithAProvisionedKeyAndTheRemoteCacheAcrossCheckouts(): Unit = {
+    assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
+    val storage = Files.createTempDirectory(new File("target").toPath, "stand-in")
+    // accepts only u:p, the key it was started with and keys provisioned since
+    val server = StandInServer.start(new StandInServer.Settings(0, null, false, null, 0L, 0, storage, "u", "p", "started-key"))
+    try {
+      val address = s"http://127.0.0.1:${server.activeLocalPort}"
+      def checkout(name: String): Seq[String] = {
+        val dir = new File(s"target/sbt-checkouts/$name")
+        sbt.io.IO.delete(Seq(dir, new File(s"target/sbt-work/$name")))
+        sbt.io.IO.copyDirectory(new File("src/test/sbt-sample"), dir)
+        sbt.io.IO.write(new File(dir, "server.sbt"), s"""develocityConfiguration ~= (c => c.withServer(c.server.withUrl(url("$address"))))""")
+        Seq("-C", dir.getPath, "-Ddevelocity.cache.remote.enabled=true", "-Ddevelocity.cache.remote.allowInsecureProtocol=true")
+      }
+      val first = checkout("first")
+
+      // a dump and no upload; a key is provisioned and stored; wrong cache credentials are reported and the build goes on
+      val (exit1, out1) = SbtHostIT.sbt(first ++ Seq("-Dscan.dump", "-Ddevelocity.cache.remote.username=u",
+        "-Ddevelocity.cache.remote.password=wrong", "develocityProvisionAccessKey", "clean", "compile"): _*)
+      assertEquals(0, exit1, out1)
+      assertTrue(out1.contains("A new access key for 127.0.0.1 was stored in"), out1)
+      assertTrue(out1.contains("refused the credentials (HTTP 401)"), out1)
+      assertTrue(out1.contains("Build scan written to"), out1)
+      assertEquals(0, storage.resolve("scans").toFile.list.length, out1)
+
+      // with the stored key: the dumped scan is accepted (this build's own is not published), the compile is stored remotely
+      val (exit2, out2) = SbtHostIT.sbt(first ++ Seq("-Ddevelocity.cache.local.enabled=false", "develocityBuildScanPublishPrevious", "clean", "compile"): _*)
+      assertEquals(0, exit2, out2)
+      assertEquals(1, s"$address/s/\\w+".r.findAllIn(out2).size, out2)
+      assertEquals(1, storage.resolve("build-cache").toFile.list.length, out2)
+
+      // a second, clean checkout (only the stored key copied) loads the compilation from the remote cache, and its scan
+      // shows the commands, tasks, a test case and the user data
+      val second = checkout("second")
+      sbt.io.IO.copyFile(new File("target/sbt-work/first/develocity-storage/keys.properties"), new File("target/sbt-checkouts/second/develocity-storage/keys.properties"))
+      val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.value.K=V", "compile", "test"): _*)
+      assertEquals(0, exit3, out3)
+      assertFalse(out3.contains("scala-2.12/classes ..."), out3)
+      val scan = s"$address/s/\\w+".r.findFirstIn(out3)
+      assertTrue(scan.isDefined, out3)
+      val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
+      Seq("""commands: ["compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "tag: CI", "name: K\n  value: V")
+        .foreach(text => assertTrue(content.contains(text), content))
+    } finally {
+      server.stop().join()
+      sbt.io.IO.delete(storage.toFile)
+    }
+  }
+}
