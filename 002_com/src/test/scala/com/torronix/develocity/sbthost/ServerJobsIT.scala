@@ -57,6 +57,13 @@ class ServerJobsIT {
       val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
       Seq("""commands: ["compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "tag: CI", "name: K\n  value: V")
         .foreach(text => assertTrue(content.contains(text), content))
+
+      // on the sample build (no server configured): provisioning ends with the code's message, and a scan for the public
+      // server address (the stand-in) is not published without the terms of use accepted
+      val (exit4, out4) = SbtHostIT.sbt(s"-Ddevelocity.scan.publicServer=$address", "develocityProvisionAccessKey")
+      assertTrue(exit4 != 0 && out4.contains("A Develocity server URL must be configured to provision an access key."), out4)
+      assertTrue(out4.contains("The build scan was not published: the terms of use were not accepted."), out4)
+      assertEquals(2, storage.resolve("scans").toFile.list.length, out4)
     } finally {
       server.stop().join()
       sbt.io.IO.delete(storage.toFile)
