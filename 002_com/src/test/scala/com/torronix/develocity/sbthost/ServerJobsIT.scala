@@ -51,19 +51,39 @@ class ServerJobsIT {
       sbt.io.IO.copyFile(new File("target/sbt-work/first/develocity-storage/keys.properties"), new File("target/sbt-checkouts/second/develocity-storage/keys.properties"))
       val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.value.K=V", "compile", "test"): _*)
       assertEquals(0, exit3, out3)
-      assertFalse(out3.contains("scala-2.12/classes ..."), out3)
+      assertEquals(0, compilations(out3), out3)
       val scan = s"$address/s/\\w+".r.findFirstIn(out3)
       assertTrue(scan.isDefined, out3)
       val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
       Seq("""commands: ["compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "tag: CI", "name: K\n  value: V")
         .foreach(text => assertTrue(content.contains(text), content))
+    } finally {
+      server.stop().join()
+      sbt.io.IO.delete(storage.toFile)
+    }
+  }
 
-      // on the sample build (no server configured): provisioning ends with the code's message, and a scan for the public
-      // server address (the stand-in) is not published without the terms of use accepted
-      val (exit4, out4) = SbtHostIT.sbt(s"-Ddevelocity.scan.publicServer=$address", "develocityProvisionAccessKey")
-      assertTrue(exit4 != 0 && out4.contains("A Develocity server URL must be configured to provision an access key."), out4)
-      assertTrue(out4.contains("The build scan was not published: the terms of use were not accepted."), out4)
-      assertEquals(2, storage.resolve("scans").toFile.list.length, out4)
+  private def compilations(output: String): Int = "scala-2.12/classes ...".r.findAllIn(output).size
+
+  @Test def remoteCacheOffAfterAnErrorUntilReEnabledAndNoServerNoTerms(): Unit = {
+    assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
+    val storage = Files.createTempDirectory(new File("target").toPath, "stand-in")
+    // the first cache request fails
+    val server = StandInServer.start(new StandInServer.Settings(0, null, false, null, 0L, 1, storage))
+    try {
+      val address = s"http://127.0.0.1:${server.activeLocalPort}"
+      // on the sample build (no server configured): the failed load turns the remote cache off, so the second compile
+      // is not stored and the third, after develocityEnableRemoteCacheAfterError, is; provisioning ends with the code's
+      // message, and the scan for the public server address (the stand-in) is not published without the terms of use
+      val (exit, out) = SbtHostIT.sbt(s"-Ddevelocity.scan.publicServer=$address", s"-Ddevelocity.cache.remote.url=$address/cache/",
+        "-Ddevelocity.cache.remote.enabled=true", "-Ddevelocity.cache.remote.allowInsecureProtocol=true", "-Ddevelocity.cache.local.enabled=false",
+        "clean", "compile", "clean", "compile", "develocityEnableRemoteCacheAfterError", "clean", "compile", "develocityProvisionAccessKey")
+      assertTrue(exit != 0 && out.contains("A Develocity server URL must be configured to provision an access key."), out)
+      assertEquals(3, compilations(out), out)
+      assertTrue(out.contains("Re-enabled the remote build cache after it was disabled due to errors."), out)
+      assertEquals(1, storage.resolve("build-cache").toFile.list.length, out)
+      assertTrue(out.contains("The build scan was not published: the terms of use were not accepted."), out)
+      assertEquals(0, storage.resolve("scans").toFile.list.length, out)
     } finally {
       server.stop().join()
       sbt.io.IO.delete(storage.toFile)

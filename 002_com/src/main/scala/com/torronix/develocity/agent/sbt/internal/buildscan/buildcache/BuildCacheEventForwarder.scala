@@ -2,8 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan.buildcache
 
 import com.torronix.develocity.agent.sbt.internal.buildscan.TaskGraph
 import com.torronix.develocity.agent.sbt.internal.buildscan.exceptions.ExceptionRecorder
-import com.torronix.develocity.agent.sbt.internal.cache.BuildCache2
-import com.torronix.develocity.agent.sbt.internal.buildcache.marker.{Flags, Tags}
+import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache2, LoadOperationDetails, StoreOperationDetails}
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildCacheOperationExecutionFinished, BuildCacheOperationExecutionProgress, BuildCacheOperationExecutionStarted, BuildCacheOperationFinished, BuildCacheOperationProgress, BuildCacheOperationStarted, WorkerActor}
 import com.torronix.enterprise.agent.buildcache.client.{LoadResult, StoreResult}
 import com.torronix.scan.eventmodel.sbt.buildcache._
@@ -65,9 +64,9 @@ class BuildCacheEventForwarder(dataStore: ExceptionRecorder, projectRefs: TaskGr
         case d: BuildCacheLocalStoreBuildOperationType.Details => Some(LocalStore(id, operationId, d))
         case d: BuildCacheRemoteLoadBuildOperationType.Details => Some(RemoteLoad(id, operationId, d))
         case d: BuildCacheRemoteStoreBuildOperationType.Details => Some(RemoteStore(id, operationId, d))
-        // Marker and flag operations carry no task id and publish no events of their own.
-        case _: Tags.Marker => Some(SbtBuildCacheLoad(operationId))
-        case _: Flags.Flag => Some(SbtBuildCacheStore(operationId))
+        // The load and store operations that wrap the controller carry no task id and publish no events of their own.
+        case _: LoadOperationDetails => Some(SbtBuildCacheLoad(operationId))
+        case _: StoreOperationDetails => Some(SbtBuildCacheStore(operationId))
         // Unknown details types get no handler, and the operation is not tracked.
         case _ => None
       }
