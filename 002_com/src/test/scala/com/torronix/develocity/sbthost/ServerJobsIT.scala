@@ -21,13 +21,9 @@ class ServerJobsIT {
     val server = StandInServer.start(new StandInServer.Settings(0, null, false, null, 0L, 0, storage, "u", "p", "started-key"))
     try {
       val address = s"http://127.0.0.1:${server.activeLocalPort}"
-      def checkout(name: String): Seq[String] = {
-        val dir = new File(s"target/sbt-checkouts/$name")
-        sbt.io.IO.delete(Seq(dir, new File(s"target/sbt-work/$name")))
-        sbt.io.IO.copyDirectory(new File("src/test/sbt-sample"), dir)
-        sbt.io.IO.write(new File(dir, "server.sbt"), s"""develocityConfiguration ~= (c => c.withServer(c.server.withUrl(url("$address"))))""")
-        Seq("-C", dir.getPath, "-Ddevelocity.cache.remote.enabled=true", "-Ddevelocity.cache.remote.allowInsecureProtocol=true")
-      }
+      def checkout(name: String): Seq[String] =
+        ServerJobsIT.checkout(name, s"""develocityConfiguration ~= (c => c.withServer(c.server.withUrl(url("$address"))))""") ++
+          Seq("-Ddevelocity.cache.remote.enabled=true", "-Ddevelocity.cache.remote.allowInsecureProtocol=true")
       val first = checkout("first")
 
       // a dump and no upload; a key is provisioned and stored; wrong cache credentials are reported and the build goes on
@@ -65,7 +61,7 @@ class ServerJobsIT {
 
   private def compilations(output: String): Int = "scala-2.12/classes ...".r.findAllIn(output).size
 
-  @Test def remoteCacheOffAfterAnErrorUntilReEnabledAndNoServerNoTerms(): Unit = {
+  @Test def remoteCacheOffAfterAnErrorUntilReEnabledAndScansNotPublished(): Unit = {
     assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
     val storage = Files.createTempDirectory(new File("target").toPath, "stand-in")
     // the first cache request fails
@@ -84,9 +80,28 @@ class ServerJobsIT {
       assertEquals(1, storage.resolve("build-cache").toFile.list.length, out)
       assertTrue(out.contains("The build scan was not published: the terms of use were not accepted."), out)
       assertEquals(0, storage.resolve("scans").toFile.list.length, out)
+
+      // Publishing.onlyIf(_ => false): nothing is published, even with the terms of use accepted
+      val onlyIf = ServerJobsIT.checkout("only-if", "develocityConfiguration ~= (c => c.withBuildScan(c.buildScan.withPublishing(Publishing.onlyIf(_ => false))))")
+      val (exit2, out2) = SbtHostIT.sbt(onlyIf ++ Seq(s"-Ddevelocity.scan.publicServer=$address", "-Ddevelocity.scan.termsOfUse.agree=true", "compile"): _*)
+      assertEquals(0, exit2, out2)
+      assertTrue(out2.contains("Publishing was not requested for this build."), out2)
+      assertEquals(0, storage.resolve("scans").toFile.list.length, out2)
     } finally {
       server.stop().join()
       sbt.io.IO.delete(storage.toFile)
     }
+  }
+}
+
+object ServerJobsIT {
+
+  /** A clean copy of the sample build with one more settings file; the sbt-host.sh arguments that run it. */
+  def checkout(name: String, settings: String): Seq[String] = {
+    val dir = new File(s"target/sbt-checkouts/$name")
+    sbt.io.IO.delete(Seq(dir, new File(s"target/sbt-work/$name")))
+    sbt.io.IO.copyDirectory(new File("src/test/sbt-sample"), dir)
+    sbt.io.IO.write(new File(dir, "extra.sbt"), settings)
+    Seq("-C", dir.getPath)
   }
 }
