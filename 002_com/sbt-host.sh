@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Runs sbt 1.13.0 (launcher org.scala-sbt:sbt-launch from Maven Central) with the plugin on a build, by default the
 # sample build src/test/sbt-sample, in batch mode: sbt-host.sh [-C BUILD_DIR] [-Dname=value...] SBT_COMMAND...
-# (-D options are system properties of sbt's JVM).
+# (-D options are system properties of sbt's JVM). sbt's standard input is /dev/null, or the file SBT_HOST_STDIN names
+# (commands for the interactive shell: sbt-host.sh shell).
 # Needs the Maven build of 002_com first (mvn -B -ntp -pl 002_com -am verify), which puts the plugin, its own
 # dependencies and the launcher under target/. sbt reaches only Maven Central and that file repository, and keeps all
 # its state under target/sbt-home. The build is copied to target/sbt-work/NAME and runs there.
@@ -39,4 +40,4 @@ exec "${JAVA_HOME:+$JAVA_HOME/bin/}java" -Xmx2g -Xss4m \
   -Dsbt.ivy.home="$home/.ivy2" -Dsbt.coursier.home="$home/coursier" \
   -Dsbt.repository.config="$home/repositories" -Dsbt.override.build.repos=true \
   -Dsbt.supershell=false -Dsbt.color=false -Dsbt.log.noformat=true -Dsbt.server.autostart=false \
-  ${properties[@]+"${properties[@]}"} -jar "$launcher" "$@" < /dev/null
+  ${properties[@]+"${properties[@]}"} -jar "$launcher" "$@" < "${SBT_HOST_STDIN:-/dev/null}"

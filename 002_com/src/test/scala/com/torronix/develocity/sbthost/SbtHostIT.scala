@@ -24,9 +24,14 @@ class SbtHostIT {
 object SbtHostIT {
 
   /** The exit code (-1 after the time limit) and the output of one sbt run in batch mode. */
-  def sbt(commands: String*): (Int, String) = {
+  def sbt(commands: String*): (Int, String) = sbtFed(null, commands: _*)
+
+  /** The same, with sbt's standard input read from the file input (when not null) instead of /dev/null. */
+  def sbtFed(input: File, commands: String*): (Int, String) = {
     val log = File.createTempFile("sbt-host", ".log", new File("target"))
-    val process = new ProcessBuilder(("bash" +: "sbt-host.sh" +: commands): _*)
+    val builder = new ProcessBuilder(("bash" +: "sbt-host.sh" +: commands): _*)
+    if (input != null) builder.environment.put("SBT_HOST_STDIN", input.getAbsolutePath)
+    val process = builder
       .redirectErrorStream(true)
       .redirectOutput(log)
       .start()
