@@ -17,37 +17,44 @@ class ServerJobsIT {
   @Test def dumpThenPublishPreviousWithAProvisionedKeyAndTheRemoteCacheAcrossCheckouts(): Unit = {
     assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
     val storage = Files.createTempDirectory(new File("target").toPath, "stand-in")
-    // accepts only u:p, the key it was started with and keys provisioned since
-    val server = StandInServer.start(new StandInServer.Settings(0, null, false, null, 0L, 0, storage, "u", "p", "started-key"))
+    val edgeStorage = Files.createTempDirectory(new File("target").toPath, "stand-in-edge")
+    val edge = StandInServer.start(new StandInServer.Settings(0, null, false, null, 0L, 0, edgeStorage))
+    // accepts only u:p, the key it was started with and keys provisioned since; its check-in names the other stand-in
+    val server = StandInServer.start(new StandInServer.Settings(0, null, false, null, 0L, 0, storage, "u", "p", "started-key",
+      s"http://127.0.0.1:${edge.activeLocalPort}"))
     try {
       val address = s"http://127.0.0.1:${server.activeLocalPort}"
-      def checkout(name: String): Seq[String] =
-        ServerJobsIT.checkout(name, s"""develocityConfiguration ~= (c => c.withServer(c.server.withUrl(url("$address"))))""") ++
+      def checkout(name: String, settings: String = ""): Seq[String] =
+        ServerJobsIT.checkout(name, s"""develocityConfiguration ~= (c => c.withServer(c.server.withUrl(url("$address")).withEdgeDiscovery(true))$settings)""") ++
           Seq("-Ddevelocity.cache.remote.enabled=true", "-Ddevelocity.cache.remote.allowInsecureProtocol=true")
       val first = checkout("first")
 
-      // a dump and no upload; a key is provisioned and stored; wrong cache credentials are reported and the build goes on
+      // a dump and no upload; without a key yet, there is no edge discovery and the cache is the server's: wrong cache
+      // credentials are reported and the build goes on; a key is provisioned and stored
       val (exit1, out1) = SbtHostIT.sbt(first ++ Seq("-Dscan.dump", "-Ddevelocity.cache.remote.username=u",
-        "-Ddevelocity.cache.remote.password=wrong", "develocityProvisionAccessKey", "clean", "compile"): _*)
+        "-Ddevelocity.cache.remote.password=wrong", "clean", "compile", "develocityProvisionAccessKey"): _*)
       assertEquals(0, exit1, out1)
       assertTrue(out1.contains("A new access key for 127.0.0.1 was stored in"), out1)
       assertTrue(out1.contains("refused the credentials (HTTP 401)"), out1)
       assertTrue(out1.contains("Build scan written to"), out1)
       assertEquals(0, storage.resolve("scans").toFile.list.length, out1)
 
-      // with the stored key: the dumped scan is accepted (this build's own is not published), the compile is stored remotely
+      // with the stored key: the dumped scan is accepted (this build's own is not published), the compile is stored in the
+      // cache of the edge that the check-in names
       val (exit2, out2) = SbtHostIT.sbt(first ++ Seq("-Ddevelocity.cache.local.enabled=false", "develocityBuildScanPublishPrevious", "clean", "compile"): _*)
       assertEquals(0, exit2, out2)
       assertEquals(1, s"$address/s/\\w+".r.findAllIn(out2).size, out2)
-      assertEquals(1, storage.resolve("build-cache").toFile.list.length, out2)
+      assertEquals(1, edgeStorage.resolve("build-cache").toFile.list.length, out2)
+      assertEquals(0, Option(storage.resolve("build-cache").toFile.list).fold(0)(_.length), out2)
 
-      // a second, clean checkout (only the stored key copied) loads the compilation from the remote cache, and its scan
-      // shows the commands, tasks, a test case and the user data
-      val second = checkout("second")
+      // a second, clean checkout (only the stored key copied) loads the compilation from the remote cache, does not store
+      // its test compilation there (storeEnabled false), and its scan shows the commands, tasks, a test case and the user data
+      val second = checkout("second", ".withBuildCache(c.buildCache.withRemote(c.buildCache.remote.withStoreEnabled(false)))")
       sbt.io.IO.copyFile(new File("target/sbt-work/first/develocity-storage/keys.properties"), new File("target/sbt-checkouts/second/develocity-storage/keys.properties"))
       val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.value.K=V", "compile", "test"): _*)
       assertEquals(0, exit3, out3)
       assertEquals(0, compilations(out3), out3)
+      assertEquals(1, edgeStorage.resolve("build-cache").toFile.list.length, out3)
       val scan = s"$address/s/\\w+".r.findFirstIn(out3)
       assertTrue(scan.isDefined, out3)
       val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
@@ -55,7 +62,8 @@ class ServerJobsIT {
         .foreach(text => assertTrue(content.contains(text), content))
     } finally {
       server.stop().join()
-      sbt.io.IO.delete(storage.toFile)
+      edge.stop().join()
+      sbt.io.IO.delete(Seq(storage.toFile, edgeStorage.toFile))
     }
   }
 

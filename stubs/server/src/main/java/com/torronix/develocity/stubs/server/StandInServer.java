@@ -3,7 +3,8 @@
 // (cleartext HTTP/2, with prior knowledge or by upgrade) on one port. Route groups:
 // - EdgeRoutes: an Edge node's artifact cache under /artifact-cache (check-in, entries by key,
 //   lookup of the newest image by name prefix), entries kept in a storage folder;
-// - ServerCheckInRoutes: the build agent check-in of a server, naming this same port as its Edge;
+// - ServerCheckInRoutes: the build agent check-in of a server, naming this same port as its Edge
+//   (or another Edge URL, when one is given);
 // - BuildCacheRoutes: a build cache under /cache/ (entries by key), as a server or Edge serves it;
 // - ScanRoutes: build scan upload, and a readable view of each scan received;
 // - AccessKeys: access key provisioning, and the credentials the build cache and scan upload check.
@@ -26,12 +27,18 @@ public final class StandInServer {
      * What the stand-in answers: the {@code X-Edge} version (none when null), a legacy Edge that
      * has no v2 check-in, the lowest CLI version it serves (any when null), the largest entry it
      * takes (any when 0), how many cache requests fail with 503 before it serves them, where
-     * entries are kept, and the credentials it checks (none when both username and access key are null).
+     * entries are kept, the credentials it checks (none when both username and access key are null), and the
+     * Edge URL its check-in names (this port when null).
      */
     public record Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage,
-                           String username, String password, String accessKey) {
+                           String username, String password, String accessKey, String edgeUrl) {
         public Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage) {
             this(port, edgeVersion, legacyCheckIn, minimumCliVersion, maxEntrySize, failFirst, storage, null, null, null);
+        }
+
+        public Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage,
+                        String username, String password, String accessKey) {
+            this(port, edgeVersion, legacyCheckIn, minimumCliVersion, maxEntrySize, failFirst, storage, username, password, accessKey, null);
         }
     }
 
@@ -47,7 +54,7 @@ public final class StandInServer {
             .maxRequestLength(0);
         // The port is known only once bound, so the check-in names its Edge from the request.
         AccessKeys keys = new AccessKeys(settings);
-        for (Routes routes : List.of(new EdgeRoutes(settings), new ServerCheckInRoutes(), keys, new BuildCacheRoutes(settings, keys), new ScanRoutes(settings, keys))) {
+        for (Routes routes : List.of(new EdgeRoutes(settings), new ServerCheckInRoutes(settings), keys, new BuildCacheRoutes(settings, keys), new ScanRoutes(settings, keys))) {
             routes.addTo(builder);
         }
         Server server = builder.build();
@@ -66,6 +73,7 @@ public final class StandInServer {
         String username = null;
         String password = null;
         String accessKey = null;
+        String edgeUrl = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
@@ -78,11 +86,12 @@ public final class StandInServer {
                 case "--username" -> username = args[++i];
                 case "--password" -> password = args[++i];
                 case "--access-key" -> accessKey = args[++i];
+                case "--edge-url" -> edgeUrl = args[++i];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]
-                    + "; options: --port N, --edge-version V|none, --legacy-check-in, --minimum-cli-version V, --max-entry-size BYTES, --fail-first N, --storage DIR, --username U, --password P, --access-key K");
+                    + "; options: --port N, --edge-version V|none, --legacy-check-in, --minimum-cli-version V, --max-entry-size BYTES, --fail-first N, --storage DIR, --username U, --password P, --access-key K, --edge-url URL");
             }
         }
-        Server server = start(new Settings(port, edgeVersion, legacy, minimumCliVersion, maxEntrySize, failFirst, storage, username, password, accessKey));
+        Server server = start(new Settings(port, edgeVersion, legacy, minimumCliVersion, maxEntrySize, failFirst, storage, username, password, accessKey, edgeUrl));
         System.out.println("Stand-in server on http://127.0.0.1:" + server.activeLocalPort() + " (Edge, server check-in, build cache, build scans, access keys), entries in " + storage);
     }
 
