@@ -48,17 +48,17 @@ class ServerJobsIT {
       assertEquals(0, Option(storage.resolve("build-cache").toFile.list).fold(0)(_.length), out2)
 
       // a second, clean checkout (only the stored key copied) loads the compilation from the remote cache, does not store
-      // its test compilation there (storeEnabled false), and its scan shows the commands, tasks, a test case and the user data
+      // its clean test compilation there (storeEnabled false), and its scan shows the commands, tasks, a test case and the user data
       val second = checkout("second", ".withBuildCache(c.buildCache.withRemote(c.buildCache.remote.withStoreEnabled(false)))")
       sbt.io.IO.copyFile(new File("target/sbt-work/first/develocity-storage/keys.properties"), new File("target/sbt-checkouts/second/develocity-storage/keys.properties"))
-      val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.value.K=V", "compile", "test"): _*)
+      val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.value.K=V", "clean", "compile", "test"): _*)
       assertEquals(0, exit3, out3)
       assertEquals(0, compilations(out3), out3)
       assertEquals(1, edgeStorage.resolve("build-cache").toFile.list.length, out3)
       val scan = s"$address/s/\\w+".r.findFirstIn(out3)
       assertTrue(scan.isDefined, out3)
       val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
-      Seq("""commands: ["compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "tag: CI", "name: K\n  value: V")
+      Seq("""commands: ["clean","compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "tag: CI", "name: K\n  value: V")
         .foreach(text => assertTrue(content.contains(text), content))
     } finally {
       server.stop().join()
