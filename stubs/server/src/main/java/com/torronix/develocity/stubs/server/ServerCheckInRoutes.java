@@ -6,6 +6,7 @@ import com.linecorp.armeria.common.HttpStatus;
 import com.linecorp.armeria.common.MediaType;
 import com.linecorp.armeria.server.ServerBuilder;
 
+import java.net.URI;
 import java.util.Map;
 
 /**
@@ -24,7 +25,7 @@ final class ServerCheckInRoutes implements StandInServer.Routes {
     public void addTo(ServerBuilder builder) {
         builder.route().get("/build-agent/checkin/v1").build((ctx, req) -> {
             String edgeUrl = settings.edgeUrl() != null ? settings.edgeUrl() : (ctx.sessionProtocol().isTls() ? "https" : "http") + "://" + req.authority();
-            Map<String, Object> edge = Map.of("url", edgeUrl, "name", "stand-in", "displayName", "Stand-in Edge at " + edgeUrl);
+            Map<String, Object> edge = Map.of("url", edgeUrl, "name", "stand-in", "displayName", "Stand-in Edge at " + URI.create(edgeUrl).getAuthority());
             return HttpResponse.of(HttpStatus.OK, MediaType.parse("application/json"), Json.write(Map.of("edge", edge)));
         });
     }
