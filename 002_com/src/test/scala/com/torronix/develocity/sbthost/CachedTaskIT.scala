@@ -24,11 +24,11 @@ class CachedTaskIT {
 
 object CachedTaskIT {
 
-  /** The task, as a user writes it: its key from its own components, as the plugin keys compile. */
+  /** The task, as a user writes it: its develocityTaskCacheKey comes from the components it appends to. */
   private val greeting =
     """import com.torronix.develocity.agent.sbt.api.experimental.buildcache._
       |import com.torronix.develocity.agent.sbt.api.experimental.hash.{Hashable, HashableTask}
-      |import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache2, CacheKeyInputs, CacheKeyTasks, OutputFile}
+      |import com.torronix.develocity.agent.sbt.internal.cache.{BuildCache2, CacheKeyInputs, OutputFile}
       |import sjsonnew.BasicJsonProtocol._
       |
       |val greeting = taskKey[String]("A greeting that writes a file")
@@ -36,8 +36,6 @@ object CachedTaskIT {
       |
       |inConfig(Compile)(Seq(
       |  greeting / develocityTaskCacheKeyComponents += HashableTask(Def.task("v1").taskValue)(Hashable.stringHashable),
-      |  greeting / develocityTaskCacheKey := Def.taskDyn(CacheKeyTasks.cacheKeyTask((greeting / develocityTaskCacheKeyComponents).value)
-      |    .asInstanceOf[Def.Initialize[Task[org.gradle.caching.BuildCacheKey]]]).value,
       |  greeting := BuildCache2.cached(greeting / develocityTaskCacheKey,
       |    Def.task { streams.value.log.info("computing the greeting"); IO.write(greetingFile, "hello file"); "hello result" },
       |    additionalOutputFiles = new CacheKeyInputs {

@@ -69,7 +69,7 @@ class ServerJobsIT {
 
   private def compilations(output: String): Int = "scala-2.12/classes ...".r.findAllIn(output).size
 
-  @Test def remoteCacheOffAfterAnErrorUntilReEnabledAndScansNotPublished(): Unit = {
+  @Test def remoteCacheOffAfterAnErrorUntilReEnabledAndScansToThePublicServerOnlyAsAllowed(): Unit = {
     assumeTrue(new File("target/classes/com/torronix/develocity/agent/sbt/DevelocityPlugin.class").isFile, "the plugin is not compiled yet")
     val storage = Files.createTempDirectory(new File("target").toPath, "stand-in")
     // the first cache request fails
@@ -95,6 +95,17 @@ class ServerJobsIT {
       assertEquals(0, exit2, out2)
       assertTrue(out2.contains("Publishing was not requested for this build."), out2)
       assertEquals(0, storage.resolve("scans").toFile.list.length, out2)
+
+      // with the terms of use accepted, the scan for the public server address is published; the user and host names
+      // and IP addresses in it are those the build's obfuscation functions gave
+      val obfuscated = ServerJobsIT.checkout("obfuscated", "develocityConfiguration ~= (c => c.withBuildScan(c.buildScan.withObfuscation(" +
+        "Obfuscation(username = _ => \"someone\", hostname = _ => \"somewhere\", ipAddresses = _.map(_ => \"0.0.0.0\")))))")
+      val (exit3, out3) = SbtHostIT.sbt(obfuscated ++ Seq(s"-Ddevelocity.scan.publicServer=$address", "-Ddevelocity.scan.termsOfUse.agree=true", "compile"): _*)
+      assertEquals(0, exit3, out3)
+      assertEquals(1, storage.resolve("scans").toFile.list.length, out3)
+      val content = sbt.io.IO.readLinesURL(java.net.URI.create(s"$address/s/\\w+".r.findFirstIn(out3).get).toURL).mkString("\n")
+      assertTrue(content.contains("username: someone\n  localHostname: somewhere\n  publicHostname: somewhere\n"), content)
+      assertFalse("ipAddresses: .*[1-9]".r.findFirstIn(content).isDefined, content)
     } finally {
       server.stop().join()
       sbt.io.IO.delete(storage.toFile)

@@ -1,6 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal.cache
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.time.Duration
 
 import com.torronix.develocity.agent.sbt.internal.buildcache.cache2.{LocalBuildCacheCleanupConfiguration, LocalBuildCacheConfiguration}
@@ -29,5 +31,14 @@ class LocalBuildCacheTest {
     assertEquals((true, true), (old.exists, recent.exists))
     cache(cleanup = true).close()
     assertEquals((false, true), (old.exists, recent.exists))
+  }
+
+  @Test def packedFileModesKeepTheNinePermissionBits(): Unit = IO.withTemporaryDirectory { dir =>
+    val script = new File(dir, "run.sh")
+    IO.write(script, "")
+    // bits above the nine permission bits (here the regular file type, octal 100000) are ignored
+    PlatformFilePermissionAccess.chmod(script, Integer.parseInt("100754", 8))
+    assertEquals("rwxr-xr--", PosixFilePermissions.toString(Files.getPosixFilePermissions(script.toPath)))
+    assertEquals(Integer.parseInt("754", 8), PlatformFilePermissionAccess.getUnixMode(script))
   }
 }

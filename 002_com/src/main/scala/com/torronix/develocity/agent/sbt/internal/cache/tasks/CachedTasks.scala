@@ -76,10 +76,13 @@ object CachedTasks {
 
   /**
    * Key components start empty globally, so the scoped += calls (the plugin's and the build's) always
-   * have a base to append to.
+   * have a base to append to; each task whose components are set gets its develocityTaskCacheKey from them.
    */
   val globalSettings: Seq[Setting[_]] = List(
     BuildCache2.cacheKeyComponentsKey := Nil,
+    Def.derive(BuildCache2.cacheKey := Def.taskDyn {
+      CacheKeyTasks.cacheKeyTask(BuildCache2.cacheKeyComponentsKey.value).asInstanceOf[Def.Initialize[Task[BuildCacheKey]]]
+    }.value),
     BuildCache2.inputCacheKeyComponentsKey := Nil,
     develocityTaskDurationTrackerTasks += compileIncremental.key
   )
@@ -187,10 +190,6 @@ object CachedTasks {
       HashableTask(externalClasspathStampsTask.taskValue)(Hashable.pathStampsHashable),
       HashableTask(extraIncOptions.taskValue)(Hashable.seqHashable(Hashable.tuple2Hashable(Hashable.stringHashable, Hashable.stringHashable)))
     ),
-    compile / BuildCache2.cacheKey := Def.taskDyn {
-      val components = (compile / BuildCache2.cacheKeyComponentsKey).value
-      CacheKeyTasks.cacheKeyTask(components).asInstanceOf[Def.Initialize[Task[BuildCacheKey]]]
-    }.value,
     develocityCompilationCachePush := BuildCache2.withController { client =>
       Def.taskDyn {
         val isClean = develocityIsClean.value
