@@ -1,4 +1,4 @@
-// A build with a flaky and a failing test, for the plugin's test retry (see TestRetryIT).
+// A build with a flaky and a failing test, for the plugin's test retry (see PluginTasksIT).
 // retry.maxFailures, retry.failOnFlaky and retry.exclude (a test class) are system properties of sbt's JVM.
 ThisBuild / scalaVersion := "2.12.21"
 

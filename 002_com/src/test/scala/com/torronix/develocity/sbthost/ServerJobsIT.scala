@@ -47,18 +47,23 @@ class ServerJobsIT {
       assertEquals(1, edgeStorage.resolve("build-cache").toFile.list.length, out2)
       assertEquals(0, Option(storage.resolve("build-cache").toFile.list).fold(0)(_.length), out2)
 
-      // a second, clean checkout (only the stored key copied) loads the compilation from the remote cache, does not store
-      // its clean test compilation there (storeEnabled false), and its scan shows the commands, tasks, a test case and the user data
+      // a second, clean checkout (only the stored key copied, and one more test, which fails) loads the compilation from the
+      // remote cache, does not store its clean test compilation there (storeEnabled false), and its scan shows the commands,
+      // tasks, test cases (one failing), the log output, the failure and the user data
       val second = checkout("second", ".withBuildCache(c.buildCache.withRemote(c.buildCache.remote.withStoreEnabled(false)))")
       sbt.io.IO.copyFile(new File("target/sbt-work/first/develocity-storage/keys.properties"), new File("target/sbt-checkouts/second/develocity-storage/keys.properties"))
-      val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.value.K=V", "clean", "compile", "test"): _*)
-      assertEquals(0, exit3, out3)
+      sbt.io.IO.write(new File("target/sbt-checkouts/second/src/test/scala/sample/BrokenTest.scala"),
+        "package sample\nclass BrokenTest { @org.junit.Test def alwaysFails(): Unit = org.junit.Assert.fail(\"always fails\") }\n")
+      val (exit3, out3) = SbtHostIT.sbt(second ++ Seq("-Dscan.tag.CI", "-Dscan.link.Docs=https://docs.example/sample", "-Dscan.value.K=V",
+        "clean", "compile", "test"): _*)
+      assertEquals(1, exit3, out3)
       assertEquals(0, compilations(out3), out3)
       assertEquals(1, edgeStorage.resolve("build-cache").toFile.list.length, out3)
       val scan = s"$address/s/\\w+".r.findFirstIn(out3)
       assertTrue(scan.isDefined, out3)
       val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
-      Seq("""commands: ["clean","compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "tag: CI", "name: K\n  value: V")
+      Seq("""commands: ["clean","compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "outcome: FAILURE",
+        "[error] Test sample.BrokenTest.alwaysFails failed", "SbtFailure_1_0", "tag: CI", "label: Docs", "name: K\n  value: V")
         .foreach(text => assertTrue(content.contains(text), content))
     } finally {
       server.stop().join()
