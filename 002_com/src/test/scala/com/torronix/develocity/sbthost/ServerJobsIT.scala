@@ -59,9 +59,7 @@ class ServerJobsIT {
       assertEquals(1, exit3, out3)
       assertEquals(0, compilations(out3), out3)
       assertEquals(1, edgeStorage.resolve("build-cache").toFile.list.length, out3)
-      val scan = s"$address/s/\\w+".r.findFirstIn(out3)
-      assertTrue(scan.isDefined, out3)
-      val content = sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
+      val content = ServerJobsIT.publishedScan(address, out3)
       Seq("""commands: ["clean","compile","test"]""", "SbtTaskFinished_1_1", "name: describesRanges", "outcome: FAILURE",
         "[error] Test sample.BrokenTest.alwaysFails failed", "SbtFailure_1_0", "tag: CI", "label: Docs", "name: K\n  value: V")
         .foreach(text => assertTrue(content.contains(text), content))
@@ -108,7 +106,7 @@ class ServerJobsIT {
       val (exit3, out3) = SbtHostIT.sbt(obfuscated ++ Seq(s"-Ddevelocity.scan.publicServer=$address", "-Ddevelocity.scan.termsOfUse.agree=true", "compile"): _*)
       assertEquals(0, exit3, out3)
       assertEquals(1, storage.resolve("scans").toFile.list.length, out3)
-      val content = sbt.io.IO.readLinesURL(java.net.URI.create(s"$address/s/\\w+".r.findFirstIn(out3).get).toURL).mkString("\n")
+      val content = ServerJobsIT.publishedScan(address, out3)
       assertTrue(content.contains("username: someone\n  localHostname: somewhere\n  publicHostname: somewhere\n"), content)
       assertFalse("ipAddresses: .*[1-9]".r.findFirstIn(content).isDefined, content)
     } finally {
@@ -127,5 +125,12 @@ object ServerJobsIT {
     sbt.io.IO.copyDirectory(new File("src/test/sbt-sample"), dir)
     sbt.io.IO.write(new File(dir, "extra.sbt"), settings)
     Seq("-C", dir.getPath)
+  }
+
+  /** What the stand-in at address shows for the first scan address in an sbt run's output. */
+  def publishedScan(address: String, output: String): String = {
+    val scan = s"$address/s/\\w+".r.findFirstIn(output)
+    assertTrue(scan.isDefined, output)
+    sbt.io.IO.readLinesURL(java.net.URI.create(scan.get).toURL).mkString("\n")
   }
 }

@@ -1,6 +1,6 @@
 package com.torronix.scan.plugin.internal.http
 
-import java.io.{ByteArrayOutputStream, InputStream, OutputStream}
+import java.io.{InputStream, OutputStream}
 import java.net.{HttpURLConnection, Proxy, URI}
 import java.nio.charset.StandardCharsets
 import java.security.cert.X509Certificate
@@ -67,12 +67,7 @@ object HttpClientFactory {
 
   def readAll(in: InputStream): Array[Byte] =
     if (in == null) Array.emptyByteArray
-    else try {
-      val buffer = new ByteArrayOutputStream()
-      val chunk = new Array[Byte](8192)
-      Iterator.continually(in.read(chunk)).takeWhile(_ >= 0).foreach(buffer.write(chunk, 0, _))
-      buffer.toByteArray
-    } finally in.close()
+    else try in.readAllBytes() finally in.close()
 
   /** Used only for servers the configuration explicitly allows to be untrusted. */
   private lazy val trustAll: SSLContext = {

@@ -7,6 +7,7 @@ import java.time.Duration
 
 import com.torronix.develocity.agent.sbt.internal.buildcache.cache2.{LocalBuildCacheCleanupConfiguration, LocalBuildCacheConfiguration}
 import com.torronix.develocity.agent.sbt.internal.buildcache.status.Available
+import com.torronix.develocity.agent.sbt.internal.cache.PlatformFilePermissionAccess.OctalInterpolator
 import org.gradle.internal.operations.{CurrentBuildOperationRef, DefaultBuildOperationIdFactory, DefaultBuildOperationRunner}
 import org.gradle.internal.time.Time
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -36,9 +37,9 @@ class LocalBuildCacheTest {
   @Test def packedFileModesKeepTheNinePermissionBits(): Unit = IO.withTemporaryDirectory { dir =>
     val script = new File(dir, "run.sh")
     IO.write(script, "")
-    // bits above the nine permission bits (here the regular file type, octal 100000) are ignored
-    PlatformFilePermissionAccess.chmod(script, Integer.parseInt("100754", 8))
+    // bits above the nine permission bits (here the regular file type) are ignored
+    PlatformFilePermissionAccess.chmod(script, oct"100754")
     assertEquals("rwxr-xr--", PosixFilePermissions.toString(Files.getPosixFilePermissions(script.toPath)))
-    assertEquals(Integer.parseInt("754", 8), PlatformFilePermissionAccess.getUnixMode(script))
+    assertEquals(oct"754", PlatformFilePermissionAccess.getUnixMode(script))
   }
 }
