@@ -20,6 +20,8 @@ class PluginTasksIT {
     val (exit, output) = retry("testOnly sample.FlakyTest", "testOnly sample.BrokenTest")
     assertNotEquals(0, exit, output)
     assertTrue(output.contains("All tests passed after retry, indicating that some tests are flaky."), output)
+    // the test that passed in the first run and was left out of the retry counts as passed
+    assertTrue(output.contains("Passed: Total 2, Failed 0, Errors 0, Passed 2\n"), output)
     assertEquals(1, count(output, "Test sample.FlakyTest.passes started"), output)
     assertEquals(3, count(output, "Test sample.BrokenTest.alwaysFails failed"), output)
   }
@@ -40,6 +42,28 @@ class PluginTasksIT {
     val (exit, output) = retry("-Dretry.exclude=sample.FlakyTest", "testOnly sample.FlakyTest")
     assertNotEquals(0, exit, output)
     assertEquals(1, count(output, "Test sample.FlakyTest.passesOnRetry started"), output)
+  }
+
+  // a test run is loaded from the build cache in a new sbt process while its inputs stay the same (testOnly of another
+  // class has another key); a changed test source misses, and a failing run is not stored
+  @Test def testRunsComeFromTheCacheUntilTheirInputsChange(): Unit = {
+    val build = ServerJobsIT.checkout("test-cache", "Test / testOptions += Tests.Argument(TestFrameworks.JUnit, \"-v\")")
+    val other = new File(build(1), "src/test/scala/sample/OtherTest.scala")
+    sbt.io.IO.write(other, "package sample\nclass OtherTest { @org.junit.Test def other(): Unit = () }\n")
+    val (exit1, out1) = SbtHostIT.sbt(build ++ Seq("clean", "test", "testOnly sample.TemperatureTest"): _*)
+    assertEquals(0, exit1, out1)
+    assertEquals(2, count(out1, "Test sample.TemperatureTest.describesRanges started"), out1)
+    val (exit2, out2) = SbtHostIT.sbt(build ++ Seq("clean", "test", "testOnly sample.TemperatureTest", "testOnly sample.OtherTest"): _*)
+    assertEquals(0, exit2, out2)
+    assertEquals(0, count(out2, "Test sample.TemperatureTest.describesRanges started"), out2)
+    assertEquals(1, count(out2, "Test sample.OtherTest.other started"), out2)
+    assertTrue(out2.contains("Passed: Total 3, Failed 0, Errors 0, Passed 3"), out2)
+    sbt.io.IO.write(other, "package sample\nclass OtherTest { @org.junit.Test def other(): Unit = org.junit.Assert.fail() }\n")
+    for (_ <- 1 to 2) {
+      val (exit, out) = SbtHostIT.sbt(build ++ Seq("clean", "test"): _*)
+      assertNotEquals(0, exit, out)
+      assertEquals(1, count(out, "Test sample.OtherTest.other started"), out)
+    }
   }
 
   @Test def compilationAfterCleanComesFromTheCache(): Unit = {

@@ -102,13 +102,19 @@ class ServerJobsIT {
       // with the terms of use accepted, the scan for the public server address is published; the user and host names
       // and IP addresses in it are those the build's obfuscation functions gave
       val obfuscated = ServerJobsIT.checkout("obfuscated", "develocityConfiguration ~= (c => c.withBuildScan(c.buildScan.withObfuscation(" +
-        "Obfuscation(username = _ => \"someone\", hostname = _ => \"somewhere\", ipAddresses = _.map(_ => \"0.0.0.0\")))))")
-      val (exit3, out3) = SbtHostIT.sbt(obfuscated ++ Seq(s"-Ddevelocity.scan.publicServer=$address", "-Ddevelocity.scan.termsOfUse.agree=true", "compile"): _*)
+        "Obfuscation(username = _ => \"someone\", hostname = _ => \"somewhere\", ipAddresses = _.map(_ => \"0.0.0.0\")))))") ++
+        Seq(s"-Ddevelocity.scan.publicServer=$address", "-Ddevelocity.scan.termsOfUse.agree=true")
+      val (exit3, out3) = SbtHostIT.sbt(obfuscated :+ "compile": _*)
       assertEquals(0, exit3, out3)
       assertEquals(1, storage.resolve("scans").toFile.list.length, out3)
       val content = ServerJobsIT.publishedScan(address, out3)
       assertTrue(content.contains("username: someone\n  localHostname: somewhere\n  publicHostname: somewhere\n"), content)
       assertFalse("ipAddresses: .*[1-9]".r.findFirstIn(content).isDefined, content)
+
+      // a scan dumped for the public server address is published later with develocityBuildScanPublishPrevious
+      assertEquals(0, SbtHostIT.sbt(obfuscated ++ Seq("-Dscan.dump", "compile"): _*)._1)
+      val (exit4, out4) = SbtHostIT.sbt(obfuscated :+ "develocityBuildScanPublishPrevious": _*)
+      assertEquals((0, 2), (exit4, storage.resolve("scans").toFile.list.length), out4)
     } finally {
       server.stop().join()
       sbt.io.IO.delete(storage.toFile)

@@ -18,10 +18,13 @@ final class BuildScanPublisher(contextAccess: ContextProvider) {
     val configuration = ctx.configuration
     val cacheKeyGenerator = AgentStorage.of(ctx.storageDirectory).directory
     val logger = new XsbtiLoggerAdapter(ctx.logger)
+    // without a configured server, the build scan goes where the build would have published it
+    val settings = ConnectionSettingsFactory.createConnectionSettings(configuration, Some(plugin.getUserAgent))
+    if (settings.address.isEmpty()) settings.serverAddress(ctx.defaultServer)
 
     val buildScanBuilder = new ScanPublisher(
       logger,
-      ConnectionSettingsFactory.createConnectionSettings(configuration, Some(plugin.getUserAgent)),
+      settings,
       ctx.toolVersion,
       cacheKeyGenerator,
       SystemInfo.current(),

@@ -37,6 +37,7 @@ object BuildCacheClientFactory {
         .serverUri(details.requestAddress.uri)
         .allowUntrustedServer(remote.allowUntrustedServer)
         .allowInsecureProtocol(remote.allowInsecureProtocol)
+        .useExpectContinue(remote.useExpectContinue)
         .errorFactory((msg: String, cause: Throwable) => {
           // The stack trace is appended only with the debug property set and a non-null cause; the
           // message is logged in every case.

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.config
 
 import java.io.File
-import java.net.URL
+import java.net.{URI, URL}
 import java.time.Duration
 import java.util.Locale
 
@@ -50,6 +50,9 @@ object DevelocitySettings {
    * answer to the build's configuration or a prompt.
    */
   val publishAgreement: Setting[Boolean] = booleanSetting("develocity.scan.termsOfUse.agree")
+
+  /** The address of the public build scan server; set, it points elsewhere, e.g. at a local stand-in. */
+  val publicServer: Setting[URI] = setting("develocity.scan.publicServer", URI.create)
 
   /**
    * Only "info", in any case, selects Info. Every other value, including an empty one, selects

@@ -3,6 +3,7 @@ package com.torronix.scan.plugin.internal.publish.state
 import java.net.URI
 import java.util.{List => JList}
 
+import com.torronix.develocity.agent.sbt.internal.config.DevelocitySettings
 import com.torronix.enterprise.agent.info.BuildAgentInfo
 import com.torronix.scan.agent.common.server.ServerAddress
 import com.torronix.scan.plugin.internal.network.connection.ConnectionSettings
@@ -65,7 +66,7 @@ final case class PublishConfig(server: ServerAddress, settings: ConnectionSettin
  * develocity.scan.publicServer points it elsewhere, e.g. at a local stand-in.
  */
 object PublicServer {
-  def address: URI = URI.create(sys.props.getOrElse("develocity.scan.publicServer", "https://scans.torronix.com"))
+  def address: URI = DevelocitySettings.publicServer.getOrDefault(sys.props, URI.create("https://scans.torronix.com"))
 }
 
 object PublishingState {
