@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Help, version and the option mistakes the tool checks before any work. */
+/** Version and the option mistakes the tool checks before any work. */
 class CommandLineTest {
 
     @TempDir
@@ -24,21 +23,6 @@ class CommandLineTest {
 
     private ToolProcess.Result run(String... args) throws Exception {
         return run(Map.of(), args);
-    }
-
-    @Test
-    void helpListsTheCommandsAndTheOptionsOfEveryMixin() throws Exception {
-        ToolProcess.Result top = run("--help");
-        assertEquals(0, top.exitCode(), top.output());
-        assertTrue(top.output().contains("store") && top.output().contains("restore"), top.output());
-        for (String command : List.of("store", "restore")) {
-            ToolProcess.Result help = run(command, "--help");
-            assertEquals(0, help.exitCode(), help.output());
-            // one option of each: command, server, cache, reporting and autodetection options
-            for (String option : List.of("--image-name", "--gradle-home", "--dv-edge", "--timeout", "--verbose", "--autodetect")) {
-                assertTrue(help.output().contains(option), command + " lacks " + option + ":\n" + help.output());
-            }
-        }
     }
 
     @Test

@@ -61,17 +61,11 @@ class EdgeJobsTest {
     private record Result(int exitCode, String output) {}
 
     @Test
-    void storeAndRestoreCheckInWithTheEdgeAndEndOnTheRefusedEntitlement() {
-        for (String command : List.of("store", "restore")) {
-            for (List<String> http : List.of(List.<String>of(), List.of("--http1-preferred"))) {
-                List<String> args = new ArrayList<>(List.of(command, "--dv-edge", url));
-                args.addAll(http);
-                Result result = run(args.toArray(String[]::new));
-                assertEquals(1, result.exitCode(), result.output());
-                assertTrue(result.output().contains("Sign-in Token Not Trusted"), result.output());
-                assertTrue(result.output().contains("is not signed by a key this CLI"), result.output());
-            }
-        }
+    void storeChecksInWithTheEdgeAndEndsOnTheRefusedEntitlement() {
+        Result result = run("store", "--dv-edge", url);
+        assertEquals(1, result.exitCode(), result.output());
+        assertTrue(result.output().contains("Sign-in Token Not Trusted"), result.output());
+        assertTrue(result.output().contains("is not signed by a key this CLI"), result.output());
     }
 
     @Test

@@ -1,15 +1,13 @@
-// Stand-in written for this project (no registry serves this library): what a build operation is (name, details, ids).
+// Stand-in written for this project (no registry serves this library): what a build operation is (name, details, id).
 package org.gradle.internal.operations;
 
 public final class BuildOperationDescriptor {
     private final OperationIdentifier id;
-    private final OperationIdentifier parentId;
     private final String displayName;
     private final Object details;
 
-    private BuildOperationDescriptor(OperationIdentifier id, OperationIdentifier parentId, String displayName, Object details) {
+    private BuildOperationDescriptor(OperationIdentifier id, String displayName, Object details) {
         this.id = id;
-        this.parentId = parentId;
         this.displayName = displayName;
         this.details = details;
     }
@@ -20,11 +18,6 @@ public final class BuildOperationDescriptor {
 
     public OperationIdentifier getId() {
         return id;
-    }
-
-    /** Null for an operation that started outside any other. */
-    public OperationIdentifier getParentId() {
-        return parentId;
     }
 
     public String getDisplayName() {
@@ -53,8 +46,8 @@ public final class BuildOperationDescriptor {
             return this;
         }
 
-        BuildOperationDescriptor build(OperationIdentifier id, OperationIdentifier parentId) {
-            return new BuildOperationDescriptor(id, parentId, displayName, details);
+        BuildOperationDescriptor build(OperationIdentifier id) {
+            return new BuildOperationDescriptor(id, displayName, details);
         }
     }
 }

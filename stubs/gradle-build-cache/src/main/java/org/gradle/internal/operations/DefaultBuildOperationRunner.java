@@ -33,7 +33,7 @@ public class DefaultBuildOperationRunner implements BuildOperationRunner {
     /** A failure of the body is recorded in the context and thrown on; checked exceptions are wrapped. */
     private <T> T execute(BuildOperationDescriptor.Builder builder, Body<T> body) {
         BuildOperationState parent = current.get();
-        BuildOperationDescriptor descriptor = builder.build(new OperationIdentifier(ids.nextId()), parent == null ? null : parent.getDescription().getId());
+        BuildOperationDescriptor descriptor = builder.build(new OperationIdentifier(ids.nextId()));
         BuildOperationState state = new BuildOperationState(descriptor, clock.getCurrentTime());
         BuildOperationExecutionListener listener = listeners.get();
         Context context = new Context();

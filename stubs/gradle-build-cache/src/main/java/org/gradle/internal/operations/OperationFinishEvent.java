@@ -3,23 +3,17 @@ package org.gradle.internal.operations;
 
 public final class OperationFinishEvent {
     private final long startTime;
-    private final long endTime;
     private final Throwable failure;
     private final Object result;
 
-    public OperationFinishEvent(long startTime, long endTime, Throwable failure, Object result) {
+    public OperationFinishEvent(long startTime, Throwable failure, Object result) {
         this.startTime = startTime;
-        this.endTime = endTime;
         this.failure = failure;
         this.result = result;
     }
 
     public long getStartTime() {
         return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     public Throwable getFailure() {

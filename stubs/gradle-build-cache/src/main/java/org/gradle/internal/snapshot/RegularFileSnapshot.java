@@ -7,12 +7,10 @@ import org.gradle.internal.hash.HashCode;
 
 public class RegularFileSnapshot extends FileSystemLocationSnapshot {
     private final HashCode contentHash;
-    private final FileMetadata metadata;
 
     public RegularFileSnapshot(String absolutePath, String name, HashCode contentHash, FileMetadata metadata) {
         super(absolutePath, name, metadata.getAccessType());
         this.contentHash = contentHash;
-        this.metadata = metadata;
     }
 
     @Override
@@ -23,9 +21,5 @@ public class RegularFileSnapshot extends FileSystemLocationSnapshot {
     @Override
     public HashCode getHash() {
         return contentHash;
-    }
-
-    public FileMetadata getMetadata() {
-        return metadata;
     }
 }

@@ -19,8 +19,9 @@ import java.util.regex.Pattern;
 
 /**
  * A build cache under {@code /cache/}: {@code GET} and {@code PUT /cache/<key>}, entries kept as
- * files named by their key in the {@code build-cache} folder of the storage. Requests answer 503
- * while failures are left, then 401 without accepted credentials (see AccessKeys).
+ * files named by their key in the {@code build-cache} folder of the storage; a PUT larger than the
+ * largest entry of the settings answers 413. Requests answer 503 while failures are left, then 401
+ * without accepted credentials (see AccessKeys).
  */
 final class BuildCacheRoutes implements StandInServer.Routes {
 
@@ -30,11 +31,13 @@ final class BuildCacheRoutes implements StandInServer.Routes {
     private final Path folder;
     private final AccessKeys keys;
     private final AtomicInteger failuresLeft;
+    private final long maxEntrySize;
 
     BuildCacheRoutes(StandInServer.Settings settings, AccessKeys keys) throws IOException {
         this.folder = Files.createDirectories(settings.storage().resolve("build-cache"));
         this.keys = keys;
         this.failuresLeft = new AtomicInteger(settings.failFirst());
+        this.maxEntrySize = settings.maxEntrySize();
     }
 
     @Override
@@ -43,6 +46,9 @@ final class BuildCacheRoutes implements StandInServer.Routes {
             ? HttpResponse.of(HttpStatus.OK, ENTRY, EdgeRoutes.read(file))
             : HttpResponse.of(HttpStatus.NOT_FOUND)));
         builder.route().put("/cache/{key}").build(checked((file, request) -> {
+            if (maxEntrySize > 0 && request.content().length() > maxEntrySize) {
+                return HttpResponse.of(HttpStatus.REQUEST_ENTITY_TOO_LARGE);
+            }
             try {
                 Path partial = Files.createTempFile(folder, ".upload", "");
                 Files.write(partial, request.content().array());

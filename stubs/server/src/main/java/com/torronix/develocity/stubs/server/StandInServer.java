@@ -33,12 +33,7 @@ public final class StandInServer {
     public record Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage,
                            String username, String password, String accessKey, String edgeUrl) {
         public Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage) {
-            this(port, edgeVersion, legacyCheckIn, minimumCliVersion, maxEntrySize, failFirst, storage, null, null, null);
-        }
-
-        public Settings(int port, String edgeVersion, boolean legacyCheckIn, String minimumCliVersion, long maxEntrySize, int failFirst, Path storage,
-                        String username, String password, String accessKey) {
-            this(port, edgeVersion, legacyCheckIn, minimumCliVersion, maxEntrySize, failFirst, storage, username, password, accessKey, null);
+            this(port, edgeVersion, legacyCheckIn, minimumCliVersion, maxEntrySize, failFirst, storage, null, null, null, null);
         }
     }
 

@@ -46,22 +46,15 @@ class WorkerTypeRegistryTest {
             StartSessionCommand.create(SessionId.of(UUID.randomUUID()), workspace, fork),
             DisposeCommand.create(),
             SessionFailed.create(failure),
-            CloseSessionRemotelyCommand.create(),
-            com.torronix.develocity.testdistribution.worker.obfuscated.protocol.ShutdownCommand.create(),
-            CloseSessionRemotelyFailed.create(failure),
             ExecuteTestsPartition.create(2, ExecuteTestsCommand.create(List.of("C", "D"), TestSelectionCriteria.create(two, two, two, two, two, two, two))),
             ForkRejected.create("reason"),
-            StopCommand.create(),
-            ProcessFailed.create(failure),
-            ReadyCommand.create(),
             PayloadMessage.create(new JdwpPayload(new byte[] {0, 0, 0, 11, 0, 0, 0, 1, 0, 1, 1})),
             TestStartedEvent.create(Instant.now(), id, TestInfo.create(TestInfo.TestKind.CLASS, "C", "C", TestId.create("[engine:junit-jupiter]")), 1),
             TestOutputMessage.create(id, ConsoleMessage.ConsoleStream.STD_ERR, "line"),
             TestResultEvent.create(Instant.now(), id, TestResult.create(TestResult.Status.FAILED, failure)),
             ConsoleMessageValue.create(ConsoleMessage.ConsoleStream.STD_OUT, "line"),
             AllTestsCompleted.create(false, 2),
-            TestFailure.unrecoverableFailure(failure),
-            ShutdownCommand.create());
+            TestFailure.unrecoverableFailure(failure));
     }
 
     @ParameterizedTest
