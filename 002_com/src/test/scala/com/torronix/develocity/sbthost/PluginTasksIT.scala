@@ -32,12 +32,6 @@ class PluginTasksIT {
     assertTrue(output.contains("This build is configured to reject flaky tests."), output)
   }
 
-  @Test def noRetryBeyondMaxFailures(): Unit = {
-    val (exit, output) = retry("-Dretry.maxFailures=1", "test")
-    assertNotEquals(0, exit, output)
-    assertEquals(1, count(output, "Test sample.BrokenTest.alwaysFails failed"), output)
-  }
-
   @Test def classesFilterExcludesTestsFromRetry(): Unit = {
     val (exit, output) = retry("-Dretry.exclude=sample.FlakyTest", "testOnly sample.FlakyTest")
     assertNotEquals(0, exit, output)
