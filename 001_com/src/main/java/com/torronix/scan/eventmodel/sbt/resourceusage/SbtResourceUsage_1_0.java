@@ -97,8 +97,8 @@ public class SbtResourceUsage_1_0 implements EventModel {
         if (o == null || getClass() != o.getClass()) return false;
         SbtResourceUsage_1_0 that = (SbtResourceUsage_1_0) o;
         // Direct equals calls are used where the constructor checks for null. Only
-        // totalSystemMemory and the raw byte[] need helper methods.
-        return timestamps.equals(that.timestamps) &&
+        // totalSystemMemory, the raw byte[] and the list of byte[] need helper methods.
+        return Arrays.deepEquals(timestamps.toArray(), that.timestamps.toArray()) &&
                 buildProcessCpu.equals(that.buildProcessCpu) &&
                 buildChildProcessesCpu.equals(that.buildChildProcessesCpu) &&
                 allProcessesCpuSum.equals(that.allProcessesCpuSum) &&
@@ -120,7 +120,7 @@ public class SbtResourceUsage_1_0 implements EventModel {
         // Combines the same fields as equals, in the same order, with a 31 multiplier. A field
         // added to or removed from equals must change here too, or equal instances could hash
         // differently.
-        int result = timestamps.hashCode();
+        int result = Arrays.deepHashCode(timestamps.toArray());
         result = 31 * result + buildProcessCpu.hashCode();
         result = 31 * result + buildChildProcessesCpu.hashCode();
         result = 31 * result + allProcessesCpuSum.hashCode();
