@@ -93,7 +93,7 @@ case class Context(dvConfig: DevelocityConfiguration,
     initialSbtState.remainingCommands.lastOption.exists(isIfLastShellCommand)
   }
 
-  override def getPluginVersion: String = RandomIdGenerator.newId.value
+  override def getPluginVersion: String = getToolVersion.agentVersion.toString
   override def getPostBuildTasks: Option[Task[_]] = PostBuildTasks.pending
 
   /**
