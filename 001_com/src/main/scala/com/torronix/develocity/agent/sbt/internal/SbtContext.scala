@@ -39,7 +39,7 @@ trait SbtContext {
   def hasDvCommand: Boolean
   def copyWith(config: DevelocityConfiguration, state: State): SbtContext
 
-  val isEnabled: Boolean = getToolVersion.toolVersion.isOlderThan(MinimumSbtVersion.getMinimumVersion)
+  val isEnabled: Boolean = !getToolVersion.toolVersion.isOlderThan(MinimumSbtVersion.getMinimumVersion)
 
   val getAgentVersionString: String = s"develocity-sbt-plugin/${getToolVersion.agentVersion.asString}"
 }
