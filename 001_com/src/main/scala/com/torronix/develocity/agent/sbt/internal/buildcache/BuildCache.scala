@@ -210,10 +210,10 @@ object BuildCache {
   }
 
   private def remoteService(context: SbtContext, logger: BuildLogger): Option[RemoteBuildCacheService] =
-    if (!context.getConfiguration.buildCache.remote.enabled) None
+    if (!context.dvConfig.buildCache.remote.enabled) None
     else BuildCacheClientFactory.create(context, logger)
 
-  private def requireClean(x: SbtContext) = x.getConfiguration.buildCache.requireClean
+  private def requireClean(x: SbtContext) = x.dvConfig.buildCache.requireClean
 
   private def createController(logger: BuildLogger, context: SbtContext): BuildCacheController = {
     val runner = new DefaultBuildOperationRunner(
@@ -233,8 +233,8 @@ object BuildCache {
       return NoOpBuildCacheController.INSTANCE
     }
 
-    val localPush = context.getConfiguration.buildCache.local.storeEnabled
-    val remotePush = context.getConfiguration.buildCache.remote.storeEnabled
+    val localPush = context.dvConfig.buildCache.local.storeEnabled
+    val remotePush = context.dvConfig.buildCache.remote.storeEnabled
 
     // orNull turns an absent service into null for this Java constructor.
     val configuration = new BuildCacheServicesConfiguration(":", local.orNull, localPush, remote.orNull, remotePush)
