@@ -134,7 +134,7 @@ object OptionTokenizer {
         fileOption("-d", converter),
         pathListOption("-extdirs", converter),
         pathListOption("--extension-directories", converter),
-        pathListOption("--java-boot-classp-path", converter),
+        pathListOption("--java-boot-class-path", converter),
         pathListOption("-javabootclasspath", converter),
         fileOption("-rootdir", converter),
         fileOption("-semanticdb-target", converter),
