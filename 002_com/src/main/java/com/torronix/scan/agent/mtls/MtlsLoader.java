@@ -108,11 +108,12 @@ public final class MtlsLoader {
 
         try (InputStream caInput = Files.newInputStream(caCertFile)) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate ca = cf.generateCertificate(caInput);
-
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(null, null);
-            keyStore.setCertificateEntry("trusted-server-ca", ca);
+            int index = 0;
+            for (Certificate ca : cf.generateCertificates(caInput)) {
+                keyStore.setCertificateEntry("trusted-server-ca-" + index++, ca);
+            }
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
