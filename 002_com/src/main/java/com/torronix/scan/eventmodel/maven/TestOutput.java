@@ -36,7 +36,7 @@ public class TestOutput implements Event {
         return goalId == that.goalId &&
             testId == that.testId &&
             stdErr == that.stdErr &&
-            message.equals(that.message);
+            Objects.equals(message, that.message);
     }
 
     @Override
