@@ -19,7 +19,7 @@ public class UserNamedValue implements Event {
     @JsonCreator
     public UserNamedValue(String key, String value) {
         this.key = copyOf(key);
-        this.value = value;
+        this.value = copyOf(value);
     }
 
     @Override
