@@ -104,9 +104,9 @@ object DevelocityConfiguration {
 
     // Merges the given configuration into the current test retry settings
     override def withTestRetryConfiguration(testRetryConfiguration: TestRetryConfiguration): DevelocityConfiguration =
-      // Only testRetry is replaced. The testRetryConfiguration field keeps its earlier value, so
-      // the two accessors can differ afterwards.
-      copy(testRetry = TestRetry.TestRetryAdapter(testRetry, testRetryConfiguration))
+      // Both testRetry and the testRetryConfiguration field are replaced, so the two accessors
+      // stay in agreement afterwards.
+      copy(testRetryConfiguration = testRetryConfiguration, testRetry = TestRetry.TestRetryAdapter(testRetry, testRetryConfiguration))
 
     override def withTestRetry(testRetry: TestRetry): DevelocityConfiguration =
       copy(testRetry = testRetry)
