@@ -78,8 +78,11 @@ object Hashable {
   // Hashable instances for primitives used inside the agent
   // -----------------------------------------------------
 
-  implicit val stringHashable: Hashable[String] = (s, hasher) =>
+  implicit val stringHashable: Hashable[String] = (s, hasher) => {
+    // The byte length prefix keeps neighbouring strings apart.
+    hasher.putInt(s.getBytes(UTF_8).length)
     hasher.putString(s, UTF_8)
+  }
 
   implicit val intHashable: Hashable[Int] = (i, hasher) =>
     hasher.putInt(i)
