@@ -624,14 +624,6 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
       "Called on the worker thread. This method blocks for all work to finish on the worker thread, and needs to be called in a different thread.")
     if (timingEnabled) {
       context.logger.info("Entering publishScan")
-      context.logger.info(s"${endTime - startTime}ms were spent processing events after build end.")
-      context.logger.info("Events counts and timings:")
-      eventTimes.keySet.forEach { (eventType: Class[_]) =>
-        val afterEnd = Option(postEndEventCounts.get(eventType))
-          .map(count => s" ($count in ${postEndEventTimes.get(eventType)}ms after build finished)")
-          .getOrElse("")
-        context.logger.info(s"$eventType: processed ${eventCounts.get(eventType)} events in ${eventTimes.get(eventType)}ms$afterEnd")
-      }
       // The watchdog runs only when timing is enabled. It watches this publishing thread and the
       // publish steps' threads, with a 30 second interval.
       watchdog = new ThreadDumps.Watchdog(30.seconds, (Thread.currentThread :: Nil) ++ PublishSteps.watchedThreads)
@@ -665,6 +657,19 @@ class BuildScanListener(commands: List[String], isCommandAware: Boolean, context
     }
     val spooledEvents = PublishSteps.timed("stopWorkerAndCloseSpooler") {
       SpoolPublisher.stop(worker, spooler)
+    }
+    // Reported once the worker has stopped, so the timing maps and end time are no longer changing.
+    if (timingEnabled) {
+      if (endTime >= startTime) {
+        context.logger.info(s"${endTime - startTime}ms were spent processing events after build end.")
+      }
+      context.logger.info("Events counts and timings:")
+      eventTimes.keySet.forEach { (eventType: Class[_]) =>
+        val afterEnd = Option(postEndEventCounts.get(eventType))
+          .map(count => s" ($count in ${postEndEventTimes.get(eventType)}ms after build finished)")
+          .getOrElse("")
+        context.logger.info(s"$eventType: processed ${eventCounts.get(eventType)} events in ${eventTimes.get(eventType)}ms$afterEnd")
+      }
     }
     val publishConfig = PublishConfigFactory.create(context.configuration, Some(context.defaultServer))
     val publishOptions = new PublishOptions()
