@@ -34,8 +34,8 @@ private class InteractiveBuildScanManager(contextAccess: ContextProvider) extend
 
     case tc: TaskComplete[_] =>
       tc.result match {
-        // Any Inc marks the whole run as failed; only resetSession clears the flag.
-        case _: Inc => taskIncomplete = true
+        // An Inc during a session marks the whole run as failed; only resetSession clears the flag.
+        case _: Inc if session != null => taskIncomplete = true
         case _      =>
       }
 
