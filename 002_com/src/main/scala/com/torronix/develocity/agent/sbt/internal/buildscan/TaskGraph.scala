@@ -308,7 +308,7 @@ class TaskGraph(reloadCount: () => Int, buildRoot: URI, localBases: Map[URI, Fil
         if(scope != null) {
           (scope.project, scope.config) match {
             // Test tasks selected on a project and configuration get their task axis reset to Zero
-            case (Select(_: ProjectRef), Select(configRef)) if configRef != null && scope.task == Zero && getTaskHasher.testTaskKeys.contains(key.key) =>
+            case (Select(_: ProjectRef), Select(configRef)) if configRef != null && getTaskHasher.testTaskKeys.contains(key.key) =>
               Some(scope.copy(task = Zero))
             case _ => None
           }
