@@ -122,7 +122,7 @@ object OptionCodec {
       fileOption("-d"),
       classpathOption("-extdirs"),
       classpathOption("--extension-directories"),
-      classpathOption("--java-boot-classp-path"),
+      classpathOption("--java-boot-class-path"),
       classpathOption("-javabootclasspath"),
       fileOption("-rootdir"),
       fileOption("-semanticdb-target"),

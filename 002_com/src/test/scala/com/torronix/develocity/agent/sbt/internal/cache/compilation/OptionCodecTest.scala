@@ -26,13 +26,13 @@ class OptionCodecTest {
 
   @Test def pathsAreRelativeToTheBuildAndMachineValuesLocal(): Unit = {
     val sep = File.pathSeparator
-    val options = Seq("-classpath", s"/one/lib/a.jar$sep/one/lib/b.jar", "-Xplugin:/one/p.jar", "-Ybackend-parallelism", "4", "-deprecation")
+    val options = Seq("-classpath", s"/one/lib/a.jar$sep/one/lib/b.jar", "-Xplugin:/one/p.jar", "-Ybackend-parallelism", "4", "-deprecation", "--java-boot-class-path", "/one/rt.jar")
     // as the cache entry stores them
     val format = seqFormat(seqFormat(OptionCodec.Tokens.TokenJsonFormat))
     val tokens = Converter.fromJsonUnsafe(Converter.toJsonUnsafe(codec("/one").tokenize(options))(format))(format)
     val moved = codec("/two").tokenize(options.map(_.replace("/one", "/two")).updated(4, "8"))
     assertEquals(key(DevelocityCompilerOptions(tokens, Nil)), key(DevelocityCompilerOptions(moved, Nil)))
-    assertEquals(Seq("-classpath", s"/two/lib/a.jar$sep/two/lib/b.jar", "-Xplugin:/two/p.jar", "-Ybackend-parallelism", "2", "-deprecation"),
+    assertEquals(Seq("-classpath", s"/two/lib/a.jar$sep/two/lib/b.jar", "-Xplugin:/two/p.jar", "-Ybackend-parallelism", "2", "-deprecation", "--java-boot-class-path", "/two/rt.jar"),
       codec("/two").render(tokens, Seq("-Ybackend-parallelism", "2")))
     // a literal and a file reference of the same text are different keys
     val ref = "${BASE}/p.jar"
