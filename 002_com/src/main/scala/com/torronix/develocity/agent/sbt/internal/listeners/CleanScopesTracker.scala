@@ -133,7 +133,7 @@ class CleanScopesTracker(contextAccess: ContextProvider)
     *  */
   def isClean(scope: Scope): Boolean =
     (scope +: contextAccess.context.getStructure.delegates(scope))
-      .exists(s => cleanScopesAtBeginning.contains(s) || cleanScopes.contains(s))
+      .exists(s => cleanScopesAtBeginning.contains(s))
 
 }
 
