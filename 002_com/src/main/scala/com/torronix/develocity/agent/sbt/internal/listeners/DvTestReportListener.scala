@@ -7,6 +7,7 @@ import sbt.testing.Event
 import sbt.{Scope, TestEvent, TestsListener}
 
 import java.util.concurrent.atomic.AtomicBoolean
+import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
 import scala.util.matching.Regex
 
@@ -17,7 +18,7 @@ class DvTestReportListener(
   scope: Scope) extends TestsListener {
 
   private val registered = new AtomicBoolean(false)
-  private val suites = mutable.Map[String, FrameworkKind]()
+  private val suites: mutable.Map[String, FrameworkKind] = TrieMap[String, FrameworkKind]()
 
   private def enabled: Boolean = ctx != DevelocitySbtPlugin
   private def ctx: PluginContext = contextAccess.context
