@@ -140,14 +140,13 @@ private final class HttpBuildCacheClient(base: URI, headers: List[HttpHeader], u
   override def load(key: String, contentType: String, reader: BuildCacheClient.EntryReader): LoadResult =
     attempt(key, "load") { connection =>
       connection.setRequestProperty("Accept", contentType)
-      val status = connection.getResponseCode
-      try status match {
+      try connection.getResponseCode match {
         case 200 =>
           val in = connection.getInputStream
           try reader.readFrom(in) finally in.close()
           LoadResult(context(key), LoadResult.LoadStatus.FOUND, Failure.none)
         case 404 => LoadResult(context(key), LoadResult.LoadStatus.NOT_FOUND, Failure.none)
-        case _ => LoadResult(context(key), LoadResult.LoadStatus.FAILED, statusFailure("load", key, status))
+        case status => LoadResult(context(key), LoadResult.LoadStatus.FAILED, statusFailure("load", key, status))
       } finally connection.disconnect()
     }.fold(f => LoadResult(context(key), LoadResult.LoadStatus.FAILED, f), identity)
 
