@@ -261,12 +261,15 @@ public class RemoteJvmArgs {
         }
 
         /**
-         * Splits on the first colon only. "5005" gives loopback:5005. "*:5005" gives the wildcard
+         * Splits on the last colon only. "5005" gives loopback:5005. "*:5005" gives the wildcard
          * address. "[h]:5005" strips the brackets to host h. A port that is not numeric throws
          * NumberFormatException.
          */
         private static InetSocketAddress parse(String addressParamValue) {
-            final String[] parts = addressParamValue.split(":", 2);
+            final int colon = addressParamValue.lastIndexOf(':');
+            final String[] parts = colon < 0
+                ? new String[] {addressParamValue}
+                : new String[] {addressParamValue.substring(0, colon), addressParamValue.substring(colon + 1)};
             final int port = Integer.parseInt(parts[parts.length - 1]);
             if (parts.length == 1) {
                 return new InetSocketAddress(InetAddress.getLoopbackAddress().getHostAddress(), port);
