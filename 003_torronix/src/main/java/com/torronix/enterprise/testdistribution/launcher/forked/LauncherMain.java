@@ -95,6 +95,8 @@ public final class LauncherMain {
         } catch (RuntimeException | LinkageError e) {
             send(TestFailure.recoverableFailure(FailureDetails.from(e)));
         } finally {
+            System.out.flush();
+            System.err.flush();
             ConsoleStream.STD_OUT.replace(out);
             ConsoleStream.STD_ERR.replace(err);
         }
@@ -137,8 +139,8 @@ public final class LauncherMain {
     }
 
     /**
-     * Each whole line written while a test runs goes to the worker as that test's output; other
-     * lines go to the JVM's own stream.
+     * Each whole line, or text flushed at a test's end, written while a test runs goes to the worker
+     * as that test's output; other lines go to the JVM's own stream.
      */
     private PrintStream capturing(ConsoleStream stream, PrintStream original) {
         Charset charset = original.charset();
@@ -149,16 +151,24 @@ public final class LauncherMain {
             public synchronized void write(int b) {
                 line.write(b);
                 if (b == '\n') {
-                    TestId test = currentTest;
-                    if (test == null) {
-                        original.write(line.toByteArray(), 0, line.size());
-                    } else {
-                        send(TestOutputMessage.create(test, stream, line.toString(charset)));
-                    }
-                    line.reset();
+                    flush();
                 }
             }
-        }, true, charset);
+
+            @Override
+            public synchronized void flush() {
+                if (line.size() == 0) {
+                    return;
+                }
+                TestId test = currentTest;
+                if (test == null) {
+                    original.write(line.toByteArray(), 0, line.size());
+                } else {
+                    send(TestOutputMessage.create(test, stream, line.toString(charset)));
+                }
+                line.reset();
+            }
+        }, false, charset);
     }
 
     private final class ResultListener implements TestExecutionListener {
@@ -181,6 +191,8 @@ public final class LauncherMain {
         @Override
         public void executionFinished(TestIdentifier test, TestExecutionResult result) {
             if (test.isTest()) {
+                System.out.flush();
+                System.err.flush();
                 currentTest = null;
             }
             TestResult.Status status = TestResult.Status.valueOf(result.getStatus().name());

@@ -109,6 +109,7 @@ class AgentHostTest {
         assertEquals(3, output.lines().filter(line -> line.contains("type=TEST")).count());
         assertEquals(3, output.lines().filter(line -> line.contains("TestResultEvent") && line.contains("[method:")).count());
         assertTrue(output.contains("destination=STD_OUT, message=hello from the test JVM"));
+        assertTrue(output.contains("destination=STD_ERR, message=no line end}"));
         assertTrue(output.contains("fileValue=FileValue{path=" + dir.resolve("project/expected.txt") + "}"));
         assertTrue(output.contains("reply: AllTestsCompleted{isPassed=false, retries=0}"));
     }

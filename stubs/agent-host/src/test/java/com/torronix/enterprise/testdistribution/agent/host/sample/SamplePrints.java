@@ -9,6 +9,7 @@ class SamplePrints {
     @Test
     void printsAndWrites() throws Exception {
         System.out.println("hello from the test JVM");
+        System.err.print("no line end");
         Files.createDirectories(Path.of("out"));
         Files.writeString(Path.of("out", "report.txt"), "report");
     }
