@@ -48,14 +48,15 @@ class PathTranslator {
 
         AssertionValue translatedExpected = translateValue(originalFailure.getExpectedValue());
         AssertionValue translatedActual = translateValue(originalFailure.getActualValue());
-        if (translatedActual == originalFailure.getActualValue()
-            && translatedExpected == originalFailure.getExpectedValue()) {
-            return originalFailure;
-        }
-
         List<FailureDetails> translatedCauses = originalFailure.getCauses().stream()
             .map(this::translateFailure)
             .collect(Collectors.toList());
+        if (translatedActual == originalFailure.getActualValue()
+            && translatedExpected == originalFailure.getExpectedValue()
+            && translatedCauses.equals(originalFailure.getCauses())) {
+            return originalFailure;
+        }
+
         return FailureDetails.create(
             originalFailure.getThrowable(),
             originalFailure.getTrimmedStackTrace(),
