@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.function.Function;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 /**
  * Rewrites paths in every regular file under a directory in place, choosing how to parse each file
@@ -36,10 +37,10 @@ class ResourcePathRewriter {
     }
 
     public void rewritePaths(Path targetPath, Charset charset) {
-        try {
-            // The first file that cannot be rewritten throws an unchecked exception and stops the
-            // walk.
-            Files.walk(targetPath)
+        // The first file that cannot be rewritten throws an unchecked exception and stops the
+        // walk.
+        try (Stream<Path> paths = Files.walk(targetPath)) {
+            paths
                 .filter(Files::isRegularFile)
                 .forEach(path -> rewriteFile(path, charset));
         } catch (IOException e) {
