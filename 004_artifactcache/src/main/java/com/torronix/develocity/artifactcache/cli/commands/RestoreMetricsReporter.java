@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -433,7 +434,7 @@ class RestoreMetricsReporter {
                 // converted by PathUtils.toUnixSeparators.
                 var resourceContents =
                         baseDirPattern.matcher(readResource("maven-inject-restore-metrics.groovy"))
-                                .replaceAll(PathUtils.toUnixSeparators(basePath));
+                                .replaceAll(Matcher.quoteReplacement(PathUtils.toUnixSeparators(basePath)));
 
                 var generatedBasePath = basePath;
                 var customUserDataDir = generatedBasePath.resolve(".develocity").resolve("custom-user-data");
