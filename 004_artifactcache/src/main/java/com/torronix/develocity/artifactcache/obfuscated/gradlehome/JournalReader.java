@@ -87,6 +87,7 @@ class JournalReader {
 
             // An empty journal has no entries to read
             if (data.length == 0) {
+                event.commit();
                 return Optional.empty();
             }
             Set<Long> hashes = readHashes(data);
