@@ -44,7 +44,7 @@ final class ApiVersionWarnings {
                         "but its reported API version (%s) could not be verified. Proceeding anyway.",
                     describeUnparsed(handshake.serverApiVersion())
                 );
-            } else if (!clientApiVersion.isEmpty() && clientApiVersion.get().isBelow(serverApiVersion.get())) {
+            } else if (clientApiVersion.isEmpty() || clientApiVersion.get().isBelow(serverApiVersion.get())) {
                 consoleLogger.warn(
                     "This Artifact Cache CLI version %s (api %s) is older than this Develocity deployment (Edge %s, api %s) recommends. Consider upgrading. See %s for details.",
                     CLIENT_VERSION,
