@@ -129,6 +129,7 @@ public class ContentCache {
         ExecutorService executor = Executors.newFixedThreadPool(options.effectiveOperationConcurrency());
         List<CompletableFuture<Boolean>> uploads = new ArrayList<>();
         Map<String, Long> sizes = new java.util.concurrent.ConcurrentHashMap<>(existing.getSizes());
+        Set<String> failed = java.util.concurrent.ConcurrentHashMap.newKeySet();
         try {
             Set<String> started = new java.util.HashSet<>();
             keys.forEach((element, key) -> {
@@ -153,9 +154,15 @@ public class ContentCache {
                 }, executor).exceptionally(e -> {
                     observer.failed(ErrorMessages.describe(e));
                     return false;
+                }).thenApply(uploaded -> {
+                    if (!uploaded) {
+                        failed.add(key);
+                    }
+                    return uploaded;
                 }));
             });
             uploads.forEach(CompletableFuture::join);
+            keys.values().removeIf(failed::contains);
         } finally {
             executor.shutdownNow();
         }
