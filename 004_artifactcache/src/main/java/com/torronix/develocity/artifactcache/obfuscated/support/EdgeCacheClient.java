@@ -822,14 +822,19 @@ class EdgeCacheClient implements CacheClient {
                         if (blockedBy != null) {
                             consoleLogger.notice("Not restoring content (key: %s, path: %s): rejected by Artifact Cache block rule %s", cacheKey, describeContent, describeRuleIds(blockedBy));
                         }
+                        splitResponse.body().abort();
                         restoreObserver.markNotFound();
                         return CompletableFuture.completedFuture(false);
                     default:
+                        splitResponse.body().abort();
                         reportUnexpectedRestoreHeaders(headers, restoreObserver);
                         return CompletableFuture.completedFuture(false);
                 }
             })
             .whenComplete((restored, throwable) -> {
+                if (throwable != null) {
+                    splitResponse.body().abort();
+                }
                 if (downloadEvent.shouldCommit()) {
                     // Failures from extraction or a 403 surface here and mark the event failed,
                     // even after a 200 header.
