@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -42,7 +43,7 @@ public class SnapshotCopier implements PathConsumer {
 
         try (var files = Files.list(restoredElementDir)) {
             String snapshotBaseName = null;
-            var allFiles = files.filter(Files::isRegularFile).toList();
+            var allFiles = files.filter(Files::isRegularFile).sorted(Comparator.reverseOrder()).toList();
             for (var file : allFiles) {
                 String fileName = file.getFileName().toString();
                 if (fileName.startsWith("maven-metadata-") || fileName.startsWith(snapshotPrefix)) {
