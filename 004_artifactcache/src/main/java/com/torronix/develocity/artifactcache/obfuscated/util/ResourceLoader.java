@@ -42,6 +42,11 @@ public final class ResourceLoader {
         // Only lengths above 1024 bytes are rejected, so a resource of exactly 1024 bytes passes.
         int contentLength = urlConnection.getContentLength();
         if (contentLength > 1024) {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+                // the size error below is the one reported
+            }
             throw new IllegalStateException(String.format("'%s' is larger than 1 KiB.", desc));
         }
 
