@@ -31,7 +31,7 @@ object BuildCacheClientFactory {
    * logs a warning.
    */
   def create(context: SbtContext, logger: BuildLogger): Option[RemoteBuildCacheService] = {
-    val configuration = context.getConfiguration
+    val configuration = context.dvConfig
     if (!configuration.buildCache.remote.enabled) {
       None
     } else {
