@@ -1,12 +1,12 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtArtifactDownloadFinished_1_0 implements a {
+public class SbtArtifactDownloadFinished_1_0 implements EventModel {
     public final long id;
 
     public SbtArtifactDownloadFinished_1_0(long id) {

@@ -1,12 +1,13 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtArtifactDownloadStarted_1_0 implements a {
+public class SbtArtifactDownloadStarted_1_0 implements EventModel {
     public final long projectId;
     public final long id;
     public final String url;
@@ -14,7 +15,7 @@ public class SbtArtifactDownloadStarted_1_0 implements a {
     public SbtArtifactDownloadStarted_1_0(long projectId, long id, String url) {
         this.projectId = projectId;
         this.id = id;
-        this.url = com.torronix.enterprise.pkga.a.a(url);
+        this.url = Validation.notNull(url);
     }
 
     @Override

@@ -1,13 +1,14 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.List;
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtBuildAgent_1_0 implements a {
+public class SbtBuildAgent_1_0 implements EventModel {
     public final String username;
     public final String localHostname;
     public final String publicHostname;
@@ -17,9 +18,9 @@ public class SbtBuildAgent_1_0 implements a {
         this.username = username;
         this.localHostname = localHostname;
         this.publicHostname = publicHostname;
-        // Only ipAddresses passes through a.a; the three name fields are stored as given. List
+        // Only ipAddresses is copied; the three name fields are stored as given. List
         // equality follows element order, so the same addresses in another order compare unequal.
-        this.ipAddresses = com.torronix.enterprise.pkga.a.a(ipAddresses);
+        this.ipAddresses = Validation.unmodifiable(ipAddresses);
     }
 
     @Override

@@ -1,18 +1,19 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9", until = "0.10")
-public class SbtBuildId_1_0 implements a {
+public class SbtBuildId_1_0 implements EventModel {
     public final long id;
     public final String uri;
 
     public SbtBuildId_1_0(long id, String uri) {
         this.id = id;
-        this.uri = com.torronix.enterprise.pkga.a.a(uri);
+        this.uri = Validation.notNull(uri);
     }
 
     @Override

@@ -1,19 +1,20 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtBuildId_2_0 implements a {
+public class SbtBuildId_2_0 implements EventModel {
     public final long id;
     public final SbtFileRef_1_0 build;
 
     public SbtBuildId_2_0(long id, SbtFileRef_1_0 build) {
         this.id = id;
-        this.build = com.torronix.enterprise.pkga.a.a(build);
+        this.build = Validation.notNull(build);
     }
 
     @Override

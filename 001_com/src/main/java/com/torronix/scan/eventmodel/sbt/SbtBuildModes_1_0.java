@@ -1,12 +1,12 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtBuildModes_1_0 implements a {
+public class SbtBuildModes_1_0 implements EventModel {
     public final boolean interactive;
     public final boolean batch;
     public final boolean server;

@@ -1,16 +1,17 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtBuildStarted_1_0 implements a {
+public class SbtBuildStarted_1_0 implements EventModel {
     public final String rootProjectName;
 
     public SbtBuildStarted_1_0(String rootProjectName) {
-        this.rootProjectName = com.torronix.enterprise.pkga.a.a(rootProjectName);
+        this.rootProjectName = Validation.notNull(rootProjectName);
     }
 
     @Override

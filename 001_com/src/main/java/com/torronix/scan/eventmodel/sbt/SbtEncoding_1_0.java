@@ -1,16 +1,17 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtEncoding_1_0 implements a {
+public class SbtEncoding_1_0 implements EventModel {
     public final String defaultCharset;
 
     public SbtEncoding_1_0(String defaultCharset) {
-        this.defaultCharset = com.torronix.enterprise.pkga.a.a(defaultCharset);
+        this.defaultCharset = Validation.notNull(defaultCharset);
     }
 
     @Override

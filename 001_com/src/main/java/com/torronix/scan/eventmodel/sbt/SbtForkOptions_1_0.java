@@ -1,21 +1,22 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtForkOptions_1_0 implements a {
+public class SbtForkOptions_1_0 implements EventModel {
     public final long id;
     public final SbtFileRef_1_0 javaHome;
     public final SbtFileRef_1_0 workingDirectory;
 
     public SbtForkOptions_1_0(long id, SbtFileRef_1_0 javaHome, SbtFileRef_1_0 workingDirectory) {
         this.id = id;
-        this.javaHome = com.torronix.enterprise.pkga.a.a(javaHome);
-        this.workingDirectory = com.torronix.enterprise.pkga.a.a(workingDirectory);
+        this.javaHome = Validation.notNull(javaHome);
+        this.workingDirectory = Validation.notNull(workingDirectory);
     }
 
     @Override

@@ -1,12 +1,13 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtJvm_1_0 implements a {
+public class SbtJvm_1_0 implements EventModel {
     public final String version;
     public final String vendor;
     public final String runtimeName;
@@ -18,15 +19,15 @@ public class SbtJvm_1_0 implements a {
     public final String vmVendor;
 
     public SbtJvm_1_0(String version, String vendor, String runtimeName, String runtimeVersion, String classVersion, String vmInfo, String vmName, String vmVersion, String vmVendor) {
-        this.version = com.torronix.enterprise.pkga.a.a(version);
-        this.vendor = com.torronix.enterprise.pkga.a.a(vendor);
-        this.runtimeName = com.torronix.enterprise.pkga.a.a(runtimeName);
-        this.runtimeVersion = com.torronix.enterprise.pkga.a.a(runtimeVersion);
-        this.classVersion = com.torronix.enterprise.pkga.a.a(classVersion);
-        this.vmInfo = com.torronix.enterprise.pkga.a.a(vmInfo);
-        this.vmName = com.torronix.enterprise.pkga.a.a(vmName);
-        this.vmVersion = com.torronix.enterprise.pkga.a.a(vmVersion);
-        this.vmVendor = com.torronix.enterprise.pkga.a.a(vmVendor);
+        this.version = Validation.notNull(version);
+        this.vendor = Validation.notNull(vendor);
+        this.runtimeName = Validation.notNull(runtimeName);
+        this.runtimeVersion = Validation.notNull(runtimeVersion);
+        this.classVersion = Validation.notNull(classVersion);
+        this.vmInfo = Validation.notNull(vmInfo);
+        this.vmName = Validation.notNull(vmName);
+        this.vmVersion = Validation.notNull(vmVersion);
+        this.vmVendor = Validation.notNull(vmVendor);
     }
 
     @Override

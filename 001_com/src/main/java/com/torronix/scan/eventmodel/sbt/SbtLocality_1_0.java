@@ -1,12 +1,13 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtLocality_1_0 implements a {
+public class SbtLocality_1_0 implements EventModel {
     public final String localeLanguage;
     public final String localeCountry;
     public final String localeVariant;
@@ -18,10 +19,10 @@ public class SbtLocality_1_0 implements a {
     public final int timeZoneOffsetMillis;
 
     public SbtLocality_1_0(String localeLanguage, String localeCountry, String localeVariant, String timeZoneId, int timeZoneOffsetMillis) {
-        this.localeLanguage = com.torronix.enterprise.pkga.a.a(localeLanguage);
-        this.localeCountry = com.torronix.enterprise.pkga.a.a(localeCountry);
-        this.localeVariant = com.torronix.enterprise.pkga.a.a(localeVariant);
-        this.timeZoneId = com.torronix.enterprise.pkga.a.a(timeZoneId);
+        this.localeLanguage = Validation.notNull(localeLanguage);
+        this.localeCountry = Validation.notNull(localeCountry);
+        this.localeVariant = Validation.notNull(localeVariant);
+        this.timeZoneId = Validation.notNull(timeZoneId);
         this.timeZoneOffsetMillis = timeZoneOffsetMillis;
     }
 

@@ -1,22 +1,23 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtOs_1_0 implements a {
+public class SbtOs_1_0 implements EventModel {
     public final String family;
     public final String name;
     public final String version;
     public final String arch;
 
     public SbtOs_1_0(String family, String name, String version, String arch) {
-        this.family = com.torronix.enterprise.pkga.a.a(family);
-        this.name = com.torronix.enterprise.pkga.a.a(name);
-        this.version = com.torronix.enterprise.pkga.a.a(version);
-        this.arch = com.torronix.enterprise.pkga.a.a(arch);
+        this.family = Validation.notNull(family);
+        this.name = Validation.notNull(name);
+        this.version = Validation.notNull(version);
+        this.arch = Validation.notNull(arch);
     }
 
     @Override

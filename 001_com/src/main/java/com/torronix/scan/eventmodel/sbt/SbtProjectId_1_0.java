@@ -1,20 +1,21 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9", until = "0.10")
-public class SbtProjectId_1_0 implements a {
+public class SbtProjectId_1_0 implements EventModel {
     public final long id;
     public final String buildUri;
     public final String name;
 
     public SbtProjectId_1_0(long id, String buildUri, String name) {
         this.id = id;
-        this.buildUri = com.torronix.enterprise.pkga.a.a(buildUri);
-        this.name = com.torronix.enterprise.pkga.a.a(name);
+        this.buildUri = Validation.notNull(buildUri);
+        this.name = Validation.notNull(name);
     }
 
     @Override

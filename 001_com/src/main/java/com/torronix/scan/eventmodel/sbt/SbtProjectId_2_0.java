@@ -1,12 +1,13 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtProjectId_2_0 implements a {
+public class SbtProjectId_2_0 implements EventModel {
     public final long id;
     public final long buildId;
     public final String name;
@@ -17,7 +18,7 @@ public class SbtProjectId_2_0 implements a {
     public SbtProjectId_2_0(long id, long buildId, String name) {
         this.id = id;
         this.buildId = buildId;
-        this.name = com.torronix.enterprise.pkga.a.a(name);
+        this.name = Validation.notNull(name);
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.List;
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtRequestedCommands_1_0 implements a {
+public class SbtRequestedCommands_1_0 implements EventModel {
     public final List<String> commands;
 
     public SbtRequestedCommands_1_0(List<String> commands) {
-        // The (Object) cast makes the inner call resolve to the Object-typed overload, and the
-        // outer call takes its result. Dropping the cast changes which overload runs.
-        this.commands = com.torronix.enterprise.pkga.a.a(com.torronix.enterprise.pkga.a.a((Object) commands));
+        // Null is refused first, then an unmodifiable copy is taken.
+        this.commands = Validation.unmodifiable(Validation.notNull(commands));
     }
 
     @Override

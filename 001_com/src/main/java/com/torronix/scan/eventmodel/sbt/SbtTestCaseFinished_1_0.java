@@ -1,12 +1,13 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtTestCaseFinished_1_0 implements a {
+public class SbtTestCaseFinished_1_0 implements EventModel {
     public final long id;
     public final SbtTestCaseOutcome_1 outcome;
     /**
@@ -17,7 +18,7 @@ public class SbtTestCaseFinished_1_0 implements a {
 
     public SbtTestCaseFinished_1_0(long id, SbtTestCaseOutcome_1 outcome, boolean durationCaptured) {
         this.id = id;
-        this.outcome = com.torronix.enterprise.pkga.a.a(outcome);
+        this.outcome = Validation.notNull(outcome);
         this.durationCaptured = durationCaptured;
     }
 

@@ -1,12 +1,13 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtTestCaseStarted_1_0 implements a {
+public class SbtTestCaseStarted_1_0 implements EventModel {
     public final long id;
     public final long testSuiteId;
     public final String name;
@@ -14,7 +15,7 @@ public class SbtTestCaseStarted_1_0 implements a {
     public SbtTestCaseStarted_1_0(long id, long testSuiteId, String name) {
         this.id = id;
         this.testSuiteId = testSuiteId;
-        this.name = com.torronix.enterprise.pkga.a.a(name);
+        this.name = Validation.notNull(name);
     }
 
     @Override

@@ -1,18 +1,19 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtTestSuiteFinished_1_0 implements a {
+public class SbtTestSuiteFinished_1_0 implements EventModel {
     public final long id;
     public final SbtTestSuiteOutcome_1 outcome;
 
     public SbtTestSuiteFinished_1_0(long id, SbtTestSuiteOutcome_1 outcome) {
         this.id = id;
-        this.outcome = com.torronix.enterprise.pkga.a.a(outcome);
+        this.outcome = Validation.notNull(outcome);
     }
 
     @Override

@@ -1,17 +1,18 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "1.0")
-public class SbtTestSuiteStarted_1_0 implements a {
+public class SbtTestSuiteStarted_1_0 implements EventModel {
     public final long taskId;
     public final long id;
     public final String name;
     /**
-     * A boxed Long, so it can be null. It does not pass through a.a, and Objects.equals,
+     * A boxed Long, so it can be null. It is not checked, and Objects.equals,
      * Objects.hash and string concatenation all accept null.
      */
     public final Long forkOptions;
@@ -23,7 +24,7 @@ public class SbtTestSuiteStarted_1_0 implements a {
     public SbtTestSuiteStarted_1_0(long taskId, long id, String name, Long forkOptions) {
         this.taskId = taskId;
         this.id = id;
-        this.name = com.torronix.enterprise.pkga.a.a(name);
+        this.name = Validation.notNull(name);
         this.forkOptions = forkOptions;
     }
 

@@ -1,18 +1,19 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtUserLink_1_0 implements a {
+public class SbtUserLink_1_0 implements EventModel {
     public final String label;
     public final String url;
 
     public SbtUserLink_1_0(String label, String url) {
-        this.label = com.torronix.enterprise.pkga.a.a(label);
-        this.url = com.torronix.enterprise.pkga.a.a(url);
+        this.label = Validation.notNull(label);
+        this.url = Validation.notNull(url);
     }
 
     @Override

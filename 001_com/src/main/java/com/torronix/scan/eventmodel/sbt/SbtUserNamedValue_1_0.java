@@ -1,17 +1,18 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtUserNamedValue_1_0 implements a {
+public class SbtUserNamedValue_1_0 implements EventModel {
     public final String name;
     public final String value;
 
     public SbtUserNamedValue_1_0(String name, String value) {
-        this.name = com.torronix.enterprise.pkga.a.a(name);
+        this.name = Validation.notNull(name);
         this.value = value;
     }
 

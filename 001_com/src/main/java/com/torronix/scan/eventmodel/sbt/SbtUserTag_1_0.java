@@ -1,16 +1,17 @@
 package com.torronix.scan.eventmodel.sbt;
 
-import com.torronix.scan.eventmodel.a;
+import com.torronix.enterprise.pkga.Validation;
+import com.torronix.scan.eventmodel.EventModel;
 
 import java.util.Objects;
 
 @SbtVersion(since = "1.6.0")
 @SbtPluginVersion(since = "0.9")
-public class SbtUserTag_1_0 implements a {
+public class SbtUserTag_1_0 implements EventModel {
     public final String tag;
 
     public SbtUserTag_1_0(String tag) {
-        this.tag = com.torronix.enterprise.pkga.a.a(tag);
+        this.tag = Validation.notNull(tag);
     }
 
     @Override
