@@ -121,7 +121,7 @@ class FileCache implements CacheClient {
         try (var files = Files.list(storeDir)) {
             return files
                 .filter(pathMatcher::matches)
-                .max((a, b) -> (Integer) ExceptionWrapper.call(() -> Files.getLastModifiedTime(a).compareTo(Files.getLastModifiedTime(b))));
+                .max((a, b) -> ExceptionWrapper.call(() -> Files.getLastModifiedTime(a).compareTo(Files.getLastModifiedTime(b))));
         } catch (IOException e) {
             throw ExceptionWrapper.wrap(e);
         }
