@@ -2,7 +2,7 @@ package com.torronix.develocity.sbthost
 
 import java.io.File
 
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse}
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
@@ -19,6 +19,8 @@ class CachedTaskIT {
     assertEquals(1, "computing the greeting".r.findAllIn(out).size, out)
     assertEquals(2, "hello result".r.findAllIn(out).size, out)
     assertEquals("hello file", sbt.io.IO.read(new File("target/sbt-work/cached-task/target/greeting.txt")), out)
+    // the directory the entry was loaded into is removed once the task has run
+    assertFalse(new File(sbt.io.IO.read(new File("target/sbt-work/cached-task/target/loaded-into.txt"))).exists, out)
   }
 }
 
@@ -42,7 +44,10 @@ object CachedTaskIT {
       |      def getComponents = Seq("greeting.txt")
       |      def getKeyTask = Def.task(Seq(OutputFile("greeting.txt", greetingFile)))
       |    },
-      |    onCacheLoad = loaded => IO.copyFile(loaded.outputs("greeting.txt"), greetingFile)).value
+      |    onCacheLoad = loaded => {
+      |      IO.copyFile(loaded.outputs("greeting.txt"), greetingFile)
+      |      IO.write(file("target/loaded-into.txt"), loaded.resultFile.getParent)
+      |    }).value
       |))
       |""".stripMargin
 }

@@ -210,67 +210,66 @@ object BuildCache2 {
       case Some(controller) if controller.isEnabled =>
         Def.taskDyn {
           val key = cacheKey.value
-          IO.withTemporaryDirectory { tmp =>
-            val loaded = CacheLoadResult.fromTemp(tmp, additionalOutputFiles.outputNames)
-            logger.debug(s"Attempting to load cached result with key ${key.getHashCode}")
-            Def.taskDyn {
-              // On a hit, the stored JSON result is decoded into T. A decode failure is logged and
-              // orElse runs instead, and the fresh result is not stored.
-              if (controller.load(key, loaded.entity).isPresent) {
-                logger.debug(s"Found cached result with key ${key.getHashCode}")
-                Parser.parseFromFile(loaded.resultFile).flatMap(Converter.fromJson[T](_)).fold(
-                  error => {
-                    logger.warn(s"Failed to parse cached result for key ${key.getHashCode}")
-                    logger.warn(error.getMessage)
-                    orElse
-                  },
-                  result => {
-                    logger.debug(s"Successfully parsed cached result for key ${key.getHashCode}")
-                    Def.task { onCacheLoad(loaded); result }
-                  }
-                )
-              } else {
-                logger.debug(s"No cached result found for key ${key.getHashCode}")
+          val tmp = IO.createTemporaryDirectory
+          val loaded = CacheLoadResult.fromTemp(tmp, additionalOutputFiles.outputNames)
+          logger.debug(s"Attempting to load cached result with key ${key.getHashCode}")
+          Def.taskDyn {
+            // On a hit, the stored JSON result is decoded into T. A decode failure is logged and
+            // orElse runs instead, and the fresh result is not stored.
+            if (controller.load(key, loaded.entity).isPresent) {
+              logger.debug(s"Found cached result with key ${key.getHashCode}")
+              Parser.parseFromFile(loaded.resultFile).flatMap(Converter.fromJson[T](_)).fold(
+                error => {
+                  logger.warn(s"Failed to parse cached result for key ${key.getHashCode}")
+                  logger.warn(error.getMessage)
+                  orElse
+                },
+                result => {
+                  logger.debug(s"Successfully parsed cached result for key ${key.getHashCode}")
+                  Def.task { onCacheLoad(loaded); result }
+                }
+              )
+            } else {
+              logger.debug(s"No cached result found for key ${key.getHashCode}")
+              Def.taskDyn {
+                // orElse runs only on a miss. Its result is returned whether or not it gets
+                // stored.
+                val result = orElse.value
                 Def.taskDyn {
-                  // orElse runs only on a miss. Its result is returned whether or not it gets
-                  // stored.
-                  val result = orElse.value
-                  Def.taskDyn {
-                    val filesToStore = additionalOutputFiles.outputFiles.value
-                    val target = crossTarget.value
-                    val isClean = CleanScopesTracker.develocityIsClean.?.value
-                    val requireClean = requireCleanKey.value
-                    // requireClean blocks storing unless the scope is known to be clean. A missing
-                    // clean flag counts as not clean, but that case is reported by the first
-                    // branch.
-                    val skipUnclean = !isClean.getOrElse(false) && requireClean
-                    // Empty means the clean tracking key is not defined in this scope, so nothing
-                    // is stored.
-                    if (isClean.isEmpty) {
-                      logger.debug(s"Skip result caching for key ${key.getHashCode} because build cache is not fully configured.")
-                      logger.debug(s"Please refer to the documentation for more information: https://docs.example/help/sbt-plugin-build-cache-configuration")
-                    } else if (skipUnclean) {
-                      logger.debug(s"Skip result caching for key ${key.getHashCode} (requireClean = $requireClean, isClean = $isClean).")
-                    } else if (!cacheIf(result)) {
-                      logger.debug(s"Skip result caching for key ${key.getHashCode} because the caching condition was not met.")
-                    } else {
-                      logger.debug(s"Caching result for key ${key.getHashCode}")
-                      val outputFile = OutputFileHolder.outputDirectory(target)
-                      val executionResult = outputFile / "execution-result.json"
-                      Converter.toJson(result).foreach(json => IO.write(executionResult, CompactPrinter(json)))
-                      // Output names map to files. If two outputs share a name, toMap keeps the
-                      // last one.
-                      val loaded = new CacheLoadResult(executionResult, filesToStore.map(o => o.name -> o.file).toMap)
-                      // duration defaults to zero unless the caller supplies one.
-                      controller.store(key, loaded.entity, loaded.snapshots.asJava, duration)
-                      logger.debug(s"Cached result for key ${key.getHashCode}")
-                    }
-                    Def.task(result)
+                  val filesToStore = additionalOutputFiles.outputFiles.value
+                  val target = crossTarget.value
+                  val isClean = CleanScopesTracker.develocityIsClean.?.value
+                  val requireClean = requireCleanKey.value
+                  // requireClean blocks storing unless the scope is known to be clean. A missing
+                  // clean flag counts as not clean, but that case is reported by the first
+                  // branch.
+                  val skipUnclean = !isClean.getOrElse(false) && requireClean
+                  // Empty means the clean tracking key is not defined in this scope, so nothing
+                  // is stored.
+                  if (isClean.isEmpty) {
+                    logger.debug(s"Skip result caching for key ${key.getHashCode} because build cache is not fully configured.")
+                    logger.debug(s"Please refer to the documentation for more information: https://docs.example/help/sbt-plugin-build-cache-configuration")
+                  } else if (skipUnclean) {
+                    logger.debug(s"Skip result caching for key ${key.getHashCode} (requireClean = $requireClean, isClean = $isClean).")
+                  } else if (!cacheIf(result)) {
+                    logger.debug(s"Skip result caching for key ${key.getHashCode} because the caching condition was not met.")
+                  } else {
+                    logger.debug(s"Caching result for key ${key.getHashCode}")
+                    val outputFile = OutputFileHolder.outputDirectory(target)
+                    val executionResult = outputFile / "execution-result.json"
+                    Converter.toJson(result).foreach(json => IO.write(executionResult, CompactPrinter(json)))
+                    // Output names map to files. If two outputs share a name, toMap keeps the
+                    // last one.
+                    val loaded = new CacheLoadResult(executionResult, filesToStore.map(o => o.name -> o.file).toMap)
+                    // duration defaults to zero unless the caller supplies one.
+                    controller.store(key, loaded.entity, loaded.snapshots.asJava, duration)
+                    logger.debug(s"Cached result for key ${key.getHashCode}")
                   }
+                  Def.task(result)
                 }
               }
             }
-          }
+          }.andFinally(IO.delete(tmp))
         }
       case _ => orElse
     }

@@ -163,80 +163,79 @@ object BuildCache {
           // never computed.
           Def.taskDyn {
             val key = cacheKey.value
-            IO.withTemporaryDirectory { tmp =>
-              val entry = ResultCaching.Entry.create(tmp, additionalOutputFiles.names)
-              logger.debug(s"Attempting to load cached result with key ${key.getHashCode}")
-              Def.taskDyn {
-                // A present result means a hit, and the entry's files have been restored from the
-                // cache. An absent result means a miss.
-                if (client.load(key, entry.entity).isPresent) {
-                  logger.debug(s"Found cached result with key ${key.getHashCode}")
-                  Parser.parseFromFile(entry.executionResult)
-                    .flatMap(js => Converter.fromJson[T](js))
-                    .fold(
-                      error => {
-                        logger.warn(s"Failed to parse cached result for key ${key.getHashCode}")
-                        logger.warn(error.getMessage)
-                        // A corrupt or incompatible cached result is not fatal. The task falls
-                        // back to running orElse, and that fresh result is returned without being
-                        // stored.
-                        orElse
-                      },
-                      value => {
-                        logger.debug(s"Successfully parsed cached result for key ${key.getHashCode}")
-                        Def.task {
-                          // This runs inside the task body, so the hook fires when the task
-                          // executes, not when the task graph is built.
-                          onCacheLoad(entry)
-                          value
-                        }
+            val tmp = IO.createTemporaryDirectory
+            val entry = ResultCaching.Entry.create(tmp, additionalOutputFiles.names)
+            logger.debug(s"Attempting to load cached result with key ${key.getHashCode}")
+            Def.taskDyn {
+              // A present result means a hit, and the entry's files have been restored from the
+              // cache. An absent result means a miss.
+              if (client.load(key, entry.entity).isPresent) {
+                logger.debug(s"Found cached result with key ${key.getHashCode}")
+                Parser.parseFromFile(entry.executionResult)
+                  .flatMap(js => Converter.fromJson[T](js))
+                  .fold(
+                    error => {
+                      logger.warn(s"Failed to parse cached result for key ${key.getHashCode}")
+                      logger.warn(error.getMessage)
+                      // A corrupt or incompatible cached result is not fatal. The task falls
+                      // back to running orElse, and that fresh result is returned without being
+                      // stored.
+                      orElse
+                    },
+                    value => {
+                      logger.debug(s"Successfully parsed cached result for key ${key.getHashCode}")
+                      Def.task {
+                        // This runs inside the task body, so the hook fires when the task
+                        // executes, not when the task graph is built.
+                        onCacheLoad(entry)
+                        value
                       }
-                    )
-                } else {
-                  logger.debug(s"No cached result found for key ${key.getHashCode}")
-                  Def.taskDyn {
-                    val result = orElse.value
-                    // A nested taskDyn makes the output files, crossTarget and clean-state lookups
-                    // run only after orElse has finished. Within one taskDyn the .value
-                    // dependencies could run alongside orElse, and the files it writes might not
-                    // exist yet.
-                    Def.taskDyn {
-                      val outputs = additionalOutputFiles.files.value
-                      val target = crossTarget.value
-                      val isClean = CleanScopesTracker.develocityIsClean.?.value
-                      val requireClean = develocityCacheRequireClean.value
-                      // A missing clean flag counts as unclean, so with requireClean on an unknown
-                      // state never stores. With requireClean off this is always false and
-                      // cleanliness never blocks storing.
-                      val skipUnclean = !isClean.getOrElse(false) && requireClean
-                      // The optional lookup is empty when no clean-state setting is defined for
-                      // this scope. Such results are never stored, though the task still runs.
-                      if (isClean.isEmpty) {
-                        logger.debug(s"Skip result caching for key ${key.getHashCode} because build cache is not fully configured.")
-                        logger.debug("Please refer to the documentation for more information: https://docs.example/help/sbt-plugin-build-cache-configuration")
-                      } else if (skipUnclean) {
-                        logger.debug(s"Skip result caching for key ${key.getHashCode} (requireClean = $requireClean, isClean = $isClean).")
-                      } else if (!cacheIf(result)) {
-                        logger.debug(s"Skip result caching for key ${key.getHashCode} because the caching condition was not met.")
-                      } else {
-                        logger.debug(s"Caching result for key ${key.getHashCode}")
-                        val resultDirectory = CacheDirectories.resultDirectory(target)
-                        val executionResult = resultDirectory / "execution-result.json"
-                        Converter.toJson(result).foreach(json => IO.write(executionResult, CompactPrinter(json)))
-                        // Outputs are keyed by their configured names, so a later load can restore
-                        // each file to its matching name.
-                        val storedEntry = new ResultCaching.Entry(executionResult, outputs.map(o => o.name -> o.file).toMap)
-                        client.store(key, storedEntry.entity, storedEntry.snapshots.asJava, duration)
-                        logger.debug(s"Cached result for key ${key.getHashCode}")
-                      }
-                      // The computed result is returned whether or not it was stored, so skipping
-                      // the cache never changes what callers see.
-                      Def.task(result)
                     }
+                  )
+              } else {
+                logger.debug(s"No cached result found for key ${key.getHashCode}")
+                Def.taskDyn {
+                  val result = orElse.value
+                  // A nested taskDyn makes the output files, crossTarget and clean-state lookups
+                  // run only after orElse has finished. Within one taskDyn the .value
+                  // dependencies could run alongside orElse, and the files it writes might not
+                  // exist yet.
+                  Def.taskDyn {
+                    val outputs = additionalOutputFiles.files.value
+                    val target = crossTarget.value
+                    val isClean = CleanScopesTracker.develocityIsClean.?.value
+                    val requireClean = develocityCacheRequireClean.value
+                    // A missing clean flag counts as unclean, so with requireClean on an unknown
+                    // state never stores. With requireClean off this is always false and
+                    // cleanliness never blocks storing.
+                    val skipUnclean = !isClean.getOrElse(false) && requireClean
+                    // The optional lookup is empty when no clean-state setting is defined for
+                    // this scope. Such results are never stored, though the task still runs.
+                    if (isClean.isEmpty) {
+                      logger.debug(s"Skip result caching for key ${key.getHashCode} because build cache is not fully configured.")
+                      logger.debug("Please refer to the documentation for more information: https://docs.example/help/sbt-plugin-build-cache-configuration")
+                    } else if (skipUnclean) {
+                      logger.debug(s"Skip result caching for key ${key.getHashCode} (requireClean = $requireClean, isClean = $isClean).")
+                    } else if (!cacheIf(result)) {
+                      logger.debug(s"Skip result caching for key ${key.getHashCode} because the caching condition was not met.")
+                    } else {
+                      logger.debug(s"Caching result for key ${key.getHashCode}")
+                      val resultDirectory = CacheDirectories.resultDirectory(target)
+                      val executionResult = resultDirectory / "execution-result.json"
+                      Converter.toJson(result).foreach(json => IO.write(executionResult, CompactPrinter(json)))
+                      // Outputs are keyed by their configured names, so a later load can restore
+                      // each file to its matching name.
+                      val storedEntry = new ResultCaching.Entry(executionResult, outputs.map(o => o.name -> o.file).toMap)
+                      client.store(key, storedEntry.entity, storedEntry.snapshots.asJava, duration)
+                      logger.debug(s"Cached result for key ${key.getHashCode}")
+                    }
+                    // The computed result is returned whether or not it was stored, so skipping
+                    // the cache never changes what callers see.
+                    Def.task(result)
                   }
                 }
               }
-            }
+            }.andFinally(IO.delete(tmp))
           }
         case _ => orElse
       }
